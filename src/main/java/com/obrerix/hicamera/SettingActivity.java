@@ -528,7 +528,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     return;
                 }
                 UserBean userBean = (UserBean) data;
-                List<UserInfoBean> userInfoBeans = userBean.getUserInfoBeans();
+                UserInfoBean[] userInfoBeans = userBean.getUserInfoBeans();
                 for (UserInfoBean bean : userInfoBeans) {
                     // Only the first enabled entry whose name equals the current user is disabled.
                     // The whole list, with that one change, is sent back through delUser. With no
@@ -849,7 +849,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // throws.
         String start = deviceID.substring(4, 10);
 
-        String path = "/storage/emulated/0/JHCamera/Download";
+        String path = Pub.getVideoPath(this);
         File file = new File(path);
 
         File[] fileNames = file.listFiles();

@@ -1645,18 +1645,7 @@ public class DirectModeActivity extends Activity {
 
     public  static  String getSavePath(Context context)
     {
-        String str="";
-
-        // split takes a regular expression, so the dot is escaped. A package like
-        // com.obrerix.hicamera gives the folder name "hicamera" under the external storage root.
-        String [] ss= context.getPackageName().split("\\.");
-        str=context.getPackageName();
-        if(ss.length>0) {
-            str = ss[ss.length - 1];
-        }
-        str= Environment.getExternalStorageDirectory() + "/" + str;
-        return str;
-
+        return CommonUtils.getSavePath(context);
     }
 
     private ServiceConnection cameraStartServiceConnection = new ServiceConnection() {

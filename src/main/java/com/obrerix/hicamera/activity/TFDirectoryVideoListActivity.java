@@ -540,7 +540,7 @@ public class TFDirectoryVideoListActivity extends Activity implements RemoteFile
                     // Example: ID "ABCD123456XY" and name "d/x_1.avi" give "123456_d_x_1.mp4". The
                     // ID must have at least 10 characters and the name must contain ".".
                     // shareDownloadedFile builds the same path, so keep the two in step.
-                    String filepath = "/storage/emulated/0/JHCamera/Download/" + camera.getID().substring(4,10) + "_" +
+                    String filepath = Pub.getVideoPath(this) + "/" + camera.getID().substring(4,10) + "_" +
                             videoBean.getName().substring(0, videoBean.getName().indexOf(".")).replace("/","_") + ".mp4";
                     Intent intent0;
                     intent0 = new Intent(this,VideoPlayActivity.class);
@@ -604,7 +604,7 @@ public class TFDirectoryVideoListActivity extends Activity implements RemoteFile
         // The file must already be on local storage. Share2 is given a content URI for it with a
         // video type.
         if(!videoFileBean.isDownloaded()) return;
-        String path = "/storage/emulated/0/JHCamera/Download/" + camera.getID().substring(4,10) + "_" +
+        String path = Pub.getVideoPath(this) + "/" + camera.getID().substring(4,10) + "_" +
                 videoFileBean.getName().substring(0, videoFileBean.getName().indexOf(".")).replace("/","_") + ".mp4";
         Share2.Builder builder  = new Share2.Builder(this);
         builder.setContentType("video/*");

@@ -23,6 +23,7 @@ import com.fendavex.dbutils.FileDownloadInfoTable;
 import com.fendavex.listener.IDownloadListener;
 import com.obrerix.hicamera.R;
 import com.obrerix.hicamera.bean.VideoFileBean;
+import com.obrerix.hicamera.utils.Pub;
 import com.obrerix.jh_HiSi_Lib.JH_HiSi;
 
 import java.io.File;
@@ -500,7 +501,7 @@ public class RemoteFilesListAdapter extends BaseAdapter {
                 break;
             }
         }
-        String localName = "/storage/emulated/0/JHCamera/Download/";
+        String localName = Pub.getVideoPath(context) + "/";
         camera.startDownloadRecord(currentDownloadVideoBean_list.getName(), localName, currentDownloadVideoBean_list.getDownloadedSize(), new IDownloadListener() {
             /**
              * 下载录像
@@ -608,7 +609,7 @@ public class RemoteFilesListAdapter extends BaseAdapter {
             currentDownloadVideoBean_list.reset();
         if (currentDownloadVideoBean_downloadList != null)
             currentDownloadVideoBean_downloadList.reset();
-        String path = "/storage/emulated/0/JHCamera/Download/" + camera.getID().substring(4, 10) + "_" + currentDownloadVideoBean_list.getName().replace("/", "_");
+        String path = Pub.getVideoPath(context) + "/" + camera.getID().substring(4, 10) + "_" + currentDownloadVideoBean_list.getName().replace("/", "_");
         File file = new File(path);
         if (file.exists()) {
             file.delete();

@@ -14,6 +14,7 @@ import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.FileDownloadInfoTable;
 import com.obrerix.hicamera.R;
 import com.obrerix.hicamera.bean.DirectoryBean;
+import com.obrerix.hicamera.utils.Pub;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class TFDirectoryGridAdapter extends BaseAdapter {
         // must be at least 10 characters long.
         String start = mCamera.getID().substring(4, 10) + "_" + path;
 
-        String tempDownloadPath = "/storage/emulated/0/JHCamera/Download";
+        String tempDownloadPath = Pub.getVideoPath(mContext);
         File downloadFile = new File(tempDownloadPath);
         File[] files = downloadFile.listFiles();
         // listFiles gives null when the folder is missing or unreadable; nothing is deleted then.

@@ -96,7 +96,7 @@ public class DeleteDeviceUtil {
 			public void OnResult(String did, int status, Object object) {
 				if(object instanceof UserBean){
 					UserBean userBean = (UserBean) object;
-					List<UserInfoBean> userInfoBeanList = userBean.getUserInfoBeans();
+					UserInfoBean[] userInfoBeanList = userBean.getUserInfoBeans();
 					for(UserInfoBean userInfoBean : userInfoBeanList){
 						// Disables only the first enabled entry whose name matches the camera's
 						// user, then sends the whole list back.
@@ -233,7 +233,7 @@ public class DeleteDeviceUtil {
 		// The ID must be at least 10 characters. Temp files are matched on characters 4–9, so
 		// "ABCD123456XY" matches "123456…avi".
 		String suffixDID = did.substring(4, 10);
-		File tempFileDir = new File("/storage/emulated/0/JHCamera/Download");
+		File tempFileDir = new File(Pub.getVideoPath(context));
 		File[] tempFiles = tempFileDir.listFiles();
 		if(tempFiles != null){
 			for(File file : tempFiles){

@@ -9,19 +9,21 @@ import android.widget.TextView;
 
 import com.obrerix.hicamera.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one text row per file name. The list stays empty until setFileNameList is called.
+ * Shows one text row per string. The list is empty until strings are added or setFileNameList
+ * is called.
  */
-public class RecordListAdapter extends BaseAdapter {
+public class MyListViewAdapter extends BaseAdapter {
     
-    private List<String> fileNameList = null;
+    private List<String> fileNameList = new ArrayList<>();
     private Context context = null;
     
     private LayoutInflater _inflater = null;
     
-    public RecordListAdapter(Context context){
+    public MyListViewAdapter(Context context){
         this.context = context;
         _inflater = LayoutInflater.from(this.context);
     }
@@ -71,6 +73,24 @@ public class RecordListAdapter extends BaseAdapter {
         this.notifyDataSetChanged();
     }
     
+    public void addString(String text) {
+        fileNameList.add(text);
+        notifyDataSetChanged();
+    }
+
+    public void remove(int position) {
+        fileNameList.remove(position);
+        notifyDataSetChanged();
+    }
+
+    public int getItemSize() {
+        return fileNameList.size();
+    }
+
+    public List<String> getStringList() {
+        return fileNameList;
+    }
+
     private class ViewHolder {
         TextView textFileName;
     }

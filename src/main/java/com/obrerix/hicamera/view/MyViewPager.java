@@ -7,15 +7,16 @@ import android.view.MotionEvent;
 
 /**
  * ViewPager that never intercepts touch events for swiping
+ * unless sliding is turned on (setSlide or setScanScroll).
  */
-public class ViewPagerSlide extends ViewPager {
+public class MyViewPager extends ViewPager {
     private boolean isSlide = false;
 
-    public ViewPagerSlide(Context context) {
+    public MyViewPager(Context context) {
         super(context);
     }
 
-    public ViewPagerSlide(Context context, AttributeSet attrs) {
+    public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
@@ -23,11 +24,20 @@ public class ViewPagerSlide extends ViewPager {
         isSlide = slide;
     }
 
+    public void setScanScroll(boolean slide) {
+        isSlide = slide;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Returning false keeps the pager from taking over touch streams, so drags reach child
         // views and never swipe pages.
-        return false;
+        return isSlide && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return isSlide && super.onTouchEvent(ev);
     }
 
 }
