@@ -308,7 +308,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
 
 
     private void addDevice2Server(final String name, final String did, final String password, final String devicePassword) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://app.vendor.example/ipCamera/login.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, CameraApplication.host,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     && !TextUtils.isEmpty(pwd)
                     ) {
 
-                Post("http://app.camera-cloud.example/ipCamera/login.php", "login", user, pwd);
+                Post(CameraApplication.host, "login", user, pwd);
             }
         }
     }
@@ -540,8 +540,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     };
 
     private void getDeviceFromServer(String code) {
-        StringBuilder builder = new StringBuilder("http://app.camera-cloud.example/ipCamera/checkid.php?sType=0");
-        builder.append("&id_code=");
+        StringBuilder builder = new StringBuilder(CameraApplication.GET_NEWEST_DEVICE_HOST);
         builder.append(code);
         String catCodeUrl = builder.toString();
         searchDeviceRequest = new StringRequest(catCodeUrl, new Response.Listener<String>() {
@@ -604,7 +603,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 
     private void addDevice2Server(final String name, final String did, final String keyNum, final String pwd) {
-        StringRequest request = new StringRequest(Request.Method.POST, "http://app.camera-cloud.example/ipCamera/login.php",
+        StringRequest request = new StringRequest(Request.Method.POST, CameraApplication.host,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

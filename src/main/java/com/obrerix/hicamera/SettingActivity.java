@@ -950,7 +950,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     private void deleteFromService() {
         final String did = camera.getID();
-        StringRequest request = new StringRequest(Request.Method.POST, "https://app.camera-service.example/ipCamera/login.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, CameraApplication.host, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {

@@ -102,7 +102,7 @@ public class UserSettingActivity extends Activity {
             Toast.makeText(this, R.string.password_err, Toast.LENGTH_SHORT).show();
             return;
         }
-        Post("http://api.example/ipCamera/login.php", "changedpassword", mCameraPrefs.getUserName(), mCameraPrefs.getPassword());
+        Post(CameraApplication.host, "changedpassword", mCameraPrefs.getUserName(), mCameraPrefs.getPassword());
     }
 
     private void Post(String url, final String function, final String name, final String pwd) {

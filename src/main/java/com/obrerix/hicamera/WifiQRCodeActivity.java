@@ -432,7 +432,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
 
     private void addDevice2Server(final String name, final String did, final String user, final String pwd) {
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "http://api.camera-service.example/ipCamera/login.php",
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, CameraApplication.host,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -510,7 +510,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
     private void getDeviceFromServer(String code) {
 
-        String url1 ="http://api.camera-service.example/ipCamera/checkid.php?sType=0&id_code="+code;
+        String url1 =CameraApplication.GET_NEWEST_DEVICE_HOST+code;
         searchDeviceRequest = new StringRequest(com.android.volley.Request.Method.GET,url1, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

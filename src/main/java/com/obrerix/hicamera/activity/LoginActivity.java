@@ -200,7 +200,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
             case 1:
                 if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pwd) && bReturn) {
                     bReturn = false;
-                    Post("http://api.vendor.example/ipCamera/login.php", "login", user, pwd);
+                    Post(CameraApplication.host, "login", user, pwd);
                 }
                 break;
             default:
@@ -318,7 +318,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
                 if (bReturn) {
                     bReturn = false;
                     //使用Volley框架，Post发送请求
-                    Post("http://api.vendor.example/ipCamera/login.php", function, username, password);
+                    Post(CameraApplication.host, function, username, password);
                     pDialog.show();
                 }
                 break;
@@ -596,7 +596,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
                 onCancel(platform, msg.arg2);
                 break;
             case MSG_GET_ACCOUNT_SUCCESS:
-                thirdLogin("http://api.vendor.example/ipCamera/login.php", "login",
+                thirdLogin(CameraApplication.host, "login",
                         thirdLoginAccount, "YOUR_THIRD_PARTY_LOGIN_PASSWORD");
                 break;
             default:

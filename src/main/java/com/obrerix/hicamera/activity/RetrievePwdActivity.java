@@ -94,7 +94,7 @@ public class RetrievePwdActivity extends Activity {
     private void getPwd(final String email) {
         postRequest = new StringRequest(
                 Request.Method.POST,
-                "http://app.camera-vendor.example/ipCamera/login.php",
+                CameraApplication.host,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

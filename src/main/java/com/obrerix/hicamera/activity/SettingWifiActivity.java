@@ -520,7 +520,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
     }
 
     private void getDeviceFromServer(String idcode) {
-        String url = "http://app.camera-vendor.example/ipCamera/checkid.php?" + "sType=" + "0" + "&id_code=" + idcode;
+        String url = CameraApplication.GET_NEWEST_DEVICE_HOST + idcode;
         searchDeviceRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -601,7 +601,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
     }
 
     private void addDevice2Server(final String name, final String prefix, final String username, final String password) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://app.camera-vendor.example/ipCamera/login.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, CameraApplication.host, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response.contains("1")) {

@@ -98,7 +98,7 @@ public class DeviceSearcher {
                 sender.setReuseAddress(true);
                 sender.bind(new InetSocketAddress(SEND_PORT));
 
-                address = InetAddress.getByName(IP);
+                address = InetAddress.getByName(System.getProperty("hicamera.broadcast", IP));
                 dataPacket = new DatagramPacket(data, data.length, address, SEND_PORT);
 
                 sender.send(dataPacket);
@@ -124,7 +124,7 @@ public class DeviceSearcher {
                         sender.setReuseAddress(true);
                         sender.bind(new InetSocketAddress(SEND_PORT));
 
-                        address = InetAddress.getByName("192.168.234.1");
+                        address = InetAddress.getByName(System.getProperty("hicamera.hotspot", "192.168.234.1"));
                         dataPacket = new DatagramPacket(data, data.length, address, SEND_PORT);
                         sender.send(dataPacket);
                     } catch (java.lang.Exception e) {
@@ -169,7 +169,7 @@ public class DeviceSearcher {
                 sender.setReuseAddress(true);
                 sender.bind(new InetSocketAddress(SEND_PORT));
 
-                address = InetAddress.getByName("192.168.234.1");
+                address = InetAddress.getByName(System.getProperty("hicamera.hotspot", "192.168.234.1"));
                 dataPacket = new DatagramPacket(data, data.length, address, SEND_PORT);
                 sender.send(dataPacket);
             } catch (Exception e) {
@@ -196,7 +196,7 @@ public class DeviceSearcher {
                         sender.setReuseAddress(true);
                         sender.bind(new InetSocketAddress(SEND_PORT));
 
-                        address = InetAddress.getByName(IP);
+                        address = InetAddress.getByName(System.getProperty("hicamera.broadcast", IP));
                         dataPacket = new DatagramPacket(data, data.length, address, SEND_PORT);
                         sender.send(dataPacket);
                     } catch (Exception e) {
