@@ -20,5 +20,6 @@ public class T_NET_USER {
 	
 	public T_NET_USER(){
 		userInfo = new T_NET_USER_INFO[CMD_TYPE.PPCS_MAX_USER_NUM];
+		for (int i = 0; i < userInfo.length; i++) userInfo[i] = new T_NET_USER_INFO();
 	}
 }
