@@ -182,8 +182,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * getInstance builds the table object around this helper's db only if none exists yet.
-     * Otherwise it returns the existing one.
+     * Each table object returned works on this helper's db.
      */
     public EventIndexTable getEventIndexTable() {
         return EventIndexTable.getInstance(db);

@@ -42,11 +42,10 @@ public class EventDeleteTable {
     private static EventDeleteTable instance;
 
     /**
-     * Only the first database passed is kept. Later calls return that same object whatever they
-     * pass.
+     * The object is kept while calls pass the same database, and made anew for another one.
      */
     public static EventDeleteTable getInstance(SQLiteDatabase database) {
-        if(instance == null) {
+        if(instance == null || instance.db != database) {
             instance = new EventDeleteTable(database);
         }
         return instance;

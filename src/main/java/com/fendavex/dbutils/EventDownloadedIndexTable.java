@@ -43,11 +43,10 @@ public class EventDownloadedIndexTable {
     private static EventDownloadedIndexTable instance;
 
     /**
-     * Only the first database passed is kept. Later calls return that same object whatever they
-     * pass.
+     * The object is kept while calls pass the same database, and made anew for another one.
      */
     public static EventDownloadedIndexTable getInstance(SQLiteDatabase database) {
-        if(instance == null) {
+        if(instance == null || instance.db != database) {
             instance = new EventDownloadedIndexTable(database);
         }
         return instance;

@@ -44,11 +44,10 @@ public class MotionEventTable {
 	}
 	
 	/**
-	 * The first database passed in is kept. Later calls return the same instance and ignore their
-	 * argument.
+	 * The instance is kept while calls pass the same database, and made anew for another one.
 	 */
 	public synchronized static MotionEventTable getInstance(SQLiteDatabase db){
-		if (motionEventTable == null) {
+		if (motionEventTable == null || motionEventTable._db != db) {
 			motionEventTable = new MotionEventTable(db);
 		}
 		return motionEventTable;
