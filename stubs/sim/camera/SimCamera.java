@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import sim.media.AviWriter;
 import sim.p2p.P2P;
 
-public class SimCamera implements P2P.Device {
+public class SimCamera implements P2P.Device, Pairing.Device {
 	public static final int START = 0x4A485354;
 	private static final int[][] SIZES = {{1920, 1080}, {1280, 720}, {1136, 640}, {848, 480}};
 	private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
@@ -53,7 +53,7 @@ public class SimCamera implements P2P.Device {
 	private final TreeSet<String> recordings = new TreeSet<>(Collections.reverseOrder());
 	private final List<String[]> events = new ArrayList<>();
 	private final Map<String, File> files = new HashMap<>();
-	private final List<String[]> wifi = new ArrayList<>();
+	private final List<Hotspot.Network> wifi = new ArrayList<>();
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private final ConcurrentLinkedQueue<byte[]> echo = new ConcurrentLinkedQueue<>();
 	private volatile long talkBytes;
@@ -168,13 +168,13 @@ public class SimCamera implements P2P.Device {
 		return this;
 	}
 
-	public synchronized SimCamera addWifi(String ssid, int security) {
-		wifi.add(new String[] {ssid, String.valueOf(security)});
+	public synchronized SimCamera addWifi(String ssid, int security, int quality) {
+		wifi.add(new Hotspot.Network(ssid, security, quality));
 		return this;
 	}
 
-	/** The Wi-Fi networks the camera sees: {ssid, security}. */
-	public synchronized List<String[]> getWifiList() {
+	/** The Wi-Fi networks the camera sees, for its Hotspot responder: new Hotspot(getWifiList()). */
+	public synchronized List<Hotspot.Network> getWifiList() {
 		return new ArrayList<>(wifi);
 	}
 
@@ -224,15 +224,19 @@ public class SimCamera implements P2P.Device {
 		return securityCode;
 	}
 
-	/** Pairing done: the app's user joins the table. */
+	/** Pairing done: the app's user (its search code + this security code) joins the table. */
 	public void paired(String user, String password) {
 		addUser(user, password);
+		if (user.endsWith(securityCode)) {
+			searchCode = user.substring(0, user.length() - securityCode.length());
+		}
 	}
 
 	/**
 	 * Registers one camera per *.properties file of dir and starts it. Keys: did (required),
 	 * users=name:pwd,... (replaces admin/admin), recordings=name,..., events=start-stop,...
-	 * (stop may be empty), sdcard, battery, scale, name, searchCode, securityCode, wifi=ssid:sec,...
+	 * (stop may be empty), sdcard, battery, scale, name, searchCode, securityCode,
+	 * wifi=ssid:security:quality,...
 	 */
 	public static void loadSeeds(File dir) {
 		File[] list = dir.listFiles((d, n) -> n.endsWith(".properties"));
@@ -258,7 +262,7 @@ public class SimCamera implements P2P.Device {
 				c.addMotionEvent(t[0], t[1].isEmpty() ? null : t[1]);
 			}
 			for (String w : items(p, "wifi")) {
-				c.addWifi(w.split(":")[0], Integer.parseInt(w.split(":")[1]));
+				c.addWifi(w.split(":")[0], Integer.parseInt(w.split(":")[1]), Integer.parseInt(w.split(":")[2]));
 			}
 			c.sdInserted = Boolean.parseBoolean(p.getProperty("sdcard", "true"));
 			c.battery = Integer.parseInt(p.getProperty("battery", "6"));

@@ -252,8 +252,8 @@ public class EVCamera {
     }
 
     //YUV转RGB
-    public static int YUV4202RGB565(byte[] rgb, byte[] yuv, int width, int height){
-        return NativeCaller.YUV4202RGB565(rgb,yuv,width,height);
+    public static int YUV4202RGB565(byte[] yuv, byte[] rgb, int width, int height){
+        return NativeCaller.YUV4202RGB565(yuv,rgb,width,height);
     }
 
     //媒体解码
