@@ -121,12 +121,6 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 		return this;
 	}
 
-	/** The password of an enabled user, or null. */
-	public synchronized String passwordOf(String user) {
-		int slot = slotOf(user);
-		return slot < 0 ? null : userPwd[slot];
-	}
-
 	/** name: yyyyMMdd/K_HHmmss_HHmmss.avi, K being S (schedule) or A (alarm). */
 	public synchronized SimCamera addRecording(String name) {
 		if (!name.matches("\\d{8}/[A-Z]_\\d{6}_\\d{6}\\.avi")) {
@@ -150,10 +144,6 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 			notice(2001, time(le(24), parse(start)));
 		}
 		return this;
-	}
-
-	public synchronized int getMotionEventCount() {
-		return events.size();
 	}
 
 	public SimCamera setSdCard(boolean inserted) {
@@ -337,7 +327,13 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 				break;
 			}
 			ByteBuffer out = le(1 << 16);
-			int ret = c.loggedIn || cmd == 0 ? handle(c, cmd, le(body), out) : -1;
+			int ret;
+			try {
+				ret = c.loggedIn || cmd == 0 ? handle(c, cmd, le(body), out) : -1;
+			} catch (RuntimeException e) {
+				out.clear();
+				ret = -1;
+			}
 			send(c, P2P.CH_CMD, cmd, le(4).putInt(ret), out);
 			if (cmd == 0 && ret == 0) {
 				send(c, P2P.CH_NOTICE, 2004, le(4).putInt(battery), null);
@@ -426,6 +422,9 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 			out.put(rec);
 			return 0;
 		case 309:
+			if (in.remaining() != rec.length) {
+				return -1;
+			}
 			rec = in.array().clone();
 			return 0;
 		case 310:
@@ -445,7 +444,7 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 		case 316:
 			return users(null, out);
 		case 317:
-			return users(in, null);
+			return in.remaining() == 8 * 76 ? users(in, null) : -1;
 		case 318:
 			out.putInt(level);
 			return 0;

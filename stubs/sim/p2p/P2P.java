@@ -36,22 +36,24 @@ public final class P2P {
 
 	private static final Map<String, Device> devices = new HashMap<>();
 	private static final Map<Integer, Session> handles = new HashMap<>();
-	private static boolean initialized;
+	private static boolean initialized, seeded;
 	private static int nextHandle = 1;
 	private static volatile SearchSink searchSink;
 
 	private P2P() {
 	}
 
-	/** Loads the seeded cameras named by the system property sim.camera.seed on the first call. */
-	public static synchronized int initialize() {
-		if (!initialized) {
+	/** The first call also loads the cameras of the seed folder -Dsim.camera.seed names. */
+	public static int initialize() {
+		String seed = System.getProperty("sim.camera.seed");
+		synchronized (P2P.class) {
 			initialized = true;
-			String seed = System.getProperty("sim.camera.seed");
-			if (seed != null) {
-				sim.camera.SimCamera.loadSeeds(new java.io.File(seed));
+			if (seeded || seed == null) {
+				return 0;
 			}
+			seeded = true;
 		}
+		sim.camera.SimCamera.loadSeeds(new java.io.File(seed));
 		return 0;
 	}
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendavex.bean.ButtonStatusBean;
+import com.fendavex.bean.MotionEventBean;
 import com.fendavex.bean.ParamsBean;
 import com.fendavex.bean.RecordBean;
+import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IDownloadListener;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,12 +45,13 @@ public class EVCameraTest {
 
 	/** Every callback lands here as {what, args...}. */
 	static class Sink extends LinkedBlockingQueue<Object[]> implements IRespondListener, IDownloadListener,
-			IVideoDataListener, VideoPlayBackTimeStampListener, BridgeService.PlayBackInterface {
+			IVideoDataListener, IDataListener, VideoPlayBackTimeStampListener, BridgeService.PlayBackInterface {
 		public void OnResult(String id, int code, Object data) { add(new Object[] {"result", id, code, data}); }
 		public void OnResult(String id, int code, String path) { add(new Object[] {"done", id, code, path}); }
 		public void OnProgress(String id, int now, int total) { add(new Object[] {"progress", id, now, total}); }
 		public void OnYUVData(String id, byte[] yuv, int len, int w, int h) { add(new Object[] {"yuv", id, yuv, len, w, h}); }
 		public void OnNALUData(String id, byte[] data, int len, int type) { }
+		public void OnData(String id, byte[] pcm, int len) { add(new Object[] {"pcm", id, pcm, len}); }
 		public void OnPlayProgress(int seconds, int total) { add(new Object[] {"time", seconds}); }
 		public void callBackPlaybackVideoData(byte[] b, int h, int w, int hh, int t, int d) { }
 		public void callBackMessageNotify(String id, int type, int param) { add(new Object[] {"notify", id, type, param}); }
@@ -134,7 +138,7 @@ public class EVCameraTest {
 	}
 
 	@Test
-	public void liveFramesComeInTheCamerasSize() throws Exception {
+	public void liveFramesComeInTheCamerasSizeAndTalkComesBack() throws Exception {
 		EVCamera.setVideoListener(media);
 		Sink r = new Sink();
 		camera.setVideoQuality(1, r);
@@ -147,11 +151,31 @@ public class EVCameraTest {
 		assertEquals(w * h * 3 / 2, frame[3]);
 		// the camera's mark sits top left when the picture is neither flipped nor mirrored
 		assertEquals(235, ((byte[]) frame[2])[0] & 0xff);
+
+		// the camera echoes talk audio while it sends audio: A-law up, PCM back
+		EVCamera.setAudioListener(media);
+		camera.StartAudio();
+		camera.StartTalk();
+		byte[] pcm = new byte[640];
+		for (int i = 0; i < pcm.length; i += 2) {
+			pcm[i] = (byte) 1000;
+			pcm[i + 1] = (byte) (1000 >> 8);
+		}
+		camera.TalkAudioData(pcm, pcm.length);
+		byte[] back;
+		do {
+			Object[] chunk = media.next("pcm");
+			assertEquals(640, chunk[3]);
+			back = (byte[]) chunk[2];
+		} while (back[0] == 8 && back[1] == 0);
+		int sample = (short) ((back[100] & 0xff) | back[101] << 8);
+		assertTrue(sample + " for 1000", Math.abs(sample - 1000) < 40);
 		camera.StopVideo();
 	}
 
 	@Test
-	public void seededRecordingsAreListedAndDownloaded() throws Exception {
+	@SuppressWarnings("unchecked")
+	public void seededCardContentComesBack() throws Exception {
 		device.addRecording("20240501/S_080000_081000.avi").addRecording("20240501/A_093000_093100.avi")
 				.addRecording("20240502/S_100000_100500.avi");
 		Sink r = new Sink();
@@ -180,6 +204,16 @@ public class EVCameraTest {
 			f.readFully(riff);
 		}
 		assertEquals("RIFF", new String(riff, "US-ASCII"));
+
+		device.addMotionEvent("20240501093000", "20240501093100").addMotionEvent("20240502100000", null);
+		camera.queryEventList(0, 30, r);
+		Object[] events = r.next("result");
+		assertEquals(2, events[2]);
+		List<MotionEventBean> list = (List<MotionEventBean>) events[3];
+		assertEquals(2024, list.get(0).getStartTime().getYear());
+		assertEquals(10, list.get(0).getStartTime().getHour());
+		assertEquals(0, list.get(0).getStopTime().getYear());
+		assertEquals(31, list.get(1).getStopTime().getMinute());
 	}
 
 	@Test
