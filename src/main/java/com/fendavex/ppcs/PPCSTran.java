@@ -275,15 +275,13 @@ public class PPCSTran implements ICamera {
 	}
 
 	/**
-	 * Connects and logs in, then reads replies until the link drops. The first attempt reports
-	 * its failure and ends; a link that was on line reports 4 and connects again by itself.
+	 * Connects and logs in, then reads replies until the link drops. The first status is the
+	 * result: 2, or the failure, which ends it (the app's service keeps a starting camera apart
+	 * until then). A link that was on line reports 4 and connects again by itself.
 	 */
 	private void session(int gen) {
 		boolean again = false;
 		while (alive(gen)) {
-			if (!again) {
-				postStatus(gen, 0);
-			}
 			int h = P2P.connect(id);
 			int result = h < 0 ? connectStatus(h) : login(h);
 			if (result != 2) {

@@ -77,7 +77,6 @@ public class EVCameraTest {
 		camera.setOnStateNotifyListener(notices);
 		assertEquals(-1, camera.getStatus());
 		camera.Start();
-		assertEquals(0, status.next("result")[2]);
 		assertEquals(2, status.next("result")[2]);
 	}
 
@@ -97,7 +96,6 @@ public class EVCameraTest {
 
 		ICamera wrong = EVCamera.Create("cam", device.getDid(), "user1", "guess");
 		wrong.Start();
-		assertEquals(0, status.next("result")[2]);
 		assertEquals(8, status.next("result")[2]);
 		Sink offline = new Sink();
 		wrong.queryParams(offline);
