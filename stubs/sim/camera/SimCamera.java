@@ -788,9 +788,8 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 		if (b != null) {
 			p.put(b.array(), b.arrayOffset(), lb);
 		}
-		synchronized (c) {
-			return c.s.write(channel, p.array(), 0, p.position()) > 0;
-		}
+		// one write a packet: channels never wait on each other
+		return c.s.write(channel, p.array(), 0, p.position()) > 0;
 	}
 
 	private static boolean read(P2P.Session s, int channel, byte[] b) {

@@ -354,9 +354,9 @@ public class PPCSTran implements ICamera {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		byte[] head = new byte[16];
 		while (System.currentTimeMillis() < end) {
-			byte[] payload = readPacket(h, P2P.CH_CMD, head);
+			byte[] payload = readPacket(h, P2P.CH_CMD, head, end);
 			if (payload == null) {
-				return 3;
+				return System.currentTimeMillis() > end ? 7 : 3;
 			}
 			if (ByteBuffer.wrap(head).order(LE).getInt(4) == CommandDefs.Command_Login.CMD_ID && payload.length >= 4) {
 				switch (ByteBuffer.wrap(payload).order(LE).getInt()) {
@@ -406,7 +406,7 @@ public class PPCSTran implements ICamera {
 	private void readLoop(int h, int channel) {
 		byte[] head = new byte[16];
 		byte[] payload;
-		while ((payload = readPacket(h, channel, head)) != null) {
+		while ((payload = readPacket(h, channel, head, Long.MAX_VALUE)) != null) {
 			int type = ByteBuffer.wrap(head).order(LE).getInt(4);
 			try {
 				if (channel == P2P.CH_CMD) {
@@ -425,9 +425,12 @@ public class PPCSTran implements ICamera {
 		P2P.close(h);
 	}
 
-	/** The payload of the next packet (its header in head), or null when the link is gone. */
-	private static byte[] readPacket(int h, int channel, byte[] head) {
-		if (!readFully(h, channel, head)) {
+	/**
+	 * The payload of the next packet (its header in head), or null when the link is gone or the
+	 * time (ms) given by deadline has passed.
+	 */
+	private static byte[] readPacket(int h, int channel, byte[] head, long deadline) {
+		if (!readFully(h, channel, head, deadline)) {
 			return null;
 		}
 		ByteBuffer b = ByteBuffer.wrap(head).order(LE);
@@ -436,13 +439,13 @@ public class PPCSTran implements ICamera {
 			return null;
 		}
 		byte[] payload = new byte[length];
-		return readFully(h, channel, payload) ? payload : null;
+		return readFully(h, channel, payload, deadline) ? payload : null;
 	}
 
-	private static boolean readFully(int h, int channel, byte[] buf) {
+	private static boolean readFully(int h, int channel, byte[] buf, long deadline) {
 		for (int n = 0, r; n < buf.length; n += r) {
 			r = P2P.read(h, channel, buf, n, buf.length - n, 1000);
-			if (r < 0) {
+			if (r < 0 || System.currentTimeMillis() > deadline) {
 				return false;
 			}
 		}
