@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
-
-import com.obrerix.hicamera.utils.Pub;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +24,13 @@ public class CommonUtils {
 	private static final String TAG = "CommonUtils";
 
 	/**
-	 * The root folder, without a trailing "/": the same as Pub.getSavePath.
+	 * The root folder, without a trailing "/": external storage + "/" + the last part of the
+	 * package name ("hicamera"), the root DirectDeviceActivity and DirectModeActivity make their
+	 * folders under. Pub.getSavePath gives the same.
 	 */
 	public static String getSavePath(Context context) {
-		return Pub.getSavePath(context);
+		String[] parts = context.getPackageName().split("\\.");
+		return Environment.getExternalStorageDirectory() + "/" + parts[parts.length - 1];
 	}
 
 	/**

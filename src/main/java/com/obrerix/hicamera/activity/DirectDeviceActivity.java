@@ -174,10 +174,14 @@ public class DirectDeviceActivity extends Activity  {
         }
     }
     /**
-     * The app's one save root, so the folders made here are the ones CommonUtils paths use.
+     * This uses the last segment of the package name, so "com.obrerix.hicamera" gives external
+     * storage + "/hicamera". A name with no dot is used whole.
      */
     public static String getSavePath(Context mContext) {
-        return CommonUtils.getSavePath(mContext);
+        String[] temp = mContext.getPackageName().split("\\.");
+        String appName = mContext.getPackageName();
+        if (temp.length > 0) appName = temp[temp.length - 1];
+        return Environment.getExternalStorageDirectory() + "/" + appName;
     }
 
     @Override
@@ -829,6 +833,8 @@ public class DirectDeviceActivity extends Activity  {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
             String dateString = formatter.format(currentTime);
             DirectDeviceActivity.creatFilesPath(this, "VIDEO");
+            // The folder is created through this class's getSavePath, but this path uses
+            // CommonUtils.getSavePath. Both must give the same root for the folder to exist.
             String path = CommonUtils.getSavePath(this) +"/Direct"+ "/VIDEO/" + dateString + ".mp4";
             Pair<Integer, Integer> resolution = Pub.getVideoInterpolationResolution(camera.readVideoQuality());
             // yuv_width and yuv_height come from the last frame received and stay 0 until a frame

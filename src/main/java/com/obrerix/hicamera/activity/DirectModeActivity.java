@@ -1645,7 +1645,18 @@ public class DirectModeActivity extends Activity {
 
     public  static  String getSavePath(Context context)
     {
-        return CommonUtils.getSavePath(context);
+        String str="";
+
+        // split takes a regular expression, so the dot is escaped. A package like
+        // com.obrerix.hicamera gives the folder name "hicamera" under the external storage root.
+        String [] ss= context.getPackageName().split("\\.");
+        str=context.getPackageName();
+        if(ss.length>0) {
+            str = ss[ss.length - 1];
+        }
+        str= Environment.getExternalStorageDirectory() + "/" + str;
+        return str;
+
     }
 
     private ServiceConnection cameraStartServiceConnection = new ServiceConnection() {

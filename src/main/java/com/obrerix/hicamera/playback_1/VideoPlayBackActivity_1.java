@@ -479,8 +479,18 @@ public class VideoPlayBackActivity_1 extends Activity {
         }
     }
 
+    /**
+     * Uses the last segment of the package name as the folder name; for example, "a.b.c" gives
+     * "c".
+     */
     private String getSavePath(Context context) {
-        return CommonUtils.getSavePath(context);
+        String[] arr = (context.getPackageName()).split("\\.");
+        String appName = context.getPackageName();
+        if (arr.length > 0) {
+            appName = arr[arr.length - 1];
+        }
+        appName = Environment.getExternalStorageDirectory() + "/" + appName;
+        return appName;
     }
 
     /**

@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.support.v4.util.Pair;
 import android.util.Log;
 
+import com.fendavex.utils.CommonUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -79,7 +81,7 @@ public class Pub {
      */
     public static String getSavePath(Context context)
     {
-        String path = Environment.getExternalStorageDirectory() + "/JHCamera";
+        String path = CommonUtils.getSavePath(context);
         File dirFile = new File(path);
         if (!dirFile.exists())
         {

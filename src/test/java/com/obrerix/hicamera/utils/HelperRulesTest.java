@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -59,6 +60,8 @@ public class HelperRulesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         String did = "ABCD-123456-XYZ";
         String root = CommonUtils.getSavePath(activity);
+        // the root DirectDeviceActivity and DirectModeActivity make their Direct folders under
+        assertEquals(Environment.getExternalStorageDirectory() + "/hicamera", root);
         // MediaListActivity, DirectMediaActivity and DeviceFragment read these folders
         assertEquals(root + "/Download", Pub.getVideoPath(activity));
         assertEquals(root + "/Photos/" + did, CommonUtils.takePhotoPathFile(activity, did).getPath());
