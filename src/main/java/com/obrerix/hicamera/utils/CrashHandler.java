@@ -49,6 +49,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         if (mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
+        } else {
+            ex.printStackTrace();
         }
     }
 
