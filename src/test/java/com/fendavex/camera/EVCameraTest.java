@@ -59,7 +59,8 @@ public class EVCameraTest {
 
 		/** The next callback of that kind. */
 		Object[] next(String what) throws InterruptedException {
-			for (Object[] e; (e = poll(10, TimeUnit.SECONDS)) != null; ) {
+			long end = System.currentTimeMillis() + 10000;
+			for (Object[] e; (e = poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
 				if (e[0].equals(what)) {
 					return e;
 				}
@@ -159,9 +160,10 @@ public class EVCameraTest {
 			pcm[i] = (byte) 1000;
 			pcm[i + 1] = (byte) (1000 >> 8);
 		}
-		camera.TalkAudioData(pcm, pcm.length);
 		byte[] back;
 		do {
+			// the recorder sends chunk after chunk while talk is held
+			camera.TalkAudioData(pcm, pcm.length);
 			Object[] chunk = media.next("pcm");
 			assertEquals(640, chunk[3]);
 			back = (byte[]) chunk[2];
