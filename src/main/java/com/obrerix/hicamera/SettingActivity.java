@@ -768,7 +768,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 continue;
             }
 
-            String fileID = EventTable.getFileID(map);
+            int fileID = EventTable.getFileID(map);
 
             Map<String, String> recordMap = RecordTable.get(this, did, fileID, recordIndex);
             String videoPath = RecordTable.getVideoPath(recordMap);
