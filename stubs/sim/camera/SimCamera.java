@@ -40,7 +40,7 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 	private static final Map<String, SimCamera> cameras = new HashMap<>();
 
 	private final String did;
-	private String name = "IPCAM", searchCode, securityCode = "ABCDE";
+	private String name = "IPCAM", searchCode, securityCode = "ABCDE", devicePwd = "admin";
 	private String firmware = "SIM-CAM V1.0", buildTime = "20240101120000", appVersion = "1.0";
 	private final String[] userName = new String[8], userPwd = new String[8];
 	private final int[] userEnable = new int[8], userRight = new int[8];
@@ -214,9 +214,17 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 		return securityCode;
 	}
 
-	/** Pairing done: the app's user (its search code + this security code) joins the table. */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Pairing done: the app's user (its search code + this security code) joins the table; its
+	 * password is the device password that phones the camera is shared to log in with.
+	 */
 	public void paired(String user, String password) {
 		addUser(user, password);
+		devicePwd = password;
 		if (user.endsWith(securityCode)) {
 			searchCode = user.substring(0, user.length() - securityCode.length());
 		}
@@ -411,6 +419,9 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 			cstr(out, buildTime, 32);
 			cstr(out, appVersion, 32);
 			return 0;
+		case 305:
+			name = cstr(in, 32);
+			return 0;
 		case 306:
 			out.putInt(mdEnable).putInt(mdSensitivity);
 			return 0;
@@ -466,16 +477,39 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 		}
 	}
 
+	/**
+	 * A user not in the table whose name ends with the security code and who brings the device
+	 * password is a phone the camera was shared to: it takes a free (never used) slot. A disabled
+	 * (revoked) user is refused.
+	 */
 	private synchronized int login(Conn c, String user, String password) {
-		int slot = slotOf(user);
-		if (slot < 0) {
+		int slot = slotOf(user), free = -1;
+		for (int i = 0; slot < 0 && i < 8; i++) {
+			if (user.equals(userName[i])) {
+				return -2;
+			}
+			if (free < 0 && userEnable[i] == 0 && (userName[i] == null || userName[i].isEmpty())) {
+				free = i;
+			}
+		}
+		boolean shared = slot < 0 && user.length() > securityCode.length() && user.endsWith(securityCode);
+		if (slot < 0 && !shared) {
 			return -2;
 		}
-		if (!userPwd[slot].equals(password)) {
+		if (!(shared ? devicePwd : userPwd[slot]).equals(password)) {
 			return -1;
+		}
+		if (shared && free < 0) {
+			return -3;
 		}
 		if (loggedIn() >= maxSessions) {
 			return -4;
+		}
+		if (shared) {
+			userName[free] = user;
+			userPwd[free] = password;
+			userEnable[free] = 1;
+			userRight[free] = 0;
 		}
 		c.loggedIn = true;
 		return 0;

@@ -1254,6 +1254,18 @@ public class PPCSTran implements ICamera {
 		send(CMD_TYPE.CMD_GET_CONFIG_SYSTEM, callBack);
 	}
 
+	/** 305 (set system info, meant for the device name): the name goes in the struct's first string. */
+	@Override
+	public void putDeviceName(String deviceName, IRespondListener callBack) {
+		byte[] packet = null;
+		try {
+			packet = CommandDefs.MakeConfigSystemPacket(CMD_TYPE.CMD_SET_CONFIG_SYSTEM, deviceName, "", "");
+		} catch (Exception e) {
+			Log.e(TAG, "putDeviceName", e);
+		}
+		send(CMD_TYPE.CMD_SET_CONFIG_SYSTEM, packet, callBack);
+	}
+
 	@Override
 	public void getBatteryPower(String user, IRespondListener callBack) {
 		send(CMD_TYPE.CMD_GET_BATTERY_INFO, callBack);
@@ -1498,11 +1510,6 @@ public class PPCSTran implements ICamera {
 
 	@Override
 	public void queryLightValue(IRespondListener callBack) {
-		unsupported(callBack);
-	}
-
-	@Override
-	public void putDeviceName(String deviceName, IRespondListener callBack) {
 		unsupported(callBack);
 	}
 
