@@ -354,7 +354,7 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -414,7 +414,7 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
