@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,6 @@ import sim.camera.SimCamera;
 
 /** Sharing, renaming and scanning a camera, through the screens, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 	private static final String SECURITY = "SECURITYCODE015";
