@@ -126,7 +126,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bConnectInternet = testDNS("www.apple.com");
+                    bConnectInternet = testDNS(System.getProperty("hicamera.dns", "www.apple.com"));
                     if(bConnectInternet) {
                         Log.i("conwifi", "Runnable_CheckWifi:  APP 已联网 ");
                         handler.sendEmptyMessage(89);
@@ -234,7 +234,12 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
                 Log.i("conwifi", " wifi 设置成功   开始搜索");
                 bsetCameraWifiSuccess=true;
 
-                connectDialog.setTitleText(getResources().getString(R.string.connecting));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectDialog.setTitleText(getResources().getString(R.string.connecting));
+                    }
+                });
                 handler.post(Runnable_CheckWifi);
 
                 if(connectivityManager!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

@@ -1,0 +1,323 @@
+package com.obrerix.hicamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fendavex.camera.ICamera;
+import com.obrerix.hicamera.activity.DirectModeActivity;
+import com.obrerix.hicamera.activity.SettingWifiActivity;
+import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.service.CameraStartService;
+import com.obrerix.hicamera.utils.MD5Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import sim.camera.Hotspot;
+import sim.camera.Pairing;
+import sim.camera.SimCamera;
+
+/** Adding a camera (B1-B6) through the add screens, with the camera and account server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AddCameraJobsTest {
+	private static final String SECURITY = "SECURITYCODE015";
+	private static int next = (int) (System.nanoTime() % 10000);
+	private final List<SimCamera> devices = new ArrayList<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private CameraPrefs prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		Jobs.server();
+		Jobs.grantPermissions();
+		prefs = CameraPrefs.getInstance(Jobs.app());
+		prefs.setLoginType(CameraPrefs.STATE_LOCAL);
+		AddDeviceActivity.flag = 0; // as in a new process: no add screen has finished yet
+		location(true);
+		phoneOn("Home");
+		// bindService reaches the manifest's service, as on a phone
+		Intent bind = new Intent(Jobs.app(), CameraStartService.class);
+		shadowOf(Jobs.app()).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.buildService(CameraStartService.class, bind).create().get().onBind(bind));
+	}
+
+	@After
+	public void tearDown() {
+		Pairing.setDevice(null);
+		Jobs.app().getCameraList().Stop();
+		Jobs.app().getDirectModeCameraList().Stop();
+		for (ActivityController<?> c : screens) {
+			c.pause().stop().destroy();
+		}
+		for (SimCamera d : devices) {
+			d.stop();
+		}
+	}
+
+	@Test
+	public void theChooserAsksForLocationAndOpensEachWayToAdd() throws Exception {
+		shadowOf(Jobs.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity main = open(MainActivity.class, null).get();
+		main.findViewById(R.id.btn_adddevice).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(AddDeviceActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<AddDeviceActivity> controller = open(AddDeviceActivity.class, started);
+		AddDeviceActivity add = controller.get();
+
+		// without the location permission a way to add asks the permission library for it first
+		shadowOf(Jobs.app()).clearStartedServices();
+		click(add, R.id.btn2);
+		assertNull(shadowOf(add).getNextStartedActivity());
+		assertEquals(add.getPackageName() + ".andpermission.bridge", shadowOf(Jobs.app()).getNextStartedService().getAction());
+		Jobs.grantPermissions();
+		location(false);
+		click(add, R.id.btn2);
+		assertEquals(add.getString(R.string.unable_access_wifi), title());
+		confirm();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(add).getNextStartedActivity().getAction());
+		location(true);
+		click(add, R.id.btn2);
+		assertEquals(WifiQRCodeActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		// the hotspot setup wants the camera's Wi-Fi: the phone joins it in the settings and comes back
+		click(add, R.id.btn6);
+		assertEquals(add.getString(R.string.direct_connect_info), text(R.id.content_text));
+		confirm();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(add).getNextStartedActivity().getAction());
+		phoneOn("JHCamera-0001");
+		controller.pause().resume();
+		assertEquals(SettingWifiActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+		click(add, R.id.btn5);
+		assertEquals(DirectModeActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void soundPairingRefusesAnEmptySsidThenAddsTheCameraThatHeardIt() throws Exception {
+		SimCamera device = camera();
+		String code = code();
+		prefs.setSearchCode(code);
+		Pairing.setDevice(device);
+		WifiQRCodeActivity screen = open(WifiQRCodeActivity.class, null).get();
+		EditText ssid = screen.findViewById(R.id.tv_wifiN);
+		assertEquals("Home", ssid.getText().toString());
+		ssid.setText("");
+		screen.findViewById(R.id.btn_go).performClick();
+		assertEquals(View.GONE, screen.findViewById(R.id.rl).getVisibility());
+
+		ssid.setText("Home");
+		((EditText) screen.findViewById(R.id.et_wifiP)).setText("secret");
+		screen.findViewById(R.id.btn_go).performClick();
+		Jobs.await(screen::isFinishing);
+		assertEquals(1, AddDeviceActivity.flag);
+		assertNull(prefs.getSearchCode());
+		ICamera camera = Jobs.app().getCameraList().getCamera(device.getDid());
+		assertEquals(code + SECURITY, camera.getUser());
+		camera.Start();
+		Jobs.await(() -> camera.getStatus() == 2);
+	}
+
+	@Test
+	public void hotspotSetupSendsTheChosenNetworkAndAddsTheCameraToTheAccount() throws Exception {
+		String email = account();
+		SimCamera device = camera().addWifi("Home", 3, 90).addWifi("Office", 0, 40);
+		Pairing.setDevice(device);
+		Hotspot hotspot = new Hotspot(device.getWifiList());
+		hotspot.start();
+		try {
+			phoneOn("JHCamera-0001");
+			SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
+			ListView networks = screen.findViewById(R.id.wifi_listview);
+			Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 2);
+			shadowOf(networks).performItemClick(0);
+			assertEquals("Home", ((EditText) screen.findViewById(R.id.tvName)).getText().toString());
+			screen.findViewById(R.id.btn_next).performClick();
+			assertEquals(screen.getString(R.string.user_pwd_null), ShadowToast.getTextOfLatestToast());
+
+			((EditText) screen.findViewById(R.id.editPwd)).setText("secret");
+			screen.findViewById(R.id.btn_next).performClick();
+			Jobs.await(screen::isFinishing);
+			assertTrue(hotspot.lastSetWifi(), hotspot.lastSetWifi().contains("&nSecurity=4&ssid=Home&wpa_psk=secret&"));
+			assertTrue(devicesOf(email).contains("{\"uuid\":\"" + device.getDid() + "\""));
+			assertTrue(devicesOf(email).contains("\"share\":\"0\""));
+			assertTrue(Jobs.app().getCameraList().getCamera(device.getDid()).getUser().endsWith(SECURITY));
+		} finally {
+			hotspot.stop();
+		}
+	}
+
+	@Test
+	public void aSharedCamerasCodeJoinsTheAccountAsSharedAndOldOrMalformedCodesAreRefused() throws Exception {
+		String email = account();
+		SimCamera device = camera();
+		AddDeviceActivity add = open(AddDeviceActivity.class, null).get();
+		long now = System.currentTimeMillis() / 1000;
+		String shared = device.getDid() + ";Porch;abcde;admin;" + SECURITY + ";";
+		scanned(add, shared + (now - 601));
+		assertEquals(add.getString(R.string.qr_err_1), title());
+		scanned(add, shared + "x");
+		assertEquals(add.getString(R.string.qr_err_2), title());
+
+		scanned(add, shared + now);
+		Jobs.await(add::isFinishing);
+		assertTrue(devicesOf(email).contains("{\"uuid\":\"" + device.getDid() + "\",\"name\":\"Porch\""));
+		assertTrue(devicesOf(email).contains("\"share\":\"1\""));
+		assertEquals(1, prefs.getDeviceSharedProperty(device.getDid()));
+	}
+
+	@Test
+	@Config(shadows = RealSleep.class)
+	public void directModeFindsTheCameraOnItsHotspotAndShowsItsVideo() throws Exception {
+		SimCamera device = camera();
+		phoneOn("JHCamera-0001");
+		DirectModeActivity screen = open(DirectModeActivity.class, null).get();
+		Jobs.await(() -> (int) ReflectionHelpers.getField(screen, "yuv_width") == device.frameSize()[0]);
+		assertEquals(device.getDid().substring(4, 10), ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
+	public void aPendingPairingIsFinishedWhenTheMainScreenResumes() throws Exception {
+		SimCamera device = camera();
+		String code = code();
+		prefs.setSearchCode(code);
+		Pairing.setDevice(device);
+		Pairing.hear("S:Home;P:secret;C:" + code + ";"); // heard while the app was away
+		MainActivity main = open(MainActivity.class, null).get();
+		RecyclerView list = main.findViewById(R.id.lv_shebei);
+		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
+		assertEquals(code + SECURITY, Jobs.app().getCameraList().getCamera(device.getDid()).getUser());
+		assertNull(prefs.getSearchCode());
+	}
+
+	/**
+	 * SystemClock.sleep on a worker thread lets real time pass, as on a phone, instead of only
+	 * moving the main looper's clock: the LAN search's rounds then wait for the camera's answer.
+	 */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				ShadowPausedSystemClock.sleep(ms);
+			} else {
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(c);
+		return c;
+	}
+
+	private SimCamera camera() {
+		SimCamera d = Jobs.camera().setSecurityCode(SECURITY);
+		devices.add(d);
+		return d;
+	}
+
+	/** A search code of five letters, new for each test. */
+	private static String code() {
+		StringBuilder s = new StringBuilder();
+		for (int n = next++ + 100000, i = 0; i < 5; i++, n /= 26) {
+			s.append((char) ('a' + n % 26));
+		}
+		return s.toString();
+	}
+
+	/** A new account on the server, logged in on the phone. */
+	private String account() throws IOException {
+		String email = "add" + next++ + "@example.com";
+		assertEquals("1", Jobs.post("function", "register", "email", email, "password", MD5Utils.md5Password("pw")));
+		prefs.setUserName(email);
+		prefs.setPassword("pw");
+		prefs.setLoginType(CameraPrefs.STATE_SERVICE);
+		return email;
+	}
+
+	private static String devicesOf(String email) throws IOException {
+		return Jobs.post("function", "login", "email", email, "password", MD5Utils.md5Password("pw"));
+	}
+
+	/** The phone's Wi-Fi is connected to ssid. */
+	private static void phoneOn(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf((WifiManager) Jobs.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) Jobs.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	private static void location(boolean on) {
+		Settings.Secure.putInt(Jobs.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+				on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
+	}
+
+	/** A tap that the add screen's double-tap filter lets through. */
+	private static void click(Activity screen, int id) {
+		SystemClock.sleep(600);
+		screen.findViewById(id).performClick();
+	}
+
+	private static void scanned(AddDeviceActivity add, String code) {
+		add.onActivityResult(0xc0de, Activity.RESULT_OK, new Intent().putExtra("result", code));
+	}
+
+	private static String text(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	private static String title() {
+		return text(cn.pedant.SweetAlert.R.id.title_text);
+	}
+
+	private static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+	}
+}
