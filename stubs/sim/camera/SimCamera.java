@@ -158,6 +158,26 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 		return this;
 	}
 
+	/** The camera's own image switches (flip, mirror, IR) and LED changed on it; pushes 2002. */
+	public SimCamera setButtons(int flip, int mirror, int ir, int led) {
+		this.flip = flip;
+		this.mirror = mirror;
+		this.ir = ir;
+		this.led = led;
+		buttons();
+		return this;
+	}
+
+	/** Sets the camera's clock (epoch ms); getClock() reads it as it runs on. */
+	public SimCamera setClock(long epochMs) {
+		clockOffsetMs = epochMs - System.currentTimeMillis();
+		return this;
+	}
+
+	public long getClock() {
+		return System.currentTimeMillis() + clockOffsetMs;
+	}
+
 	public synchronized SimCamera addWifi(String ssid, int security, int quality) {
 		wifi.add(new Hotspot.Network(ssid, security, quality));
 		return this;
