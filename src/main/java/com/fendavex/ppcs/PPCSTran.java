@@ -250,7 +250,11 @@ public class PPCSTran implements ICamera {
 		}, "PPCSTran-" + id).start();
 	}
 
-	/** Closes the link and ends reconnecting. Posts no status; pending requests get -1. */
+	/**
+	 * Closes the link and ends reconnecting. Posts no status; a camera that was reconnecting (4)
+	 * reads -1 again, as before its first Start, since the app starts no camera it sees at 0 or 4.
+	 * Pending requests get -1.
+	 */
 	@Override
 	public void Stop() {
 		int h;
@@ -260,6 +264,9 @@ public class PPCSTran implements ICamera {
 			h = handle;
 			handle = -1;
 			bOnline = false;
+			if (status == 0 || status == 4) {
+				status = -1;
+			}
 		}
 		bVideo = false;
 		bAudio = false;
