@@ -422,7 +422,10 @@ public class PPCSTran implements ICamera {
 				Log.e(TAG, id + ": bad packet " + type + " on channel " + channel, e);
 			}
 		}
-		P2P.close(h);
+		// the command reader closes the link, once it has read the replies sent before a drop
+		if (channel == P2P.CH_CMD) {
+			P2P.close(h);
+		}
 	}
 
 	/**
