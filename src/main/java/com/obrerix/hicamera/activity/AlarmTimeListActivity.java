@@ -199,10 +199,9 @@ public class AlarmTimeListActivity extends Activity {
                     int new_start = sh * 100 + sm;
                     int new_end = eh * 100 + em;
 
-                    // The gap is in hhmm units, not minutes: 08:58 to 09:02 gives 902 - 858 = 44
-                    // and passes, while 08:00 to 08:04 gives 4 and is refused. An end earlier than
-                    // the start, such as a period past midnight, is always refused.
-                    if(new_end-new_start<5){
+                    // A period lasts at least 5 minutes. An end earlier than the start, such as a
+                    // period past midnight, is always refused.
+                    if((eh * 60 + em) - (sh * 60 + sm) < 5){
                         Toast.makeText(AlarmTimeListActivity.this, R.string.min_time_interval, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -368,12 +367,12 @@ public class AlarmTimeListActivity extends Activity {
                 return false;
             }
         });
-        // Filled slots are listed in slot order, and the > 0 test skips the -1 markers.
-        if (start_hour1 > 0)
+        // Filled slots are listed in slot order, and the >= 0 test skips the -1 markers.
+        if (start_hour1 >= 0)
             adapter.addString(String.format(Locale.ENGLISH, "%1$02d:%2$02d - %3$02d:%4$02d", start_hour1, start_min1, end_hour1, end_minute1));
-        if (start_hour2 > 0)
+        if (start_hour2 >= 0)
             adapter.addString(String.format(Locale.ENGLISH, "%1$02d:%2$02d - %3$02d:%4$02d", start_hour2, start_min2, end_hour2, end_minute2));
-        if (start_hour3 > 0)
+        if (start_hour3 >= 0)
             adapter.addString(String.format(Locale.ENGLISH, "%1$02d:%2$02d - %3$02d:%4$02d", start_hour3, start_min3, end_hour3, end_minute3));
     }
 
