@@ -441,7 +441,9 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
                         et_password1.setVisibility(View.GONE);
                         img_pwd1.setVisibility(View.GONE);
                         Toast.makeText(LoginActivity.this, R.string.register_success, Toast.LENGTH_SHORT).show();
-                        btn_login.performClick();//模拟按钮点击，自动提交登录服务器
+                        bReturn = false;
+                        Post(CameraApplication.host, "login", name, pwd);//自动提交登录服务器
+                        pDialog.show();
                     } else if (response.contains("-1")) {
                         result = getResources().getString(R.string.unknow_err);
                     } else if (response.contains("-2")) {

@@ -1,0 +1,314 @@
+package com.obrerix.hicamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fendavex.camera.ICamera;
+import com.fendavex.dbutils.DBHelper;
+import com.obrerix.hicamera.activity.AppSettingActivity;
+import com.obrerix.hicamera.activity.LoginActivity;
+import com.obrerix.hicamera.activity.RetrievePwdActivity;
+import com.obrerix.hicamera.camera.CameraApplication;
+import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.utils.DeleteDeviceUtil;
+import com.obrerix.hicamera.utils.MD5Utils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+import sim.camera.SimCamera;
+
+/** Account and session jobs (A1-A9, H1-H3) through the screens, against the account server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private final List<SimCamera> devices = new ArrayList<>();
+	private CameraApplication app;
+	private CameraPrefs prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		Jobs.server();
+		app = Jobs.app();
+		// the app's singletons outlive a test's application: start from a fresh install
+		prefs = CameraPrefs.getInstance(app);
+		prefs.prefs.edit().clear().commit();
+		Field util = DeleteDeviceUtil.class.getDeclaredField("instance");
+		util.setAccessible(true);
+		util.set(null, null);
+		Jobs.grantPermissions();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("hicamera.sharesdk.user");
+		for (SimCamera device : devices) {
+			device.stop();
+		}
+	}
+
+	@Test
+	public void a2WrongPasswordIsRefusedTheRightOneOpensMainWithTheAccountsCameras() throws Exception {
+		String email = account("secret");
+		SimCamera device = camera();
+		addToAccount(email, "secret", "Hall", device);
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		type(login, R.id.et_name, email);
+		type(login, R.id.et_password, "wrong");
+		tap(login, R.id.btn_login);
+		awaitToast(R.string.account_pwd_error);
+
+		type(login, R.id.et_password, "secret");
+		tap(login, R.id.btn_login);
+		Jobs.await(login::isFinishing);
+		MainActivity main = (MainActivity) Jobs.next(login);
+		Jobs.await(() -> shownCameras(main).equals(List.of("Hall")));
+		assertEquals(1, prefs.getLoginType());
+	}
+
+	@Test
+	public void a3RegisterChecksBothPasswordsRefusesAnExistingAccountAndLogsANewOneIn() throws Exception {
+		String taken = account("first");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		tap(login, R.id.tv_login);
+		type(login, R.id.et_name, "new" + System.nanoTime() + "@mail.test");
+		type(login, R.id.et_password, "pw1");
+		type(login, R.id.et_password1, "pw2");
+		tap(login, R.id.btn_login);
+		awaitToast(R.string.password_err);
+		type(login, R.id.et_password, "");
+		type(login, R.id.et_password1, "");
+		tap(login, R.id.btn_login);
+		awaitToast(R.string.user_pwd_null);
+
+		String email = ((EditText) login.findViewById(R.id.et_name)).getText().toString();
+		type(login, R.id.et_name, taken);
+		type(login, R.id.et_password, "other");
+		type(login, R.id.et_password1, "other");
+		tap(login, R.id.btn_login);
+		awaitToast(R.string.account_exit);
+
+		type(login, R.id.et_name, email);
+		tap(login, R.id.btn_login);
+		Jobs.await(login::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(email, prefs.getUserName());
+		assertTrue(Jobs.post("function", "login", "email", email, "password", MD5Utils.md5Password("other")).startsWith("0"));
+	}
+
+	@Test
+	public void a4AGuestKeepsThePhonesCamerasAndIsCalledGuest() throws Exception {
+		SimCamera device = camera();
+		Jobs.store("Porch", device, "admin", "admin");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		tap(login, R.id.tv_enter);
+		assertTrue(login.isFinishing());
+		MainActivity main = (MainActivity) Jobs.next(login);
+		Jobs.await(() -> shownCameras(main).equals(List.of("Porch")));
+		assertEquals(0, prefs.getLoginType());
+		main.findViewById(R.id.layout_my).performClick();
+		assertEquals(app.getString(R.string.youke), ((TextView) main.findViewById(R.id.currentUser)).getText().toString());
+	}
+
+	@Test
+	public void a6ForgotPasswordWantsAnEmailAddressAndAnswersForAKnownOne() throws Exception {
+		String email = account("secret");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		tap(login, R.id.Login_Remember);
+		RetrievePwdActivity retrieve = (RetrievePwdActivity) Jobs.next(login);
+		type(retrieve, R.id.get_password, "nobody");
+		tap(retrieve, R.id.btn_send);
+		assertEquals(app.getString(R.string.mail_format_incorrect), ShadowToast.getTextOfLatestToast());
+
+		type(retrieve, R.id.get_password, email);
+		tap(retrieve, R.id.btn_send);
+		Jobs.await(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(app.getString(R.string.retrieve_pwd_success), dialogTitle());
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		assertTrue(retrieve.isFinishing());
+	}
+
+	@Test
+	public void a1TheSplashStartsTheStoredCameras() throws Exception {
+		ICamera camera = Jobs.store("Porch", camera(), "admin", "admin");
+		prefs.setLoginType(0);
+		assertEquals(MainActivity.class, AppStart.land().getClass());
+		Jobs.await(() -> camera.getStatus() == 2);
+	}
+
+	@Test
+	public void a5AnUnknownThirdPartyUserIsRegisteredAndTheMineTabShowsTheNicknameAndVersion() throws Exception {
+		String id = "fb" + System.nanoTime();
+		System.setProperty("hicamera.sharesdk.user", id + ",Alice");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		assertTrue(login.findViewById(R.id.other_country_login_channel).isShown());
+		tap(login, R.id.login_facebook);
+		Jobs.await(login::isFinishing);
+		MainActivity main = (MainActivity) Jobs.next(login);
+		main.findViewById(R.id.layout_my).performClick();
+		assertEquals("Alice", ((TextView) main.findViewById(R.id.currentUser)).getText().toString());
+		assertEquals("1.0", ((TextView) main.findViewById(R.id.version)).getText().toString());
+		assertTrue(prefs.loginThroughThirdParty());
+		assertTrue(Jobs.post("function", "login", "email", id, "password", MD5Utils.md5Password(prefs.getPassword())).startsWith("0"));
+	}
+
+	@Test
+	public void a7ChangePasswordRefusesAWrongOldOneThenLogsInAgainWithTheNewOne() throws Exception {
+		MainActivity main = loggedIn(account("old"), "old");
+		main.findViewById(R.id.layout_my).performClick();
+		main.findViewById(R.id.ll_item1).performClick();
+		Activity settings = Jobs.next(main);
+		tap(settings, R.id.rl_pwd);
+		UserSettingActivity user = (UserSettingActivity) Jobs.next(settings);
+		type(user, R.id.et, "bad");
+		type(user, R.id.et1, "new");
+		type(user, R.id.et2, "new");
+		tap(user, R.id.btn_save);
+		awaitToast(R.string.account_pwd_error);
+		type(user, R.id.et, "old");
+		tap(user, R.id.btn_save);
+		awaitToast(R.string.reset_pwd_success);
+		assertEquals("new", prefs.getPassword());
+		Jobs.await(user::isFinishing);
+		assertEquals(app.getString(R.string.login_again), ShadowToast.getTextOfLatestToast());
+		LoginActivity login = (LoginActivity) Jobs.next(user);
+		Jobs.await(login::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void a8SwitchAccountStopsAndRemovesThePhonesCamerasAndOpensLogin() throws Exception {
+		ICamera camera = Jobs.store("Porch", camera(), "admin", "admin");
+		camera.Start();
+		Jobs.await(() -> camera.getStatus() == 2);
+		prefs.setLoginType(0);
+		MainActivity main = Jobs.open(MainActivity.class, null);
+		main.findViewById(R.id.layout_my).performClick();
+		main.findViewById(R.id.ll_item1).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		Activity settings = Jobs.open(AppSettingActivity.class, started);
+		settings.findViewById(R.id.rl_switchUser).performClick();
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		assertTrue(settings.isFinishing());
+		shadowOf(main).receiveResult(started, shadowOf(settings).getResultCode(), null);
+
+		assertFalse(camera.isConnected());
+		assertEquals(0, app.getCameraList().count());
+		assertTrue(DBHelper.getAllCameras(app).isEmpty());
+		assertEquals(CameraPrefs.STATE_INITIAL, prefs.getLoginType());
+		assertTrue(main.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void a9TheLaunchSyncAddsTheAccountsNewCameraAndDropsOneGoneFromIt() throws Exception {
+		String email = account("secret");
+		SimCamera added = camera();
+		addToAccount(email, "secret", "Hall", added);
+		Jobs.store("Attic", camera(), "admin", "admin");
+		prefs.setUserName(email);
+		prefs.setPassword("secret");
+		prefs.setLoginType(1);
+		Activity main = AppStart.land();
+		Jobs.await(() -> shownCameras(main).equals(List.of("Hall")));
+		assertEquals(List.of(added.getDid()), app.getCameraList().getAllDID());
+		assertEquals(1, DBHelper.getAllCameras(app).size());
+	}
+
+	@Test
+	public void h1TheSoundSwitchOnTheMineTabSilencesTheAppsSounds() throws Exception {
+		prefs.setLoginType(0);
+		MainActivity main = Jobs.open(MainActivity.class, null);
+		main.findViewById(R.id.layout_my).performClick();
+		ImageView toggle = main.findViewById(R.id.img_sound_switch);
+		Field field = CameraApplication.class.getDeclaredField("soundPool");
+		field.setAccessible(true);
+		ShadowSoundPool sounds = shadowOf((SoundPool) field.get(null));
+
+		toggle.performClick(); // its click sound, then silence
+		assertTrue(sounds.wasResourcePlayed(R.raw.btn_click_sound));
+		assertFalse(prefs.isSoundOn());
+		assertEquals(R.mipmap.off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		sounds.clearPlayed();
+		CameraApplication.playSnapSound();
+		toggle.performClick();
+		assertFalse(sounds.wasResourcePlayed(R.raw.snap_sound) || sounds.wasResourcePlayed(R.raw.btn_click_sound));
+		assertTrue(prefs.isSoundOn());
+		CameraApplication.playRecordSound();
+		assertTrue(sounds.wasResourcePlayed(R.raw.video_record_sound));
+	}
+
+	private String account(String password) throws Exception {
+		String email = "u" + System.nanoTime() + "@mail.test";
+		assertEquals("1", Jobs.post("function", "register", "email", email, "password", MD5Utils.md5Password(password)));
+		return email;
+	}
+
+	/** A stored account login, as a log in leaves it, and the main screen it opens. */
+	private MainActivity loggedIn(String email, String password) {
+		prefs.setUserName(email);
+		prefs.setPassword(password);
+		prefs.setLoginType(1);
+		return Jobs.open(MainActivity.class, null);
+	}
+
+	private static void addToAccount(String email, String password, String name, SimCamera device) throws Exception {
+		assertEquals("1", Jobs.post("function", "adddevice", "email", email, "password", MD5Utils.md5Password(password),
+				"name", name, "uuid", device.getDid(), "keyNum", "admin", "devicepassword", "admin", "share", "0"));
+	}
+
+	private SimCamera camera() {
+		SimCamera device = Jobs.camera();
+		devices.add(device);
+		return device;
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** A user's tap: a moment after the last one, so the screens' double-tap guard lets it through. */
+	private static void tap(Activity screen, int id) {
+		SystemClock.sleep(600);
+		screen.findViewById(id).performClick();
+	}
+
+	private void awaitToast(int text) throws Exception {
+		Jobs.await(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static String dialogTitle() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+	}
+
+	/** The camera names the device tab shows. */
+	private static List<String> shownCameras(Activity main) {
+		RecyclerView list = main.findViewById(R.id.lv_shebei);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_deviceName)).getText().toString());
+		}
+		return names;
+	}
+}
