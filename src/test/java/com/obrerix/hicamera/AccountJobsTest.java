@@ -2,14 +2,17 @@ package com.obrerix.hicamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.SoundPool;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,16 +27,21 @@ import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.utils.DeleteDeviceUtil;
 import com.obrerix.hicamera.utils.MD5Utils;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
+import com.yanzhenjie.permission.bridge.BridgeService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -51,21 +59,26 @@ public class AccountJobsTest {
 	public void setUp() throws Exception {
 		Jobs.server();
 		app = Jobs.app();
-		// the app's singletons outlive a test's application: start from a fresh install
 		prefs = CameraPrefs.getInstance(app);
-		prefs.prefs.edit().clear().commit();
-		Field util = DeleteDeviceUtil.class.getDeclaredField("instance");
-		util.setAccessible(true);
-		util.set(null, null);
+		freshInstall();
 		Jobs.grantPermissions();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.clearProperty("hicamera.sharesdk.user");
 		for (SimCamera device : devices) {
 			device.stop();
 		}
+		freshInstall();
+	}
+
+	/** The app's singletons outlive a test's application: forget what a test stored in them. */
+	private void freshInstall() throws Exception {
+		prefs.prefs.edit().clear().commit();
+		Field util = DeleteDeviceUtil.class.getDeclaredField("instance");
+		util.setAccessible(true);
+		util.set(null, null);
 	}
 
 	@Test
@@ -259,6 +272,38 @@ public class AccountJobsTest {
 		assertTrue(sounds.wasResourcePlayed(R.raw.video_record_sound));
 	}
 
+	@Test
+	public void h3TheMainScreenAsksForPermissionsAndADenialLeadsToTheAppsSettings() throws Exception {
+		String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		shadowOf(app).denyPermissions(asked);
+		// the permission library's bridge service answers its bind, as on a phone
+		Intent bind = new Intent(app.getPackageName() + ".andpermission.bridge").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BridgeService.class),
+				Robolectric.buildService(BridgeService.class, bind).create().get().onBind(bind));
+		prefs.setLoginType(0);
+		MainActivity main = Jobs.open(MainActivity.class, null);
+
+		Activity bridge = bridge();
+		ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
+		assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(asked)));
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+
+		// the app builds the dialog on a timer thread of its own: wait until it shows its title
+		Jobs.await(() -> {
+			try {
+				return app.getString(R.string.setting_tips).equals(dialogTitle());
+			} catch (RuntimeException stillBuilding) {
+				return false;
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+	}
+
 	private String account(String password) throws Exception {
 		String email = "u" + System.nanoTime() + "@mail.test";
 		assertEquals("1", Jobs.post("function", "register", "email", email, "password", MD5Utils.md5Password(password)));
@@ -296,6 +341,14 @@ public class AccountJobsTest {
 
 	private void awaitToast(int text) throws Exception {
 		Jobs.await(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The permission library's screen, once the main screen's request has started it. */
+	private Activity bridge() throws Exception {
+		Jobs.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(BridgeActivity.class.getName(), started.getComponent().getClassName());
+		return Jobs.open(BridgeActivity.class, started);
 	}
 
 	private static String dialogTitle() {
