@@ -1186,13 +1186,13 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         audioBuffer = new CustomBuffer();
         //实例化音频播放对象
         audioPlayer = new AudioPlayer(mContext, audioBuffer);
-        initRecorder();
+        reInitRecorder();
 
     }
     /**
-     * Runs once per process, because audioRecorder is static. Later adapters reuse the first
-     * recorder, whose callback belongs to the adapter that created it. Recorded data is dropped
-     * while that adapter has no currentCamera.
+     * audioRecorder is static; its callback sends to the currentCamera of the adapter that built
+     * it, so each new adapter rebuilds it (init). Recorded data is dropped while there is no
+     * currentCamera.
      */
     private void initRecorder() {
         if (null != audioRecorder) {

@@ -1,0 +1,357 @@
+package com.obrerix.hicamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.fendavex.camera.ICamera;
+import com.fendavex.dbutils.DBHelper;
+import com.fendavex.utils.CommonUtils;
+import com.obrerix.hicamera.activity.DirectModeActivity;
+import com.obrerix.hicamera.activity.PlayActivity_4;
+import com.obrerix.hicamera.adapter.DeviceListViewAdapter;
+import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.service.CameraStartService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import sim.camera.SimCamera;
+
+/** The device tab's live view (row and full screen), through the screens, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1800dp")
+public class LiveJobsTest {
+	private SimCamera device;
+	private ICamera camera;
+	private Activity main;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Jobs.grantPermissions();
+		device = Jobs.camera();
+		CameraPrefs.getInstance(Jobs.app()).setLoginType(0);
+	}
+
+	@After
+	public void tearDown() {
+		Jobs.app().getCameraList().Stop();
+		device.stop();
+	}
+
+	/** Stores the camera first in the list and opens the app on the device tab. */
+	private void land() throws Exception {
+		DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
+		Jobs.app().updateCameraList();
+		camera = Jobs.app().getCameraList().getCamera(device.getDid());
+		main = AppStart.land();
+		Jobs.await(() -> camera.getStatus() == 2);
+	}
+
+	private View row(int position) throws Exception {
+		RecyclerView list = main.findViewById(R.id.lv_shebei);
+		Jobs.await(() -> list.findViewHolderForAdapterPosition(position) != null);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Plays the first row and waits for the frame that saves its thumbnail. */
+	private View play() throws Exception {
+		View row = row(0);
+		row.findViewById(R.id.img_play).performClick();
+		File thumb = new File(CommonUtils.getDevicePhotoFileName(main, device.getDid()));
+		Jobs.await(thumb::exists);
+		return row;
+	}
+
+	private static int res(Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
+	}
+
+	private static int image(View row, int id) {
+		return res(((ImageView) row.findViewById(id)).getDrawable());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void c1c13TheListShowsEachCamerasStateThumbnailAndSharingAndOffersTheSharing() throws Exception {
+		DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
+		SimCamera shared = Jobs.camera();
+		SimCamera other = Jobs.camera();
+		SimCamera absent = new SimCamera("JOBS" + (System.nanoTime() % 400000 + 600000) + "ABCDE");
+		Jobs.store("Garden", shared, "admin", "admin");
+		Jobs.store("Gate", other, "nobody", "admin");
+		Jobs.store("Shed", absent, "admin", "admin");
+		CameraPrefs.getInstance(Jobs.app()).setDeviceSharedProperty(shared.getDid(), 1);
+		// a thumbnail saved by an earlier live view
+		byte[] rgb = new byte[32 * 18 * 2];
+		CommonUtils.saveDevicePhoto(Jobs.app(), device.getDid(), rgb, 32, 18);
+		land();
+		ICamera guest = Jobs.app().getCameraList().getCamera(shared.getDid());
+		Jobs.await(() -> guest.getStatus() == 2);
+		View porch = row(0), garden = row(1), gate = row(2), shed = row(3);
+		Jobs.await(() -> text(gate, R.id.tv_device_status).equals(main.getString(R.string.invalid_match)));
+		assertEquals(main.getString(R.string.online), text(porch, R.id.tv_device_status));
+		assertEquals(main.getString(R.string.online), text(garden, R.id.tv_device_status));
+		assertEquals(main.getString(R.string.connecting), text(shed, R.id.tv_device_status));
+		assertEquals(32, ((BitmapDrawable) ((ImageView) porch.findViewById(R.id.videoBG)).getDrawable()).getBitmap().getWidth());
+		assertEquals(View.GONE, porch.findViewById(R.id.shared_device).getVisibility());
+		assertEquals(View.VISIBLE, garden.findViewById(R.id.shared_device).getVisibility());
+
+		// the shared camera's share button does nothing; the owner's opens the share screen
+		garden.findViewById(R.id.tv_device_share).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		porch.findViewById(R.id.tv_device_share).performClick();
+		assertEquals(ShareDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// an offline camera's play button says it is connecting, a refused one that it does not match
+		shed.findViewById(R.id.img_play).performClick();
+		assertEquals(main.getString(R.string.device_connecting), title());
+		gate.findViewById(R.id.img_play).performClick();
+		assertEquals(main.getString(R.string.invalid_match), title());
+		shared.stop();
+		other.stop();
+	}
+
+	private static String title() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+	}
+
+	@Test
+	public void c2PlayingARowDrawsTheFramesAndSavesTheThumbnailThenStops() throws Exception {
+		land();
+		View row = play();
+		int[] size = device.frameSize();
+		assertEquals(size[0], DeviceListViewAdapter.yuv_width);
+		assertEquals(size[1], DeviceListViewAdapter.yuv_height);
+		assertEquals(size[0], BitmapFactory.decodeFile(CommonUtils.getDevicePhotoFileName(main, device.getDid())).getWidth());
+		assertEquals("640P", text(row, R.id.tv_device_status));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.camera_action).getVisibility());
+
+		row.findViewById(R.id.img_play).performClick();
+		assertFalse(camera.isStartVideo());
+		Jobs.await(() -> text(row, R.id.tv_device_status).equals(main.getString(R.string.online)));
+		assertEquals(View.GONE, row.findViewById(R.id.camera_action).getVisibility());
+	}
+
+	@Test
+	public void c3FullScreenShowsTheStreamKeepsItOnBackAndClosesWhenTheCameraDisconnects() throws Exception {
+		land();
+		View row = play();
+		row.findViewById(R.id.fullScreen).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ActivityController<PlayActivity_4> full = Robolectric.buildActivity(PlayActivity_4.class, intent).setup();
+		// its own listener gets the frames: a snapshot there is taken from them
+		full.get().findViewById(R.id.btn_snap2).performClick();
+		Jobs.await(() -> full.get().getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
+		full.get().findViewById(R.id.btn_exit_full).performClick();
+		assertTrue(full.get().isFinishing());
+		full.pause().stop().destroy();
+		assertTrue(camera.isStartVideo());
+
+		row.findViewById(R.id.fullScreen).performClick();
+		PlayActivity_4 again = (PlayActivity_4) Jobs.next(main);
+		device.dropLinks();
+		Jobs.await(again::isFinishing);
+	}
+
+	@Test
+	public void c4TheResolutionMenuRestartsTheStreamAtTheChosenLevel() throws Exception {
+		land();
+		View row = play();
+		row.findViewById(R.id.tv_device_status).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.resolution_720));
+		Jobs.await(() -> text(row, R.id.tv_device_status).equals("720P"));
+		assertEquals(160, device.frameSize()[0]);
+		Jobs.await(() -> DeviceListViewAdapter.yuv_width == 160);
+	}
+
+	@Test
+	public void c5TheSpeakerPlaysTheCamerasSound() throws Exception {
+		land();
+		View row = play();
+		AtomicLong played = new AtomicLong();
+		ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) -> played.addAndGet(data.length);
+		ShadowAudioTrack.addAudioDataListener(sink);
+		try {
+			row.findViewById(R.id.btn_sperker).performClick();
+			Jobs.await(() -> played.get() > 6400);
+			assertEquals(R.mipmap.speaker2x, image(row, R.id.btn_sperker));
+			row.findViewById(R.id.btn_sperker).performClick();
+			Jobs.await(() -> image(row, R.id.btn_sperker) == R.mipmap.speaker_disabled2x);
+			assertFalse(CameraPrefs.getInstance(main).isSpeakerOn(device.getDid()));
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(sink);
+		}
+	}
+
+	@Test
+	public void c6HoldingTheMicSendsThePhonesSoundToTheCamera() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16); // 8 kHz, 16 bit: 16 bytes a millisecond
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		land();
+		main = AppStart.land(); // the app opened again: a new device tab in the same process
+		View row = play();
+		View mic = row.findViewById(R.id.btn_mic);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_voice).getVisibility());
+		Jobs.await(() -> device.getTalkBytes() > 3200);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(View.GONE, row.findViewById(R.id.iv_voice).getVisibility());
+		long[] sent = {-1};
+		Jobs.await(() -> { // no more sound once released
+			long before = sent[0];
+			Thread.sleep(300);
+			return before == (sent[0] = device.getTalkBytes());
+		});
+	}
+
+	@Test
+	public void c7ASnapshotIsAJpegInThePhotosFolderAndTheTable() throws Exception {
+		land();
+		View row = play();
+		row.findViewById(R.id.btn_snap).performClick();
+		Jobs.await(() -> main.getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
+		File[] photos = new File(CommonUtils.getSavePath(main), "Photos/" + device.getDid()).listFiles();
+		assertEquals(1, photos.length);
+		assertEquals(device.frameSize()[0], BitmapFactory.decodeFile(photos[0].getPath()).getWidth());
+		Cursor table = DBHelper.getInstance(main).queryAllPicture(device.getDid());
+		assertEquals(1, table.getCount());
+		table.close();
+	}
+
+	@Test
+	public void c8RecordingRunsItsTimerRefusesOtherActionsAndWritesTheFile() throws Exception {
+		land();
+		View row = play();
+		row.findViewById(R.id.btn_record).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_record_time1).getVisibility());
+		Jobs.await(() -> text(row, R.id.record_time1).equals("00:00:01"));
+		row.findViewById(R.id.tv_device_status).performClick();
+		assertEquals(main.getString(R.string.notice_3), ShadowToast.getTextOfLatestToast());
+		row.findViewById(R.id.btn_record).performClick();
+		assertFalse(DeviceListViewAdapter.bRecording);
+		File[] records = new File(CommonUtils.getSavePath(main), "Records/" + device.getDid()).listFiles();
+		assertEquals(1, records.length);
+		int[] size = device.frameSize();
+		assertTrue(records[0].length() > 20 * size[0] * size[1] * 3 / 2);
+	}
+
+	@Test
+	public void c9to12LedIrMirrorFlipAndBatteryFollowTheCamera() throws Exception {
+		land();
+		View row = play();
+		Jobs.await(() -> image(row, R.id.btn_liangdu) == R.mipmap.led_on);
+		assertEquals(R.mipmap.power_5, image(row, R.id.iv_power));
+		row.findViewById(R.id.btn_liangdu).performClick();
+		Jobs.await(() -> image(row, R.id.btn_liangdu) == R.mipmap.led_off);
+
+		row.findViewById(R.id.btn_hongwai).performClick();
+		Jobs.await(() -> image(row, R.id.btn_hongwai) == R.mipmap.b_setting_light);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		row.findViewById(R.id.btn_hongwai).performClick();
+		Jobs.await(() -> image(row, R.id.btn_hongwai) == R.mipmap.b_setting_light_h);
+
+		row.findViewById(R.id.btn_video_lr).performClick();
+		Jobs.await(() -> image(row, R.id.btn_video_lr) == R.mipmap.b_video_left_right_h);
+		row.findViewById(R.id.btn_video_fb).performClick();
+		Jobs.await(() -> image(row, R.id.btn_video_fb) == R.mipmap.b_video_upsidedown_h);
+
+		device.setBattery(2);
+		Jobs.await(() -> image(row, R.id.iv_power) == R.mipmap.power_1);
+	}
+
+	/** SystemClock.sleep blocks as on a phone (Robolectric's only moves its clock): the search waits for answers. */
+	@Implements(SystemClock.class)
+	public static class BlockingSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = BlockingSleep.class)
+	public void directModePlaysTheCameraItFindsAndItsControlsActOnIt() throws Exception {
+		Intent bind = new Intent(Jobs.app(), CameraStartService.class);
+		shadowOf(Jobs.app()).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.buildService(CameraStartService.class, bind).create().get().onBind(bind));
+		DirectModeActivity direct = Robolectric.buildActivity(DirectModeActivity.class).setup().get();
+		TextView name = direct.findViewById(R.id.tv_name);
+		Jobs.await(() -> name.getText().toString().equals(device.getDid().substring(4, 10)));
+		Jobs.await(() -> res(direct.findViewById(R.id.iv_power).getBackground() == null
+				? ((ImageView) direct.findViewById(R.id.iv_power)).getDrawable() : null) == R.mipmap.power_5);
+
+		direct.findViewById(R.id.tv_quality).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.resolution_480));
+		assertEquals("480P", ((TextView) direct.findViewById(R.id.tv_quality)).getText().toString());
+
+		direct.findViewById(R.id.btn_led).performClick();
+		Jobs.await(() -> res(direct.findViewById(R.id.btn_led).getBackground()) == R.mipmap.led_off);
+
+		direct.findViewById(R.id.btn_snap).performClick();
+		Jobs.await(() -> direct.getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
+		File[] photos = new File(CommonUtils.getSavePath(direct), "Direct/PHOTO").listFiles();
+		assertEquals(1, photos.length);
+		assertEquals(106, BitmapFactory.decodeFile(photos[0].getPath()).getWidth());
+	}
+}
