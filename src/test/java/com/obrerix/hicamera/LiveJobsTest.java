@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -29,12 +30,15 @@ import com.fendavex.dbutils.DBHelper;
 import com.fendavex.utils.CommonUtils;
 import com.obrerix.hicamera.activity.DirectModeActivity;
 import com.obrerix.hicamera.activity.PlayActivity_4;
+import com.obrerix.hicamera.activity.SplashActivity;
 import com.obrerix.hicamera.adapter.DeviceListViewAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.service.CameraStartService;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -64,7 +68,9 @@ import sim.camera.SimCamera;
 @Config(qualifiers = "w400dp-h1800dp")
 public class LiveJobsTest {
 	private SimCamera device;
+	private final List<SimCamera> others = new ArrayList<>();
 	private ICamera camera;
+	private ActivityController<MainActivity> screen;
 	private Activity main;
 
 	@Before
@@ -78,16 +84,33 @@ public class LiveJobsTest {
 	@After
 	public void tearDown() {
 		Jobs.app().getCameraList().Stop();
+		Jobs.app().getDirectModeCameraList().Stop();
 		device.stop();
+		others.forEach(SimCamera::stop);
 	}
 
-	/** Stores the camera first in the list and opens the app on the device tab. */
+	/** Stores the camera first in the list (once) and opens the app on the device tab. */
 	private void land() throws Exception {
-		DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
-		Jobs.app().updateCameraList();
-		camera = Jobs.app().getCameraList().getCamera(device.getDid());
-		main = AppStart.land();
+		if (camera == null) {
+			DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
+			Jobs.app().updateCameraList();
+			camera = Jobs.app().getCameraList().getCamera(device.getDid());
+		}
+		bindService();
+		Application app = Jobs.app();
+		Activity splash = Robolectric.buildActivity(SplashActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		Jobs.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		screen = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		main = screen.get();
 		Jobs.await(() -> camera.getStatus() == 2);
+	}
+
+	/** bindService reaches the manifest's service, as on a phone. */
+	private static void bindService() {
+		Intent bind = new Intent(Jobs.app(), CameraStartService.class);
+		shadowOf(Jobs.app()).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.buildService(CameraStartService.class, bind).create().get().onBind(bind));
 	}
 
 	private View row(int position) throws Exception {
@@ -118,10 +141,12 @@ public class LiveJobsTest {
 	}
 
 	@Test
-	public void c1c13TheListShowsEachCamerasStateThumbnailAndSharingAndOffersTheSharing() throws Exception {
+	public void c1TheListShowsStatesThumbnailAndSharedMarkOffersSharingAndExplainsAnUnplayableRow() throws Exception {
 		DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
 		SimCamera shared = Jobs.camera();
 		SimCamera other = Jobs.camera();
+		others.add(shared);
+		others.add(other);
 		SimCamera absent = new SimCamera("JOBS" + (System.nanoTime() % 400000 + 600000) + "ABCDE");
 		Jobs.store("Garden", shared, "admin", "admin");
 		Jobs.store("Gate", other, "nobody", "admin");
@@ -135,26 +160,24 @@ public class LiveJobsTest {
 		Jobs.await(() -> guest.getStatus() == 2);
 		View porch = row(0), garden = row(1), gate = row(2), shed = row(3);
 		Jobs.await(() -> text(gate, R.id.tv_device_status).equals(main.getString(R.string.invalid_match)));
+		Jobs.await(() -> text(garden, R.id.tv_device_status).equals(main.getString(R.string.online)));
 		assertEquals(main.getString(R.string.online), text(porch, R.id.tv_device_status));
-		assertEquals(main.getString(R.string.online), text(garden, R.id.tv_device_status));
 		assertEquals(main.getString(R.string.connecting), text(shed, R.id.tv_device_status));
 		assertEquals(32, ((BitmapDrawable) ((ImageView) porch.findViewById(R.id.videoBG)).getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, porch.findViewById(R.id.shared_device).getVisibility());
 		assertEquals(View.VISIBLE, garden.findViewById(R.id.shared_device).getVisibility());
 
-		// the shared camera's share button does nothing; the owner's opens the share screen
+		// C13: the shared camera's share button does nothing; the owner's opens the share screen
 		garden.findViewById(R.id.tv_device_share).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		porch.findViewById(R.id.tv_device_share).performClick();
 		assertEquals(ShareDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		// an offline camera's play button says it is connecting, a refused one that it does not match
+		// C2: an offline camera's play button says it is connecting, a refused one that it does not match
 		shed.findViewById(R.id.img_play).performClick();
 		assertEquals(main.getString(R.string.device_connecting), title());
 		gate.findViewById(R.id.img_play).performClick();
 		assertEquals(main.getString(R.string.invalid_match), title());
-		shared.stop();
-		other.stop();
 	}
 
 	private static String title() {
@@ -169,7 +192,7 @@ public class LiveJobsTest {
 		assertEquals(size[0], DeviceListViewAdapter.yuv_width);
 		assertEquals(size[1], DeviceListViewAdapter.yuv_height);
 		assertEquals(size[0], BitmapFactory.decodeFile(CommonUtils.getDevicePhotoFileName(main, device.getDid())).getWidth());
-		assertEquals("640P", text(row, R.id.tv_device_status));
+		Jobs.await(() -> text(row, R.id.tv_device_status).equals("640P"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.camera_action).getVisibility());
 
 		row.findViewById(R.id.img_play).performClick();
@@ -182,21 +205,34 @@ public class LiveJobsTest {
 	public void c3FullScreenShowsTheStreamKeepsItOnBackAndClosesWhenTheCameraDisconnects() throws Exception {
 		land();
 		View row = play();
-		row.findViewById(R.id.fullScreen).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		ActivityController<PlayActivity_4> full = Robolectric.buildActivity(PlayActivity_4.class, intent).setup();
+		ActivityController<PlayActivity_4> full = fullScreen(row);
 		// its own listener gets the frames: a snapshot there is taken from them
 		full.get().findViewById(R.id.btn_snap2).performClick();
 		Jobs.await(() -> full.get().getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
 		full.get().findViewById(R.id.btn_exit_full).performClick();
 		assertTrue(full.get().isFinishing());
 		full.pause().stop().destroy();
+		screen.resume();
 		assertTrue(camera.isStartVideo());
+		File thumb = new File(CommonUtils.getDevicePhotoFileName(main, device.getDid()));
+		thumb.delete();
+		Jobs.await(thumb::exists); // the row's frames again
 
-		row.findViewById(R.id.fullScreen).performClick();
-		PlayActivity_4 again = (PlayActivity_4) Jobs.next(main);
+		ActivityController<PlayActivity_4> again = fullScreen(row);
 		device.dropLinks();
-		Jobs.await(again::isFinishing);
+		Jobs.await(again.get()::isFinishing);
+		again.pause().stop().destroy();
+		screen.resume();
+		assertFalse(camera.isStartVideo());
+	}
+
+	/** The row's full-screen button, with the list screen paused under the opened screen as on a phone. */
+	private ActivityController<PlayActivity_4> fullScreen(View row) {
+		row.findViewById(R.id.fullScreen).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(PlayActivity_4.class.getName(), intent.getComponent().getClassName());
+		screen.pause();
+		return Robolectric.buildActivity(PlayActivity_4.class, intent).setup();
 	}
 
 	@Test
@@ -244,7 +280,7 @@ public class LiveJobsTest {
 			}
 		});
 		land();
-		main = AppStart.land(); // the app opened again: a new device tab in the same process
+		land(); // the app opened again: a new device tab in the same process
 		View row = play();
 		View mic = row.findViewById(R.id.btn_mic);
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -296,7 +332,7 @@ public class LiveJobsTest {
 		land();
 		View row = play();
 		Jobs.await(() -> image(row, R.id.btn_liangdu) == R.mipmap.led_on);
-		assertEquals(R.mipmap.power_5, image(row, R.id.iv_power));
+		Jobs.await(() -> image(row, R.id.iv_power) == R.mipmap.power_5);
 		row.findViewById(R.id.btn_liangdu).performClick();
 		Jobs.await(() -> image(row, R.id.btn_liangdu) == R.mipmap.led_off);
 
@@ -331,9 +367,7 @@ public class LiveJobsTest {
 	@Test
 	@Config(shadows = BlockingSleep.class)
 	public void directModePlaysTheCameraItFindsAndItsControlsActOnIt() throws Exception {
-		Intent bind = new Intent(Jobs.app(), CameraStartService.class);
-		shadowOf(Jobs.app()).setComponentNameAndServiceForBindService(bind.getComponent(),
-				Robolectric.buildService(CameraStartService.class, bind).create().get().onBind(bind));
+		bindService();
 		DirectModeActivity direct = Robolectric.buildActivity(DirectModeActivity.class).setup().get();
 		TextView name = direct.findViewById(R.id.tv_name);
 		Jobs.await(() -> name.getText().toString().equals(device.getDid().substring(4, 10)));
