@@ -103,7 +103,7 @@ public class LiveJobsTest {
 		Jobs.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		screen = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
 		main = screen.get();
-		Jobs.await(() -> camera.getStatus() == 2);
+		Jobs.await(camera::isConnected);
 	}
 
 	/** bindService reaches the manifest's service, as on a phone. */
@@ -280,7 +280,8 @@ public class LiveJobsTest {
 			}
 		});
 		land();
-		land(); // the app opened again: a new device tab in the same process
+		screen.pause().stop().destroy(); // the app closed and opened again, in the same process
+		land();
 		View row = play();
 		View mic = row.findViewById(R.id.btn_mic);
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
