@@ -76,7 +76,7 @@ public class MsgFragment extends Fragment {
 
 
     private void showDevice(int position){
-        ICamera camera = cameraList.getCamera(position);
+        ICamera camera = (ICamera) adapter.getItem(position);
         // Build times at or below the threshold in getVersionType open the older event screen.
         int versionType = getVersionType(camera.getSystemInfoBean().getBuildtime());
 

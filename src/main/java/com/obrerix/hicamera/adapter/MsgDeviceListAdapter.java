@@ -69,7 +69,7 @@ public class MsgDeviceListAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return validCameraList.get(position);
 	}
 
 	@Override
