@@ -529,6 +529,13 @@ public class RemoteFilesListAdapter extends BaseAdapter {
              */
             @Override
             public void OnResult(String filename, int result, String szName) {
+                // A failed transfer (the link broke, the camera refused) keeps its partial file and
+                // its place at the head of the queue, so the next StartDownload goes on from there.
+                if (result < 0) {
+                    isDownloading = false;
+                    handler.sendEmptyMessage(666);
+                    return;
+                }
                 final String srcPath = szName;
                 // String.replace swaps every "avi" in the path, not just the extension, and
                 // getFileAbsolutePath and refushDownloadlist build the converted name the same
