@@ -91,8 +91,12 @@ public class MotionEventAdapter extends RecyclerView.Adapter<MotionEventAdapter.
     @Override
     public void onBindViewHolder(@NonNull final EventListHolder holder, final int position) {
 
-        // The position must be below the count from the last refreshDataSet.
+        // Events deleted since the last refreshDataSet leave rows past the table's end: such a
+        // row keeps what it showed until the next refresh.
         final Map result = MotionEventTable.getAt(mContext, did, position);
+        if (result == null) {
+            return;
+        }
 
         SimpleDateFormat simpleTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

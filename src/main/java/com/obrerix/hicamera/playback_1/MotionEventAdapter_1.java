@@ -61,6 +61,10 @@ public class MotionEventAdapter_1 extends RecyclerView.Adapter<MotionEventAdapte
     @Override
     public void onBindViewHolder(@NonNull EventListHolder holder, int position) {
         final Map<String, String> result = MotionEventTable.getAt(mContext, did, position);
+        // a row past the table's end (events deleted since the last refreshDataSet) waits for the next refresh
+        if (result == null) {
+            return;
+        }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             // The table stores seconds, so the value is scaled to milliseconds; the long literal
