@@ -743,7 +743,7 @@ public class SimCamera implements P2P.Device, Pairing.Device {
 					int[] wh = frameSize();
 					frame(c, 0, 3, sec, seq++, wh, picture(wh[0], wh[1], flip != 0, mirror != 0, ir == 2, sec % 60));
 					c.pbMs += 80;
-					c.playback = c.pbMs < c.pbEndMs;
+					c.playback = c.pbMs <= c.pbEndMs; // the stop second is played too
 				}
 				try {
 					Thread.sleep(40);

@@ -2,7 +2,7 @@
 // served by any registry. A FrameLayout around one list: pulling the list down while it is at its
 // top starts a refresh, pulling it up while it is at its end (or, with auto load-more on, scrolling
 // to its end) starts a load-more. Each reaches its listener once and runs, with a spinner shown,
-// until the app calls finishRefresh or finishLoadMore; only one of the two runs at a time.
+// until the app calls finishRefresh or finishLoadMore (from any thread); only one of the two runs at a time.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -130,8 +130,25 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return this;
     }
 
+    /** Like the library's, the finish calls may come from any thread: the change is made on the main one. */
+    private boolean onMainThread(Runnable again) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return true;
+        }
+        handler.post(again);
+        return false;
+    }
+
     @Override
     public RefreshLayout finishRefresh() {
+        if (!onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                finishRefresh();
+            }
+        })) {
+            return this;
+        }
         if (state == REFRESHING) {
             state = IDLE;
             header.setVisibility(GONE);
@@ -141,6 +158,14 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     @Override
     public RefreshLayout finishLoadMore() {
+        if (!onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                finishLoadMore();
+            }
+        })) {
+            return this;
+        }
         if (state == LOADING) {
             state = IDLE;
             footer.setVisibility(GONE);
