@@ -1,0 +1,336 @@
+package com.obrerix.hicamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.fendavex.camera.ICamera;
+import com.fendavex.dbutils.MotionEventTable;
+import com.fendavex.utils.CommonUtils;
+import com.obrerix.hicamera.activity.DirectMediaActivity;
+import com.obrerix.hicamera.activity.MediaListActivity;
+import com.obrerix.hicamera.activity.MotionEventActivity;
+import com.obrerix.hicamera.activity.VideoPlayActivity;
+import com.obrerix.hicamera.adapter.DirectMediaFileAdapter;
+import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.playback_1.MotionEventActivity_1;
+import com.obrerix.hicamera.playback_1.VideoPlayBackActivity_1;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sim.camera.SimCamera;
+
+/** Motion events (jobs F1 to F3) and the media kept on the phone (G1 to G4), through the screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TfCardJobsTest.RealSleep.class)
+public class EventMediaJobsTest {
+	private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+	private SimCamera device, other;
+	private ICamera camera, shared;
+
+	/** Two cameras: first one shared to this phone, then the user's own, which recorded at 9:30. */
+	@Before
+	public void setUp() {
+		Jobs.grantPermissions();
+		other = Jobs.camera();
+		shared = Jobs.store("Shared", other, "admin", "admin");
+		CameraPrefs.getInstance(Jobs.app()).setDeviceSharedProperty(other.getDid(), 1);
+		device = Jobs.camera().addRecording("20240501/A_093000_093100.avi");
+		camera = Jobs.store("Porch", device, "admin", "admin");
+	}
+
+	@After
+	public void tearDown() {
+		camera.Stop();
+		shared.Stop();
+		device.stop();
+		other.stop();
+	}
+
+	@Test
+	public void theMessagesTabOpensTheOwnCamerasEventsWhichRefreshAndLoadMorePages() throws Exception {
+		device.setFirmware("SIM", "20200420235959");
+		LocalDateTime t = LocalDateTime.of(2024, 5, 1, 9, 30);
+		for (int i = 0; i < 130; i++, t = t.minusMinutes(1)) {
+			device.addMotionEvent(t.format(STAMP), t.plusSeconds(30).format(STAMP));
+		}
+		Activity events = events(120);
+		assertEquals(MotionEventActivity.class, events.getClass());
+		assertEquals("2024-05-01 09:30:00", text(row(events, 0), R.id.event_time));
+
+		RecyclerView list = events.findViewById(R.id.list_event);
+		list.scrollToPosition(119);
+		pass(100);
+		drag((View) list.getParent(), 400, 0); // pull up at the end
+		Jobs.await(() -> list.getAdapter().getItemCount() == 130);
+		assertEquals(130, MotionEventTable.count(Jobs.app(), device.getDid()));
+	}
+
+	@Test
+	public void anEventPlaysFromTheCameraIsSavedAndThenPlaysOnThePhoneOneWithoutRecordingShowsNoFile() throws Exception {
+		device.addMotionEvent("20240501093010", "20240501093040").addMotionEvent("20240501080000", "20240501080030");
+		Activity events = events(2);
+		assertEquals(MotionEventActivity_1.class, events.getClass());
+		row(events, 0).findViewById(R.id.image_event).performClick();
+		Activity play = opened(events);
+		assertEquals(VideoPlayBackActivity_1.class, play.getClass());
+		TextView time = play.findViewById(R.id.tv_playtime);
+		Jobs.await(() -> time.getText().toString().equals("00:03"));
+		Jobs.await(() -> play.findViewById(R.id.iv_play).getVisibility() == View.VISIBLE); // the 6 s are over
+		play.findViewById(R.id.playback_exit).performClick();
+		File saved = new File(CommonUtils.getSavePath(play), "Message/" + device.getDid() + "/20240501093010.mp4");
+		assertTrue(saved.length() > 0);
+
+		pass(600);
+		row(events, 0).findViewById(R.id.image_event).performClick();
+		Activity local = opened(events);
+		assertEquals(VideoPlayActivity.class, local.getClass());
+		assertEquals(saved.getPath(), shadowOf((VideoView) local.findViewById(R.id.videoView)).getVideoPath());
+
+		row(events, 1).findViewById(R.id.image_event).performClick();
+		opened(events);
+		Jobs.await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(events.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void selectedEventsAreDeletedOnTheCameraAndFromTheList() throws Exception {
+		device.setFirmware("SIM", "20200101120000").addMotionEvent("20240501093010", "20240501093040")
+				.addMotionEvent("20240501080000", "20240501080030").addMotionEvent("20240501070000", "20240501070030");
+		Activity events = events(3);
+		events.findViewById(R.id.tv_edit).performClick();
+		row(events, 0).findViewById(R.id.checkbox_event).performClick();
+		row(events, 2).findViewById(R.id.checkbox_event).performClick();
+		events.findViewById(R.id.button_delete).performClick();
+		RecyclerView list = events.findViewById(R.id.list_event);
+		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
+		assertEquals("2024-05-01 08:00:00", text(row(events, 0), R.id.event_time));
+		List<?>[] onCamera = new List<?>[1];
+		camera.queryEventList(0, 30, (did, n, found) -> onCamera[0] = (List<?>) found);
+		Jobs.await(() -> onCamera[0] != null);
+		assertEquals(1, onCamera[0].size());
+	}
+
+	@Test
+	public void theMineTabListsTheMediaFoldersWithTheirCountsAndACamerasVideosAndPhotos() throws Exception {
+		media();
+		CameraPrefs.getInstance(Jobs.app()).setLoginType(0);
+		Activity main = AppStart.land();
+		main.findViewById(R.id.btn_wode).performClick();
+		pass(100);
+		main.findViewById(R.id.ll_item5).performClick();
+		Activity list = Jobs.next(main);
+		ListView rows = list.findViewById(R.id.device_listview);
+		shadowOf(rows).populateItems();
+		List<String> seen = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			seen.add(text(rows.getChildAt(i), R.id.deviceID) + " " + text(rows.getChildAt(i), R.id.fileNum));
+		}
+		assertEquals(List.of(list.getString(R.string.direct_mode) + " 0", "Download 0", "Shared 0", "Porch 3"), seen);
+
+		shadowOf(rows).performItemClick(3);
+		Activity media = Jobs.next(list);
+		assertEquals(1, grid(media, 0).getAdapter().getCount());
+		assertEquals(2, grid(media, 1).getAdapter().getCount());
+		assertEquals(View.GONE, media.findViewById(R.id.no_file).getVisibility());
+		pass(600);
+		shadowOf(rows).performItemClick(2);
+		assertEquals(View.VISIBLE, Jobs.next(list).findViewById(R.id.no_file).getVisibility());
+	}
+
+	@Test
+	public void aPhotoShowsInThePagerAndTheShownOneIsShared() throws Exception {
+		File[] files = media();
+		Activity media = mediaOf(device.getDid());
+		GridView photos = grid(media, 1);
+		int i = indexOf(photos, files[3]);
+		shadowOf(photos).performItemClick(i);
+		Activity view = Jobs.next(media);
+		TextView page = view.findViewById(R.id.text_time);
+		assertEquals((i + 1) + " / 2", page.getText().toString());
+		((ViewPager) view.findViewById(R.id.viewpager)).setCurrentItem(1 - i); // a swipe
+		assertEquals((2 - i) + " / 2", page.getText().toString());
+		view.findViewById(R.id.btn_share).performClick();
+		Intent send = shared(view);
+		assertEquals("image/*", send.getType());
+		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(files[2].getName()));
+	}
+
+	@Test
+	public void aSavedVideoPlaysAndIsShared() throws Exception {
+		File[] files = media();
+		Activity media = mediaOf(device.getDid());
+		shadowOf(grid(media, 0)).performItemClick(0);
+		Activity player = Jobs.next(media);
+		assertEquals(files[0].getPath(), shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+		player.findViewById(R.id.btn_share).performClick();
+		Intent send = shared(player);
+		assertEquals("video/*", send.getType());
+		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(files[0].getName()));
+	}
+
+	@Test
+	public void selectedFilesAreSharedTogetherOrDeletedWithTheirPictureAndTheListCountsAgain() throws Exception {
+		File[] files = media();
+		Activity list = Jobs.open(MediaListActivity.class, new Intent());
+		ListView rows = list.findViewById(R.id.device_listview);
+		shadowOf(rows).performItemClick(3);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		Activity media = Jobs.open(DirectMediaActivity.class, open);
+		GridView photos = grid(media, 1);
+		media.findViewById(R.id.tv_edit).performClick();
+		shadowOf(photos).performItemClick(0);
+		shadowOf(photos).performItemClick(1);
+		media.findViewById(R.id.btn_share).performClick();
+		Intent send = shared(media);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		media.findViewById(R.id.tv_edit).performClick();
+
+		GridView videos = grid(media, 0);
+		media.findViewById(R.id.tv_edit).performClick();
+		shadowOf(videos).performItemClick(0);
+		media.findViewById(R.id.button_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		pass(10);
+		assertFalse(files[0].exists());
+		assertFalse(files[1].exists());
+		assertEquals(View.VISIBLE, media.findViewById(R.id.no_file).getVisibility());
+		media.findViewById(R.id.btn_back).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());
+		shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
+		shadowOf(rows).populateItems();
+		assertEquals("2", text(rows.getChildAt(3), R.id.fileNum));
+	}
+
+	/**
+	 * The Messages tab with the shared camera first: it lists only the own camera, whose events
+	 * screen opens with count events fetched.
+	 */
+	private Activity events(int count) throws Exception {
+		CameraPrefs.getInstance(Jobs.app()).setLoginType(0);
+		Activity main = AppStart.land();
+		Jobs.await(() -> camera.getStatus() == 2 && !TextUtils.isEmpty(camera.getSystemInfoBean().getBuildtime()));
+		main.findViewById(R.id.btn_xiaoxi).performClick();
+		pass(100);
+		ListView cameras = main.findViewById(R.id.list_device);
+		assertEquals(1, cameras.getAdapter().getCount());
+		shadowOf(cameras).performItemClick(0);
+		assertEquals(device.getDid(), shadowOf(main).peekNextStartedActivity().getStringExtra("device_did"));
+		Activity events = Jobs.next(main);
+		RecyclerView list = events.findViewById(R.id.list_event);
+		Jobs.await(() -> list.getAdapter().getItemCount() == count);
+		return events;
+	}
+
+	private static View row(Activity events, int i) throws Exception {
+		RecyclerView list = events.findViewById(R.id.list_event);
+		Jobs.await(() -> list.findViewHolderForAdapterPosition(i) != null);
+		return list.findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	/** The activity the screen starts once the camera has answered. */
+	private static Activity opened(Activity from) throws Exception {
+		Jobs.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Jobs.next(from);
+	}
+
+	/** A video (with its picture beside it) and two photos of the own camera, as live view keeps them. */
+	private File[] media() throws Exception {
+		File root = new File(CommonUtils.getSavePath(Jobs.app()));
+		for (String folder : new String[] {"Direct/VIDEO", "Direct/PHOTO", "Download", "Records/" + other.getDid(),
+				"Photos/" + other.getDid()}) {
+			new File(root, folder).mkdirs(); // what the device tab makes when it shows
+		}
+		String did = device.getDid();
+		File[] files = {new File(root, "Records/" + did + "/20240501093000.mp4"), new File(root, "Records/" + did + "/20240501093000.jpg"),
+				new File(root, "Photos/" + did + "/20240501093100.jpg"), new File(root, "Photos/" + did + "/20240501093200.jpg")};
+		for (File f : files) {
+			f.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			}
+		}
+		return files;
+	}
+
+	private static Activity mediaOf(String did) {
+		return Jobs.open(DirectMediaActivity.class, new Intent().putExtra("device_did", did));
+	}
+
+	/** The media screen's grid after a tap on its video (0) or photo (1) switch. */
+	private static GridView grid(Activity media, int type) throws Exception {
+		((ViewGroup) media.findViewById(R.id.mySwitch)).getChildAt(type).performClick();
+		pass(10);
+		GridView grid = media.findViewById(R.id.grid_video);
+		shadowOf(grid).populateItems();
+		return grid;
+	}
+
+	private static int indexOf(GridView grid, File f) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((DirectMediaFileAdapter) grid.getAdapter()).getPath(i).equals(f.getPath())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** What the share sheet the screen opened was given. */
+	private static Intent shared(Activity from) {
+		Intent chooser = shadowOf(from).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** A finger's drag on the view from y0 to y1. */
+	private static void drag(View v, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, (y0 + y1) / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, y1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, y1, 0));
+	}
+
+	private static void pass(int ms) throws InterruptedException {
+		Thread.sleep(ms);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
