@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -25,12 +24,9 @@ import com.obrerix.hicamera.activity.LoginActivity;
 import com.obrerix.hicamera.activity.RetrievePwdActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
-import com.obrerix.hicamera.utils.DeleteDeviceUtil;
-import com.obrerix.hicamera.utils.MD5Utils;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 import com.yanzhenjie.permission.bridge.BridgeService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,55 +41,43 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.SimCamera;
 
 /** Account and session jobs (A1-A9, H1-H3) through the screens, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-	private final List<SimCamera> devices = new ArrayList<>();
 	private CameraApplication app;
 	private CameraPrefs prefs;
 
 	@Before
 	public void setUp() throws Exception {
+		Jobs.freshInstall();
 		Jobs.server();
 		app = Jobs.app();
 		prefs = CameraPrefs.getInstance(app);
-		freshInstall();
 		Jobs.grantPermissions();
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		System.clearProperty("hicamera.sharesdk.user");
-		for (SimCamera device : devices) {
-			device.stop();
-		}
-		freshInstall();
-	}
-
-	/** The app's singletons outlive a test's application: forget what a test stored in them. */
-	private void freshInstall() throws Exception {
-		prefs.prefs.edit().clear().commit();
-		Field util = DeleteDeviceUtil.class.getDeclaredField("instance");
-		util.setAccessible(true);
-		util.set(null, null);
+		Jobs.tearDown();
 	}
 
 	@Test
 	public void a2WrongPasswordIsRefusedTheRightOneOpensMainWithTheAccountsCameras() throws Exception {
-		String email = account("secret");
-		SimCamera device = camera();
-		addToAccount(email, "secret", "Hall", device);
+		String email = Jobs.account("secret");
+		Jobs.addToAccount(email, "secret", "Hall", Jobs.camera(), "admin", "admin");
 		LoginActivity login = Jobs.open(LoginActivity.class, null);
 		type(login, R.id.et_name, email);
 		type(login, R.id.et_password, "wrong");
-		tap(login, R.id.btn_login);
-		awaitToast(R.string.account_pwd_error);
+		Jobs.tap(login, R.id.btn_login);
+		Jobs.awaitToast(R.string.account_pwd_error);
 
 		type(login, R.id.et_password, "secret");
-		tap(login, R.id.btn_login);
+		Jobs.tap(login, R.id.btn_login);
 		Jobs.await(login::isFinishing);
 		MainActivity main = (MainActivity) Jobs.next(login);
 		Jobs.await(() -> shownCameras(main).equals(List.of("Hall")));
@@ -102,40 +86,39 @@ public class AccountJobsTest {
 
 	@Test
 	public void a3RegisterChecksBothPasswordsRefusesAnExistingAccountAndLogsANewOneIn() throws Exception {
-		String taken = account("first");
+		String taken = Jobs.account("first");
 		LoginActivity login = Jobs.open(LoginActivity.class, null);
-		tap(login, R.id.tv_login);
+		Jobs.tap(login, R.id.tv_login);
 		type(login, R.id.et_name, "new" + System.nanoTime() + "@mail.test");
 		type(login, R.id.et_password, "pw1");
 		type(login, R.id.et_password1, "pw2");
-		tap(login, R.id.btn_login);
-		awaitToast(R.string.password_err);
+		Jobs.tap(login, R.id.btn_login);
+		Jobs.awaitToast(R.string.password_err);
 		type(login, R.id.et_password, "");
 		type(login, R.id.et_password1, "");
-		tap(login, R.id.btn_login);
-		awaitToast(R.string.user_pwd_null);
+		Jobs.tap(login, R.id.btn_login);
+		Jobs.awaitToast(R.string.user_pwd_null);
 
 		String email = ((EditText) login.findViewById(R.id.et_name)).getText().toString();
 		type(login, R.id.et_name, taken);
 		type(login, R.id.et_password, "other");
 		type(login, R.id.et_password1, "other");
-		tap(login, R.id.btn_login);
-		awaitToast(R.string.account_exit);
+		Jobs.tap(login, R.id.btn_login);
+		Jobs.awaitToast(R.string.account_exit);
 
 		type(login, R.id.et_name, email);
-		tap(login, R.id.btn_login);
+		Jobs.tap(login, R.id.btn_login);
 		Jobs.await(login::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(email, prefs.getUserName());
-		assertTrue(Jobs.post("function", "login", "email", email, "password", MD5Utils.md5Password("other")).startsWith("0"));
+		assertTrue(Jobs.login(email, "other").startsWith("0"));
 	}
 
 	@Test
 	public void a4AGuestKeepsThePhonesCamerasAndIsCalledGuest() throws Exception {
-		SimCamera device = camera();
-		Jobs.store("Porch", device, "admin", "admin");
+		Jobs.store("Porch", Jobs.camera(), "admin", "admin");
 		LoginActivity login = Jobs.open(LoginActivity.class, null);
-		tap(login, R.id.tv_enter);
+		Jobs.tap(login, R.id.tv_enter);
 		assertTrue(login.isFinishing());
 		MainActivity main = (MainActivity) Jobs.next(login);
 		Jobs.await(() -> shownCameras(main).equals(List.of("Porch")));
@@ -146,27 +129,27 @@ public class AccountJobsTest {
 
 	@Test
 	public void a6ForgotPasswordWantsAnEmailAddressAndAnswersForAKnownOne() throws Exception {
-		String email = account("secret");
+		String email = Jobs.account("secret");
 		LoginActivity login = Jobs.open(LoginActivity.class, null);
-		tap(login, R.id.Login_Remember);
+		Jobs.tap(login, R.id.Login_Remember);
 		RetrievePwdActivity retrieve = (RetrievePwdActivity) Jobs.next(login);
 		type(retrieve, R.id.get_password, "nobody");
-		tap(retrieve, R.id.btn_send);
+		Jobs.tap(retrieve, R.id.btn_send);
 		assertEquals(app.getString(R.string.mail_format_incorrect), ShadowToast.getTextOfLatestToast());
 
 		type(retrieve, R.id.get_password, email);
-		tap(retrieve, R.id.btn_send);
+		Jobs.tap(retrieve, R.id.btn_send);
 		Jobs.await(() -> ShadowDialog.getLatestDialog() != null);
-		assertEquals(app.getString(R.string.retrieve_pwd_success), dialogTitle());
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		assertEquals(app.getString(R.string.retrieve_pwd_success), Jobs.dialogTitle());
+		Jobs.confirm();
 		assertTrue(retrieve.isFinishing());
 	}
 
 	@Test
 	public void a1TheSplashStartsTheStoredCameras() throws Exception {
-		ICamera camera = Jobs.store("Porch", camera(), "admin", "admin");
+		ICamera camera = Jobs.store("Porch", Jobs.camera(), "admin", "admin");
 		prefs.setLoginType(0);
-		assertEquals(MainActivity.class, AppStart.land().getClass());
+		assertEquals(MainActivity.class, Jobs.land().get().getClass());
 		Jobs.await(() -> camera.getStatus() == 2);
 	}
 
@@ -176,32 +159,33 @@ public class AccountJobsTest {
 		System.setProperty("hicamera.sharesdk.user", id + ",Alice");
 		LoginActivity login = Jobs.open(LoginActivity.class, null);
 		assertTrue(login.findViewById(R.id.other_country_login_channel).isShown());
-		tap(login, R.id.login_facebook);
+		Jobs.tap(login, R.id.login_facebook);
 		Jobs.await(login::isFinishing);
 		MainActivity main = (MainActivity) Jobs.next(login);
 		main.findViewById(R.id.layout_my).performClick();
 		assertEquals("Alice", ((TextView) main.findViewById(R.id.currentUser)).getText().toString());
 		assertEquals("1.0", ((TextView) main.findViewById(R.id.version)).getText().toString());
 		assertTrue(prefs.loginThroughThirdParty());
-		assertTrue(Jobs.post("function", "login", "email", id, "password", MD5Utils.md5Password(prefs.getPassword())).startsWith("0"));
+		assertTrue(Jobs.login(id, prefs.getPassword()).startsWith("0"));
 	}
 
 	@Test
 	public void a7ChangePasswordRefusesAWrongOldOneThenLogsInAgainWithTheNewOne() throws Exception {
-		MainActivity main = loggedIn(account("old"), "old");
+		Jobs.storeLogin(Jobs.account("old"), "old");
+		MainActivity main = Jobs.open(MainActivity.class, null);
 		main.findViewById(R.id.layout_my).performClick();
 		main.findViewById(R.id.ll_item1).performClick();
 		Activity settings = Jobs.next(main);
-		tap(settings, R.id.rl_pwd);
+		Jobs.tap(settings, R.id.rl_pwd);
 		UserSettingActivity user = (UserSettingActivity) Jobs.next(settings);
 		type(user, R.id.et, "bad");
 		type(user, R.id.et1, "new");
 		type(user, R.id.et2, "new");
-		tap(user, R.id.btn_save);
-		awaitToast(R.string.account_pwd_error);
+		Jobs.tap(user, R.id.btn_save);
+		Jobs.awaitToast(R.string.account_pwd_error);
 		type(user, R.id.et, "old");
-		tap(user, R.id.btn_save);
-		awaitToast(R.string.reset_pwd_success);
+		Jobs.tap(user, R.id.btn_save);
+		Jobs.awaitToast(R.string.reset_pwd_success);
 		assertEquals("new", prefs.getPassword());
 		Jobs.await(user::isFinishing);
 		assertEquals(app.getString(R.string.login_again), ShadowToast.getTextOfLatestToast());
@@ -212,7 +196,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void a8SwitchAccountStopsAndRemovesThePhonesCamerasAndOpensLogin() throws Exception {
-		ICamera camera = Jobs.store("Porch", camera(), "admin", "admin");
+		ICamera camera = Jobs.store("Porch", Jobs.camera(), "admin", "admin");
 		camera.Start();
 		Jobs.await(() -> camera.getStatus() == 2);
 		prefs.setLoginType(0);
@@ -222,7 +206,7 @@ public class AccountJobsTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		Activity settings = Jobs.open(AppSettingActivity.class, started);
 		settings.findViewById(R.id.rl_switchUser).performClick();
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		Jobs.confirm();
 		assertTrue(settings.isFinishing());
 		shadowOf(main).receiveResult(started, shadowOf(settings).getResultCode(), null);
 
@@ -236,14 +220,12 @@ public class AccountJobsTest {
 
 	@Test
 	public void a9TheLaunchSyncAddsTheAccountsNewCameraAndDropsOneGoneFromIt() throws Exception {
-		String email = account("secret");
-		SimCamera added = camera();
-		addToAccount(email, "secret", "Hall", added);
-		Jobs.store("Attic", camera(), "admin", "admin");
-		prefs.setUserName(email);
-		prefs.setPassword("secret");
-		prefs.setLoginType(1);
-		Activity main = AppStart.land();
+		String email = Jobs.account("secret");
+		SimCamera added = Jobs.camera();
+		Jobs.addToAccount(email, "secret", "Hall", added, "admin", "admin");
+		Jobs.store("Attic", Jobs.camera(), "admin", "admin");
+		Jobs.storeLogin(email, "secret");
+		Activity main = Jobs.land().get();
 		Jobs.await(() -> shownCameras(main).equals(List.of("Hall")));
 		assertEquals(List.of(added.getDid()), app.getCameraList().getAllDID());
 		assertEquals(1, DBHelper.getAllCameras(app).size());
@@ -255,14 +237,12 @@ public class AccountJobsTest {
 		MainActivity main = Jobs.open(MainActivity.class, null);
 		main.findViewById(R.id.layout_my).performClick();
 		ImageView toggle = main.findViewById(R.id.img_sound_switch);
-		Field field = CameraApplication.class.getDeclaredField("soundPool");
-		field.setAccessible(true);
-		ShadowSoundPool sounds = shadowOf((SoundPool) field.get(null));
+		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(CameraApplication.class, "soundPool"));
 
 		toggle.performClick(); // its click sound, then silence
 		assertTrue(sounds.wasResourcePlayed(R.raw.btn_click_sound));
 		assertFalse(prefs.isSoundOn());
-		assertEquals(R.mipmap.off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		assertEquals(R.mipmap.off, Jobs.res(toggle.getDrawable()));
 		sounds.clearPlayed();
 		CameraApplication.playSnapSound();
 		toggle.performClick();
@@ -293,54 +273,19 @@ public class AccountJobsTest {
 		// the app builds the dialog on a timer thread of its own: wait until it shows its title
 		Jobs.await(() -> {
 			try {
-				return app.getString(R.string.setting_tips).equals(dialogTitle());
+				return app.getString(R.string.setting_tips).equals(Jobs.dialogTitle());
 			} catch (RuntimeException stillBuilding) {
 				return false;
 			}
 		});
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		Jobs.confirm();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
 	}
 
-	private String account(String password) throws Exception {
-		String email = "u" + System.nanoTime() + "@mail.test";
-		assertEquals("1", Jobs.post("function", "register", "email", email, "password", MD5Utils.md5Password(password)));
-		return email;
-	}
-
-	/** A stored account login, as a log in leaves it, and the main screen it opens. */
-	private MainActivity loggedIn(String email, String password) {
-		prefs.setUserName(email);
-		prefs.setPassword(password);
-		prefs.setLoginType(1);
-		return Jobs.open(MainActivity.class, null);
-	}
-
-	private static void addToAccount(String email, String password, String name, SimCamera device) throws Exception {
-		assertEquals("1", Jobs.post("function", "adddevice", "email", email, "password", MD5Utils.md5Password(password),
-				"name", name, "uuid", device.getDid(), "keyNum", "admin", "devicepassword", "admin", "share", "0"));
-	}
-
-	private SimCamera camera() {
-		SimCamera device = Jobs.camera();
-		devices.add(device);
-		return device;
-	}
-
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	/** A user's tap: a moment after the last one, so the screens' double-tap guard lets it through. */
-	private static void tap(Activity screen, int id) {
-		SystemClock.sleep(600);
-		screen.findViewById(id).performClick();
-	}
-
-	private void awaitToast(int text) throws Exception {
-		Jobs.await(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The permission library's screen, once the main screen's request has started it. */
@@ -349,10 +294,6 @@ public class AccountJobsTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(BridgeActivity.class.getName(), started.getComponent().getClassName());
 		return Jobs.open(BridgeActivity.class, started);
-	}
-
-	private static String dialogTitle() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
 	}
 
 	/** The camera names the device tab shows. */

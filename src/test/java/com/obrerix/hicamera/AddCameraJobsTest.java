@@ -7,15 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,8 +20,6 @@ import com.fendavex.camera.ICamera;
 import com.obrerix.hicamera.activity.DirectModeActivity;
 import com.obrerix.hicamera.activity.SettingWifiActivity;
 import com.obrerix.hicamera.camera.CameraPrefs;
-import com.obrerix.hicamera.service.CameraStartService;
-import com.obrerix.hicamera.utils.MD5Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,13 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.Hotspot;
@@ -60,35 +45,27 @@ import sim.camera.SimCamera;
 public class AddCameraJobsTest {
 	private static final String SECURITY = "SECURITYCODE015";
 	private static int next = (int) (System.nanoTime() % 10000);
-	private final List<SimCamera> devices = new ArrayList<>();
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private CameraPrefs prefs;
 
 	@Before
 	public void setUp() throws Exception {
+		Jobs.freshInstall();
 		Jobs.server();
 		Jobs.grantPermissions();
 		prefs = CameraPrefs.getInstance(Jobs.app());
 		prefs.setLoginType(CameraPrefs.STATE_LOCAL);
-		AddDeviceActivity.flag = 0; // as in a new process: no add screen has finished yet
 		location(true);
-		phoneOn("Home");
-		// bindService reaches the manifest's service, as on a phone
-		Intent bind = new Intent(Jobs.app(), CameraStartService.class);
-		shadowOf(Jobs.app()).setComponentNameAndServiceForBindService(bind.getComponent(),
-				Robolectric.buildService(CameraStartService.class, bind).create().get().onBind(bind));
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "Home");
+		Jobs.bindStartService();
 	}
 
 	@After
 	public void tearDown() {
 		Pairing.setDevice(null);
-		Jobs.app().getCameraList().Stop();
-		Jobs.app().getDirectModeCameraList().Stop();
+		Jobs.tearDown();
 		for (ActivityController<?> c : screens) {
 			c.pause().stop().destroy();
-		}
-		for (SimCamera d : devices) {
-			d.stop();
 		}
 	}
 
@@ -102,30 +79,34 @@ public class AddCameraJobsTest {
 		ActivityController<AddDeviceActivity> controller = open(AddDeviceActivity.class, started);
 		AddDeviceActivity add = controller.get();
 
-		// without the location permission a way to add asks the permission library for it first
+		// without the location permission a way to add asks the permission library for it first; the library binds
+		// its bridge from a thread of its own, as for the main screen's and this screen's requests at their start
+		String bridge = add.getPackageName() + ".andpermission.bridge";
+		Jobs.await(() -> shadowOf(Jobs.app()).getAllStartedServices().stream().filter(s -> bridge.equals(s.getAction())).count() >= 2);
 		shadowOf(Jobs.app()).clearStartedServices();
-		click(add, R.id.btn2);
+		Jobs.tap(add, R.id.btn2);
 		assertNull(shadowOf(add).getNextStartedActivity());
-		assertEquals(add.getPackageName() + ".andpermission.bridge", shadowOf(Jobs.app()).getNextStartedService().getAction());
+		Jobs.await(() -> shadowOf(Jobs.app()).peekNextStartedService() != null);
+		assertEquals(bridge, shadowOf(Jobs.app()).getNextStartedService().getAction());
 		Jobs.grantPermissions();
 		location(false);
-		click(add, R.id.btn2);
-		assertEquals(add.getString(R.string.unable_access_wifi), title());
-		confirm();
+		Jobs.tap(add, R.id.btn2);
+		assertEquals(add.getString(R.string.unable_access_wifi), Jobs.dialogTitle());
+		Jobs.confirm();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(add).getNextStartedActivity().getAction());
 		location(true);
-		click(add, R.id.btn2);
+		Jobs.tap(add, R.id.btn2);
 		assertEquals(WifiQRCodeActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 
 		// the hotspot setup wants the camera's Wi-Fi: the phone joins it in the settings and comes back
-		click(add, R.id.btn6);
-		assertEquals(add.getString(R.string.direct_connect_info), text(R.id.content_text));
-		confirm();
+		Jobs.tap(add, R.id.btn6);
+		assertEquals(add.getString(R.string.direct_connect_info), Jobs.dialogText(R.id.content_text));
+		Jobs.confirm();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(add).getNextStartedActivity().getAction());
-		phoneOn("JHCamera-0001");
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
 		controller.pause().resume();
 		assertEquals(SettingWifiActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
-		click(add, R.id.btn5);
+		Jobs.tap(add, R.id.btn5);
 		assertEquals(DirectModeActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -162,7 +143,7 @@ public class AddCameraJobsTest {
 		Hotspot hotspot = new Hotspot(device.getWifiList());
 		hotspot.start();
 		try {
-			phoneOn("JHCamera-0001");
+			Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
 			SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
 			ListView networks = screen.findViewById(R.id.wifi_listview);
 			Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 2);
@@ -191,9 +172,9 @@ public class AddCameraJobsTest {
 		long now = System.currentTimeMillis() / 1000;
 		String shared = device.getDid() + ";Porch;abcde;admin;" + SECURITY + ";";
 		scanned(add, shared + (now - 601));
-		assertEquals(add.getString(R.string.qr_err_1), title());
+		assertEquals(add.getString(R.string.qr_err_1), Jobs.dialogTitle());
 		scanned(add, shared + "x");
-		assertEquals(add.getString(R.string.qr_err_2), title());
+		assertEquals(add.getString(R.string.qr_err_2), Jobs.dialogTitle());
 
 		scanned(add, shared + now);
 		Jobs.await(add::isFinishing);
@@ -203,10 +184,10 @@ public class AddCameraJobsTest {
 	}
 
 	@Test
-	@Config(shadows = RealSleep.class)
+	@Config(shadows = Jobs.RealSleep.class)
 	public void directModeFindsTheCameraOnItsHotspotAndShowsItsVideo() throws Exception {
 		SimCamera device = camera();
-		phoneOn("JHCamera-0001");
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
 		DirectModeActivity screen = open(DirectModeActivity.class, null).get();
 		Jobs.await(() -> (int) ReflectionHelpers.getField(screen, "yuv_width") == device.frameSize()[0]);
 		assertEquals(device.getDid().substring(4, 10), ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
@@ -226,36 +207,14 @@ public class AddCameraJobsTest {
 		assertNull(prefs.getSearchCode());
 	}
 
-	/**
-	 * SystemClock.sleep on a worker thread lets real time pass, as on a phone, instead of only
-	 * moving the main looper's clock: the LAN search's rounds then wait for the camera's answer.
-	 */
-	@Implements(SystemClock.class)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				ShadowPausedSystemClock.sleep(ms);
-			} else {
-				try {
-					Thread.sleep(ms);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
-	}
-
 	private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
 		screens.add(c);
 		return c;
 	}
 
-	private SimCamera camera() {
-		SimCamera d = Jobs.camera().setSecurityCode(SECURITY);
-		devices.add(d);
-		return d;
+	private static SimCamera camera() {
+		return Jobs.camera().setSecurityCode(SECURITY);
 	}
 
 	/** A search code of five letters, new for each test. */
@@ -268,29 +227,14 @@ public class AddCameraJobsTest {
 	}
 
 	/** A new account on the server, logged in on the phone. */
-	private String account() throws IOException {
-		String email = "add" + next++ + "@example.com";
-		assertEquals("1", Jobs.post("function", "register", "email", email, "password", MD5Utils.md5Password("pw")));
-		prefs.setUserName(email);
-		prefs.setPassword("pw");
-		prefs.setLoginType(CameraPrefs.STATE_SERVICE);
+	private static String account() throws IOException {
+		String email = Jobs.account("pw");
+		Jobs.storeLogin(email, "pw");
 		return email;
 	}
 
 	private static String devicesOf(String email) throws IOException {
-		return Jobs.post("function", "login", "email", email, "password", MD5Utils.md5Password("pw"));
-	}
-
-	/** The phone's Wi-Fi is connected to ssid. */
-	private static void phoneOn(String ssid) {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf((WifiManager) Jobs.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ConnectivityManager cm = (ConnectivityManager) Jobs.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		return Jobs.login(email, "pw");
 	}
 
 	private static void location(boolean on) {
@@ -298,26 +242,7 @@ public class AddCameraJobsTest {
 				on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
 	}
 
-	/** A tap that the add screen's double-tap filter lets through. */
-	private static void click(Activity screen, int id) {
-		SystemClock.sleep(600);
-		screen.findViewById(id).performClick();
-	}
-
 	private static void scanned(AddDeviceActivity add, String code) {
 		add.onActivityResult(0xc0de, Activity.RESULT_OK, new Intent().putExtra("result", code));
-	}
-
-	private static String text(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static String title() {
-		return text(cn.pedant.SweetAlert.R.id.title_text);
-	}
-
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 }

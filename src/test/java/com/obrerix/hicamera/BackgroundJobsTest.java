@@ -9,17 +9,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.fendavex.bean.MotionDetectionBean;
 import com.fendavex.camera.ICamera;
@@ -28,7 +23,6 @@ import com.obrerix.hicamera.service.CameraStatusEvent;
 import com.obrerix.hicamera.service.DeviceNoticeEvent;
 import com.obrerix.hicamera.utils.MotionEvenReminder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -42,9 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.SimCamera;
 
@@ -57,18 +50,14 @@ public class BackgroundJobsTest {
 
 	@Before
 	public void setUp() {
+		Jobs.freshInstall();
 		EventBus.getDefault().register(this);
 	}
 
 	@After
 	public void tearDown() {
 		EventBus.getDefault().unregister(this);
-		for (ICamera c : Jobs.app().getCameraList().getAllCamera()) {
-			c.Stop();
-		}
-		for (SimCamera d : devices) {
-			d.stop();
-		}
+		Jobs.tearDown();
 	}
 
 	@Subscribe
@@ -97,7 +86,7 @@ public class BackgroundJobsTest {
 		assertFalse(invalid.isConnected() || badPwd.isConnected());
 
 		// the next start (a network change) tries the wrong password again, not the invalid camera
-		network(ConnectivityManager.TYPE_MOBILE, null);
+		Jobs.network(ConnectivityManager.TYPE_MOBILE, null);
 		Jobs.await(() -> badPwd.getStatus() == 2);
 		assertEquals(9, invalid.getStatus());
 		assertFalse(invalid.isConnected());
@@ -143,12 +132,10 @@ public class BackgroundJobsTest {
 		Jobs.await(() -> camera.getStatus() == 2);
 		MotionDetectionBean md = camera.getMotionDetectionBean();
 		md.setEnable(1);
-		boolean[] on = {false};
-		camera.setAlarmParam(md, (id, type, value) -> on[0] = true);
-		Jobs.await(() -> on[0]);
+		Jobs.ask(l -> camera.setAlarmParam(md, l));
 		CameraPrefs prefs = CameraPrefs.getInstance(Jobs.app());
 		NotificationManager notes = (NotificationManager) Jobs.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		SoundPool sound = (SoundPool) field(MotionEvenReminder.getInstance(Jobs.app()), "mSoundPool");
+		SoundPool sound = ReflectionHelpers.getField(MotionEvenReminder.getInstance(Jobs.app()), "mSoundPool");
 		Vibrator vibrator = (Vibrator) Jobs.app().getSystemService(Context.VIBRATOR_SERVICE);
 		shadowOf(sound).clearPlayed();
 
@@ -190,12 +177,12 @@ public class BackgroundJobsTest {
 		land();
 		ICamera camera = camera(device);
 		Jobs.await(() -> camera.isConnected() && events.contains(device.getDid() + " notice 2000"));
-		Activity settings = Jobs.open(SettingActivity.class, new Intent().putExtra("device_did", device.getDid()));
+		Activity settings = Jobs.open(SettingActivity.class, Jobs.cameraIntent(device.getDid()));
 		ImageView led = settings.findViewById(R.id.iv_led), flip = settings.findViewById(R.id.iv_v_rotate);
-		Jobs.await(() -> image(led) == R.mipmap.on && image(flip) == R.mipmap.off);
+		Jobs.await(() -> Jobs.res(led.getDrawable()) == R.mipmap.on && Jobs.res(flip.getDrawable()) == R.mipmap.off);
 
 		device.setButtons(1, 0, 2, 0);
-		Jobs.await(() -> image(led) == R.mipmap.off && image(flip) == R.mipmap.on);
+		Jobs.await(() -> Jobs.res(led.getDrawable()) == R.mipmap.off && Jobs.res(flip.getDrawable()) == R.mipmap.on);
 		assertEquals(2, camera.getDeviceParams().getContrast());
 		device.setSdCard(false).setBattery(2);
 		Jobs.await(() -> camera.readPowerState() == 2);
@@ -208,30 +195,20 @@ public class BackgroundJobsTest {
 		land();
 		ICamera camera = camera(device);
 		Jobs.await(() -> camera.getStatus() == 2);
-		network(ConnectivityManager.TYPE_WIFI, "JHCamera_5G");
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera_5G");
 		Jobs.await(() -> !camera.isConnected());
-		network(ConnectivityManager.TYPE_WIFI, "Home");
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "Home");
 		Jobs.await(camera::isConnected);
 
 		// the link was already lost (the camera out of reach) when the phone joined the camera's Wi-Fi
 		device.stop();
 		Jobs.await(() -> camera.getStatus() == 4);
-		network(ConnectivityManager.TYPE_WIFI, "JHCamera_5G");
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera_5G");
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(300); // the receiver's thread stops the cameras (the SDK would retry only after 2 s)
 		device.start();
-		network(ConnectivityManager.TYPE_MOBILE, null);
+		Jobs.network(ConnectivityManager.TYPE_MOBILE, null);
 		Jobs.await(camera::isConnected);
-	}
-
-	private static int image(ImageView view) {
-		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private SimCamera device() {
@@ -246,7 +223,7 @@ public class BackgroundJobsTest {
 			Jobs.store(d.getName(), d, "admin", "admin");
 		}
 		CameraPrefs.getInstance(Jobs.app()).setLoginType(CameraPrefs.STATE_LOCAL);
-		main = AppStart.land();
+		main = Jobs.land().get();
 	}
 
 	private static ICamera camera(SimCamera device) {
@@ -258,20 +235,6 @@ public class BackgroundJobsTest {
 		RecyclerView list = main.findViewById(R.id.lv_shebei);
 		int index = Jobs.app().getCameraList().getIndex(device.getDid());
 		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
-		return holder == null ? "" : ((TextView) holder.itemView.findViewById(R.id.tv_device_status)).getText().toString();
-	}
-
-	/** The phone is on this network now (ssid for Wi-Fi), and the system says so. */
-	private void network(int type, String ssid) {
-		Context app = Jobs.app();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-		if (ssid != null) {
-			WifiInfo wifi = ShadowWifiInfo.newInstance();
-			shadowOf(wifi).setSSID(ssid);
-			shadowOf(wifi).setBSSID("02:00:00:00:00:01");
-			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		}
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return holder == null ? "" : Jobs.text(holder.itemView, R.id.tv_device_status);
 	}
 }

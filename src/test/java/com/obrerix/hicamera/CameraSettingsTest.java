@@ -16,11 +16,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,21 +29,16 @@ import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.dbutils.MotionEventTable;
-import com.fendavex.listener.IRespondListener;
 import com.fendavex.utils.CommonUtils;
 import com.obrerix.hicamera.activity.AlarmSettingActivity;
 import com.obrerix.hicamera.activity.RecordModeSettingActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
-import com.obrerix.hicamera.utils.MD5Utils;
 import com.obrerix.hicamera.view.ScrollPickerView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.camera.SimCamera;
@@ -74,6 +64,7 @@ public class CameraSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Jobs.freshInstall();
 		app = Jobs.app();
 		prefs = CameraPrefs.getInstance(app);
 		prefs.setLoginType(CameraPrefs.STATE_LOCAL);
@@ -86,9 +77,8 @@ public class CameraSettingsTest {
 
 	@After
 	public void tearDown() {
-		CameraApplication.isDirectMode = false;
-		camera.Stop();
-		device.stop();
+		camera.Stop(); // also when a test removed it from the app's list
+		Jobs.tearDown();
 	}
 
 	@Test
@@ -96,17 +86,15 @@ public class CameraSettingsTest {
 		device.setFirmware("V2.1.7", "20240501093000").addRecording("20240501/S_080000_081000.avi");
 		ParamsBean flip = new ParamsBean();
 		flip.setRotateFlip(1);
-		assertEquals(0, ask(l -> camera.setRotate(flip, l)));
+		assertEquals(0, Jobs.ask(l -> camera.setRotate(flip, l)));
 
-		Activity main = AppStart.land();
-		RecyclerView rows = main.findViewById(R.id.lv_shebei);
-		Jobs.await(() -> rows.findViewHolderForAdapterPosition(0) != null);
-		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_setting).performClick();
+		Activity main = Jobs.land().get();
+		Jobs.row(main.findViewById(R.id.lv_shebei), 0).findViewById(R.id.btn_setting).performClick();
 		Activity s = Jobs.next(main);
 		assertEquals(SettingActivity.class, s.getClass());
-		Jobs.await(() -> text(s, R.id.tv_sd).equals("7600M/7599M") && text(s, R.id.tv_firm_ver).equals("V2.1.7")
+		Jobs.await(() -> Jobs.text(s, R.id.tv_sd).equals("7600M/7599M") && Jobs.text(s, R.id.tv_firm_ver).equals("V2.1.7")
 				&& on(s, R.id.iv_v_rotate));
-		assertEquals("20240501093000", text(s, R.id.tv_firm_time));
+		assertEquals("20240501093000", Jobs.text(s, R.id.tv_firm_time));
 		assertTrue(on(s, R.id.iv_led));
 		assertFalse(on(s, R.id.iv_h_rotate));
 		assertTrue(s.findViewById(R.id.ll_item11).isClickable());
@@ -129,14 +117,14 @@ public class CameraSettingsTest {
 
 	@Test
 	public void aNewNameShowsInSettingsAndStaysInTheListAfterARestart() throws Exception {
-		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, intent()).setup();
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, Jobs.cameraIntent(did)).setup();
 		c.get().findViewById(R.id.ll_item1).performClick();
 		Activity rename = Jobs.next(c.get());
 		((EditText) rename.findViewById(R.id.et_name)).setText("Garden");
 		rename.findViewById(R.id.btn_save).performClick();
 		Jobs.await(rename::isFinishing);
 		c.pause().resume();
-		assertEquals("Garden", text(c.get(), R.id.tv_deviceName));
+		assertEquals("Garden", Jobs.text(c.get(), R.id.tv_deviceName));
 		app.updateCameraList(); // what the next start loads
 		assertEquals("Garden", app.getCameraList().getCamera(did).getName());
 	}
@@ -165,13 +153,13 @@ public class CameraSettingsTest {
 		MotionEventTable.save(DBHelper.getWritableDB(app), did, 1714555800, 1714555860);
 		File message = file("Message/" + did + "/a.avi");
 		Activity s = settings();
-		Jobs.await(() -> !text(s, R.id.tv_sd).isEmpty());
+		Jobs.await(() -> !Jobs.text(s, R.id.tv_sd).isEmpty());
 		s.findViewById(R.id.ll_item112).performClick();
 		neutral();
 		Jobs.await(() -> s.getFragmentManager().findFragmentByTag("FormatSDDialog") != null);
 		Jobs.await(() -> s.getFragmentManager().findFragmentByTag("FormatSDDialog") == null);
 		assertTrue(device.getRecordings().isEmpty());
-		assertTrue(((List<?>) ask(l -> camera.queryEventList(0, 10, l))).isEmpty());
+		assertTrue(((List<?>) Jobs.ask(l -> camera.queryEventList(0, 10, l))).isEmpty());
 		assertEquals(0, MotionEventTable.count(app, did));
 		assertFalse(message.exists());
 	}
@@ -179,7 +167,7 @@ public class CameraSettingsTest {
 	@Test
 	public void theRecordingModeMarksFollowTheCamera() throws Exception {
 		Activity s = settings();
-		Jobs.await(() -> !text(s, R.id.tv_sd).isEmpty());
+		Jobs.await(() -> !Jobs.text(s, R.id.tv_sd).isEmpty());
 		s.findViewById(R.id.ll_item44).performClick();
 		Activity mode = Jobs.next(s);
 		Jobs.await(() -> mode.findViewById(R.id.iv3).getVisibility() == View.VISIBLE);
@@ -214,7 +202,7 @@ public class CameraSettingsTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		list.findViewById(R.id.btn_back).performClick();
 		Jobs.await(list::isFinishing);
-		RecordBean stored = (RecordBean) ask(l -> camera.getRecordTimes(did, l));
+		RecordBean stored = (RecordBean) Jobs.ask(l -> camera.getRecordTimes(did, l));
 		assertEquals(3, stored.getMode());
 		RecordTimePeriodBean first = stored.getRecordTimeBeans()[6].getRecordTimePeriodBeans()[0];
 		assertEquals(0, first.getStartHour());
@@ -260,13 +248,13 @@ public class CameraSettingsTest {
 
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
 		again.findViewById(R.id.message_notify).performClick();
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		Jobs.confirm();
 		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(again).getNextStartedActivity().getAction());
 		assertFalse(prefs.getNotifyEnable(did));
 	}
 
 	@Test
-	@Config(shadows = RealSleep.class)
+	@Config(shadows = Jobs.RealSleep.class)
 	public void aGuestRemovesTheCameraFromThePhoneAndItsUserOnTheCamera() throws Exception {
 		prefs.setDeviceSpeakerStatus(did, true);
 		MotionEventTable.save(DBHelper.getWritableDB(app), did, 1714555800, 1714555860);
@@ -290,16 +278,12 @@ public class CameraSettingsTest {
 	}
 
 	@Test
-	@Config(shadows = RealSleep.class)
+	@Config(shadows = Jobs.RealSleep.class)
 	public void anAccountRemovesTheCameraOnTheServerAndKeepsItWhenTheServerRefuses() throws Exception {
 		Jobs.server();
-		String email = did + "@d10.test", md5 = MD5Utils.md5Password("secret");
-		Jobs.post("function", "register", "email", email, "password", md5);
-		Jobs.post("function", "adddevice", "email", email, "password", md5, "uuid", did, "name", "Porch",
-				"keyNum", "0", "devicepassword", "pw", "share", "0");
-		prefs.setLoginType(CameraPrefs.STATE_SERVICE);
-		prefs.setUserName(email);
-		prefs.setPassword("wrong");
+		String email = Jobs.account("secret");
+		Jobs.addToAccount(email, "secret", "Porch", device, "0", "pw");
+		Jobs.storeLogin(email, "wrong");
 		Activity s = settings();
 		remove(s);
 		Jobs.await(() -> ShadowToast.showedToast(s.getString(R.string.delete_failed)));
@@ -307,39 +291,20 @@ public class CameraSettingsTest {
 		assertTrue(camera.isConnected());
 
 		prefs.setPassword("secret");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second tap, not a double tap
 		remove(s);
 		Jobs.await(s::isFinishing);
-		assertEquals("0", Jobs.post("function", "login", "email", email, "password", md5));
+		assertEquals("0", Jobs.login(email, "secret"));
 		assertNull(app.getCameraList().getCamera(did));
 	}
 
-	/** SystemClock.sleep that takes the time it says, as the removal's pause does on a phone. */
-	@Implements(value = SystemClock.class, isInAndroidSdk = false)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			ShadowPausedSystemClock.sleep(ms);
-		}
-	}
-
-	private Intent intent() {
-		return new Intent().putExtra("device_did", did);
-	}
-
 	private Activity settings() {
-		return Jobs.open(SettingActivity.class, intent());
+		return Jobs.open(SettingActivity.class, Jobs.cameraIntent(did));
 	}
 
 	/** Taps remove and confirms. */
 	private static void remove(Activity s) {
-		s.findViewById(R.id.tv_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		Jobs.tap(s, R.id.tv_delete);
+		Jobs.confirm();
 	}
 
 	private File file(String path) throws Exception {
@@ -403,19 +368,7 @@ public class CameraSettingsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean on(Activity a, int id) {
-		ImageView v = a.findViewById(id);
-		return v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == R.mipmap.on;
-	}
-
-	/** The data a camera request answers with. */
-	private static Object ask(Consumer<IRespondListener> request) throws Exception {
-		CompletableFuture<Object> answer = new CompletableFuture<>();
-		request.accept((id, type, data) -> answer.complete(data));
-		return answer.get(10, TimeUnit.SECONDS);
+		return Jobs.image(a, id) == R.mipmap.on;
 	}
 }

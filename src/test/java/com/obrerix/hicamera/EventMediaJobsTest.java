@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -36,7 +36,6 @@ import com.obrerix.hicamera.playback_1.VideoPlayBackActivity_1;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -48,14 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.camera.SimCamera;
 
 /** Motion events (jobs F1 to F3) and the media kept on the phone (G1 to G4), through the screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TfCardJobsTest.RealSleep.class)
+@Config(shadows = Jobs.RealSleep.class)
 public class EventMediaJobsTest {
 	private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 	private SimCamera device, other;
@@ -64,6 +62,7 @@ public class EventMediaJobsTest {
 	/** Two cameras: first one shared to this phone, then the user's own, which recorded at 9:30. */
 	@Before
 	public void setUp() {
+		Jobs.freshInstall();
 		Jobs.grantPermissions();
 		other = Jobs.camera();
 		shared = Jobs.store("Shared", other, "admin", "admin");
@@ -74,10 +73,7 @@ public class EventMediaJobsTest {
 
 	@After
 	public void tearDown() {
-		camera.Stop();
-		shared.Stop();
-		device.stop();
-		other.stop();
+		Jobs.tearDown();
 	}
 
 	@Test
@@ -89,11 +85,11 @@ public class EventMediaJobsTest {
 		}
 		Activity events = events(120);
 		assertEquals(MotionEventActivity.class, events.getClass());
-		assertEquals("2024-05-01 09:30:00", text(row(events, 0), R.id.event_time));
+		assertEquals("2024-05-01 09:30:00", Jobs.text(row(events, 0), R.id.event_time));
 
 		RecyclerView list = events.findViewById(R.id.list_event);
 		list.scrollToPosition(119);
-		pass(100);
+		Jobs.pass(100);
 		drag((View) list.getParent(), 400, 0); // pull up at the end
 		Jobs.await(() -> list.getAdapter().getItemCount() == 130);
 		assertEquals(130, MotionEventTable.count(Jobs.app(), device.getDid()));
@@ -105,7 +101,7 @@ public class EventMediaJobsTest {
 		Activity events = events(2);
 		assertEquals(MotionEventActivity_1.class, events.getClass());
 		row(events, 0).findViewById(R.id.image_event).performClick();
-		Activity play = opened(events);
+		Activity play = Jobs.opened(events);
 		assertEquals(VideoPlayBackActivity_1.class, play.getClass());
 		TextView time = play.findViewById(R.id.tv_playtime);
 		Jobs.await(() -> time.getText().toString().equals("00:03"));
@@ -114,14 +110,14 @@ public class EventMediaJobsTest {
 		File saved = new File(CommonUtils.getSavePath(play), "Message/" + device.getDid() + "/20240501093010.mp4");
 		assertTrue(saved.length() > 0);
 
-		pass(600);
+		Jobs.pass(600); // the screens' double-tap guard
 		row(events, 0).findViewById(R.id.image_event).performClick();
-		Activity local = opened(events);
+		Activity local = Jobs.opened(events);
 		assertEquals(VideoPlayActivity.class, local.getClass());
 		assertEquals(saved.getPath(), shadowOf((VideoView) local.findViewById(R.id.videoView)).getVideoPath());
 
 		row(events, 1).findViewById(R.id.image_event).performClick();
-		opened(events);
+		Jobs.opened(events);
 		Jobs.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(events.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
 	}
@@ -137,27 +133,24 @@ public class EventMediaJobsTest {
 		events.findViewById(R.id.button_delete).performClick();
 		RecyclerView list = events.findViewById(R.id.list_event);
 		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
-		assertEquals("2024-05-01 08:00:00", text(row(events, 0), R.id.event_time));
-		List<?>[] onCamera = new List<?>[1];
-		camera.queryEventList(0, 30, (did, n, found) -> onCamera[0] = (List<?>) found);
-		Jobs.await(() -> onCamera[0] != null);
-		assertEquals(1, onCamera[0].size());
+		assertEquals("2024-05-01 08:00:00", Jobs.text(row(events, 0), R.id.event_time));
+		assertEquals(1, ((List<?>) Jobs.ask(l -> camera.queryEventList(0, 30, l))).size());
 	}
 
 	@Test
 	public void theMineTabListsTheMediaFoldersWithTheirCountsAndACamerasVideosAndPhotos() throws Exception {
 		media();
 		CameraPrefs.getInstance(Jobs.app()).setLoginType(0);
-		Activity main = AppStart.land();
+		Activity main = Jobs.land().get();
 		main.findViewById(R.id.btn_wode).performClick();
-		pass(100);
+		Jobs.pass(100);
 		main.findViewById(R.id.ll_item5).performClick();
 		Activity list = Jobs.next(main);
 		ListView rows = list.findViewById(R.id.device_listview);
 		shadowOf(rows).populateItems();
 		List<String> seen = new ArrayList<>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
-			seen.add(text(rows.getChildAt(i), R.id.deviceID) + " " + text(rows.getChildAt(i), R.id.fileNum));
+			seen.add(Jobs.text(rows.getChildAt(i), R.id.deviceID) + " " + Jobs.text(rows.getChildAt(i), R.id.fileNum));
 		}
 		assertEquals(List.of(list.getString(R.string.direct_mode) + " 0", "Download 0", "Shared 0", "Porch 3"), seen);
 
@@ -166,7 +159,7 @@ public class EventMediaJobsTest {
 		assertEquals(1, grid(media, 0).getAdapter().getCount());
 		assertEquals(2, grid(media, 1).getAdapter().getCount());
 		assertEquals(View.GONE, media.findViewById(R.id.no_file).getVisibility());
-		pass(600);
+		Jobs.pass(600); // the screens' double-tap guard
 		shadowOf(rows).performItemClick(2);
 		assertEquals(View.VISIBLE, Jobs.next(list).findViewById(R.id.no_file).getVisibility());
 	}
@@ -184,7 +177,7 @@ public class EventMediaJobsTest {
 		((ViewPager) view.findViewById(R.id.viewpager)).setCurrentItem(1 - i); // a swipe
 		assertEquals((2 - i) + " / 2", page.getText().toString());
 		view.findViewById(R.id.btn_share).performClick();
-		Intent send = shared(view);
+		Intent send = Jobs.shared(view);
 		assertEquals("image/*", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(files[2].getName()));
 	}
@@ -197,7 +190,7 @@ public class EventMediaJobsTest {
 		Activity player = Jobs.next(media);
 		assertEquals(files[0].getPath(), shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
 		player.findViewById(R.id.btn_share).performClick();
-		Intent send = shared(player);
+		Intent send = Jobs.shared(player);
 		assertEquals("video/*", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(files[0].getName()));
 	}
@@ -215,7 +208,7 @@ public class EventMediaJobsTest {
 		shadowOf(photos).performItemClick(0);
 		shadowOf(photos).performItemClick(1);
 		media.findViewById(R.id.btn_share).performClick();
-		Intent send = shared(media);
+		Intent send = Jobs.shared(media);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		media.findViewById(R.id.tv_edit).performClick();
@@ -224,8 +217,8 @@ public class EventMediaJobsTest {
 		media.findViewById(R.id.tv_edit).performClick();
 		shadowOf(videos).performItemClick(0);
 		media.findViewById(R.id.button_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-		pass(10);
+		Jobs.confirm();
+		Jobs.pass(10);
 		assertFalse(files[0].exists());
 		assertFalse(files[1].exists());
 		assertEquals(View.VISIBLE, media.findViewById(R.id.no_file).getVisibility());
@@ -233,39 +226,42 @@ public class EventMediaJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());
 		shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
 		shadowOf(rows).populateItems();
-		assertEquals("2", text(rows.getChildAt(3), R.id.fileNum));
+		assertEquals("2", Jobs.text(rows.getChildAt(3), R.id.fileNum));
 	}
 
 	/**
 	 * The Messages tab with the shared camera first: it lists only the own camera, whose events
-	 * screen opens with count events fetched.
+	 * screen opens with count events fetched and its refresh over (a pull waits for it, as on a phone).
 	 */
 	private Activity events(int count) throws Exception {
 		CameraPrefs.getInstance(Jobs.app()).setLoginType(0);
-		Activity main = AppStart.land();
+		Activity main = Jobs.land().get();
 		Jobs.await(() -> camera.getStatus() == 2 && !TextUtils.isEmpty(camera.getSystemInfoBean().getBuildtime()));
 		main.findViewById(R.id.btn_xiaoxi).performClick();
-		pass(100);
+		Jobs.pass(100);
 		ListView cameras = main.findViewById(R.id.list_device);
 		assertEquals(1, cameras.getAdapter().getCount());
 		shadowOf(cameras).performItemClick(0);
 		assertEquals(device.getDid(), shadowOf(main).peekNextStartedActivity().getStringExtra("device_did"));
 		Activity events = Jobs.next(main);
 		RecyclerView list = events.findViewById(R.id.list_event);
-		Jobs.await(() -> list.getAdapter().getItemCount() == count);
+		Jobs.await(() -> list.getAdapter().getItemCount() == count && !refreshing(events));
 		return events;
 	}
 
-	private static View row(Activity events, int i) throws Exception {
-		RecyclerView list = events.findViewById(R.id.list_event);
-		Jobs.await(() -> list.findViewHolderForAdapterPosition(i) != null);
-		return list.findViewHolderForAdapterPosition(i).itemView;
+	/** Whether the events screen's pull-to-refresh layout shows its spinner: a refresh or load is under way. */
+	private static boolean refreshing(Activity events) {
+		ViewGroup layout = events.findViewById(R.id.refreshLayout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof ProgressBar && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
-	/** The activity the screen starts once the camera has answered. */
-	private static Activity opened(Activity from) throws Exception {
-		Jobs.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return Jobs.next(from);
+	private static View row(Activity events, int i) throws Exception {
+		return Jobs.row(events.findViewById(R.id.list_event), i);
 	}
 
 	/** A video (with its picture beside it) and two photos of the own camera, as live view keeps them. */
@@ -288,13 +284,13 @@ public class EventMediaJobsTest {
 	}
 
 	private static Activity mediaOf(String did) {
-		return Jobs.open(DirectMediaActivity.class, new Intent().putExtra("device_did", did));
+		return Jobs.open(DirectMediaActivity.class, Jobs.cameraIntent(did));
 	}
 
 	/** The media screen's grid after a tap on its video (0) or photo (1) switch. */
 	private static GridView grid(Activity media, int type) throws Exception {
 		((ViewGroup) media.findViewById(R.id.mySwitch)).getChildAt(type).performClick();
-		pass(10);
+		Jobs.pass(10);
 		GridView grid = media.findViewById(R.id.grid_video);
 		shadowOf(grid).populateItems();
 		return grid;
@@ -309,17 +305,6 @@ public class EventMediaJobsTest {
 		return -1;
 	}
 
-	/** What the share sheet the screen opened was given. */
-	private static Intent shared(Activity from) {
-		Intent chooser = shadowOf(from).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** A finger's drag on the view from y0 to y1. */
 	private static void drag(View v, float y0, float y1) {
 		long t = SystemClock.uptimeMillis();
@@ -327,10 +312,5 @@ public class EventMediaJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, (y0 + y1) / 2, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, y1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, y1, 0));
-	}
-
-	private static void pass(int ms) throws InterruptedException {
-		Thread.sleep(ms);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

@@ -7,38 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
-
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.utils.CommonUtils;
 import com.obrerix.hicamera.activity.DirectModeActivity;
 import com.obrerix.hicamera.activity.PlayActivity_4;
-import com.obrerix.hicamera.activity.SplashActivity;
 import com.obrerix.hicamera.adapter.DeviceListViewAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
-import com.obrerix.hicamera.service.CameraStartService;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -50,13 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,13 +52,13 @@ import sim.camera.SimCamera;
 @Config(qualifiers = "w400dp-h1800dp")
 public class LiveJobsTest {
 	private SimCamera device;
-	private final List<SimCamera> others = new ArrayList<>();
 	private ICamera camera;
 	private ActivityController<MainActivity> screen;
 	private Activity main;
 
 	@Before
 	public void setUp() throws Exception {
+		Jobs.freshInstall();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Jobs.grantPermissions();
 		device = Jobs.camera();
@@ -83,40 +67,21 @@ public class LiveJobsTest {
 
 	@After
 	public void tearDown() {
-		Jobs.app().getCameraList().Stop();
-		Jobs.app().getDirectModeCameraList().Stop();
-		device.stop();
-		others.forEach(SimCamera::stop);
+		Jobs.tearDown();
 	}
 
 	/** Stores the camera first in the list (once) and opens the app on the device tab. */
 	private void land() throws Exception {
 		if (camera == null) {
-			DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
-			Jobs.app().updateCameraList();
-			camera = Jobs.app().getCameraList().getCamera(device.getDid());
+			camera = Jobs.store("Porch", device, "admin", "admin");
 		}
-		bindService();
-		Application app = Jobs.app();
-		Activity splash = Robolectric.buildActivity(SplashActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		Jobs.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		screen = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		screen = Jobs.land();
 		main = screen.get();
 		Jobs.await(camera::isConnected);
 	}
 
-	/** bindService reaches the manifest's service, as on a phone. */
-	private static void bindService() {
-		Intent bind = new Intent(Jobs.app(), CameraStartService.class);
-		shadowOf(Jobs.app()).setComponentNameAndServiceForBindService(bind.getComponent(),
-				Robolectric.buildService(CameraStartService.class, bind).create().get().onBind(bind));
-	}
-
 	private View row(int position) throws Exception {
-		RecyclerView list = main.findViewById(R.id.lv_shebei);
-		Jobs.await(() -> list.findViewHolderForAdapterPosition(position) != null);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return Jobs.row(main.findViewById(R.id.lv_shebei), position);
 	}
 
 	/** Plays the first row and waits for the frame that saves its thumbnail. */
@@ -128,25 +93,11 @@ public class LiveJobsTest {
 		return row;
 	}
 
-	private static int res(Drawable d) {
-		return shadowOf(d).getCreatedFromResId();
-	}
-
-	private static int image(View row, int id) {
-		return res(((ImageView) row.findViewById(id)).getDrawable());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void c1TheListShowsStatesThumbnailAndSharedMarkOffersSharingAndExplainsAnUnplayableRow() throws Exception {
 		DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
 		SimCamera shared = Jobs.camera();
 		SimCamera other = Jobs.camera();
-		others.add(shared);
-		others.add(other);
 		SimCamera absent = new SimCamera("JOBS" + (System.nanoTime() % 400000 + 600000) + "ABCDE");
 		Jobs.store("Garden", shared, "admin", "admin");
 		Jobs.store("Gate", other, "nobody", "admin");
@@ -159,10 +110,10 @@ public class LiveJobsTest {
 		ICamera guest = Jobs.app().getCameraList().getCamera(shared.getDid());
 		Jobs.await(() -> guest.getStatus() == 2);
 		View porch = row(0), garden = row(1), gate = row(2), shed = row(3);
-		Jobs.await(() -> text(gate, R.id.tv_device_status).equals(main.getString(R.string.invalid_match)));
-		Jobs.await(() -> text(garden, R.id.tv_device_status).equals(main.getString(R.string.online)));
-		assertEquals(main.getString(R.string.online), text(porch, R.id.tv_device_status));
-		assertEquals(main.getString(R.string.connecting), text(shed, R.id.tv_device_status));
+		Jobs.await(() -> Jobs.text(gate, R.id.tv_device_status).equals(main.getString(R.string.invalid_match)));
+		Jobs.await(() -> Jobs.text(garden, R.id.tv_device_status).equals(main.getString(R.string.online)));
+		assertEquals(main.getString(R.string.online), Jobs.text(porch, R.id.tv_device_status));
+		assertEquals(main.getString(R.string.connecting), Jobs.text(shed, R.id.tv_device_status));
 		assertEquals(32, ((BitmapDrawable) ((ImageView) porch.findViewById(R.id.videoBG)).getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, porch.findViewById(R.id.shared_device).getVisibility());
 		assertEquals(View.VISIBLE, garden.findViewById(R.id.shared_device).getVisibility());
@@ -175,13 +126,9 @@ public class LiveJobsTest {
 
 		// C2: an offline camera's play button says it is connecting, a refused one that it does not match
 		shed.findViewById(R.id.img_play).performClick();
-		assertEquals(main.getString(R.string.device_connecting), title());
+		assertEquals(main.getString(R.string.device_connecting), Jobs.dialogTitle());
 		gate.findViewById(R.id.img_play).performClick();
-		assertEquals(main.getString(R.string.invalid_match), title());
-	}
-
-	private static String title() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+		assertEquals(main.getString(R.string.invalid_match), Jobs.dialogTitle());
 	}
 
 	@Test
@@ -192,12 +139,12 @@ public class LiveJobsTest {
 		assertEquals(size[0], DeviceListViewAdapter.yuv_width);
 		assertEquals(size[1], DeviceListViewAdapter.yuv_height);
 		assertEquals(size[0], BitmapFactory.decodeFile(CommonUtils.getDevicePhotoFileName(main, device.getDid())).getWidth());
-		Jobs.await(() -> text(row, R.id.tv_device_status).equals("640P"));
+		Jobs.await(() -> Jobs.text(row, R.id.tv_device_status).equals("640P"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.camera_action).getVisibility());
 
 		row.findViewById(R.id.img_play).performClick();
 		assertFalse(camera.isStartVideo());
-		Jobs.await(() -> text(row, R.id.tv_device_status).equals(main.getString(R.string.online)));
+		Jobs.await(() -> Jobs.text(row, R.id.tv_device_status).equals(main.getString(R.string.online)));
 		assertEquals(View.GONE, row.findViewById(R.id.camera_action).getVisibility());
 	}
 
@@ -208,7 +155,7 @@ public class LiveJobsTest {
 		ActivityController<PlayActivity_4> full = fullScreen(row);
 		// its own listener gets the frames: a snapshot there is taken from them
 		full.get().findViewById(R.id.btn_snap2).performClick();
-		Jobs.await(() -> full.get().getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.awaitToast(R.string.take_success);
 		full.get().findViewById(R.id.btn_exit_full).performClick();
 		assertTrue(full.get().isFinishing());
 		full.pause().stop().destroy();
@@ -242,7 +189,7 @@ public class LiveJobsTest {
 		row.findViewById(R.id.tv_device_status).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.resolution_720));
-		Jobs.await(() -> text(row, R.id.tv_device_status).equals("720P"));
+		Jobs.await(() -> Jobs.text(row, R.id.tv_device_status).equals("720P"));
 		assertEquals(160, device.frameSize()[0]);
 		Jobs.await(() -> DeviceListViewAdapter.yuv_width == 160);
 	}
@@ -257,9 +204,9 @@ public class LiveJobsTest {
 		try {
 			row.findViewById(R.id.btn_sperker).performClick();
 			Jobs.await(() -> played.get() > 6400);
-			assertEquals(R.mipmap.speaker2x, image(row, R.id.btn_sperker));
+			assertEquals(R.mipmap.speaker2x, Jobs.image(row, R.id.btn_sperker));
 			row.findViewById(R.id.btn_sperker).performClick();
-			Jobs.await(() -> image(row, R.id.btn_sperker) == R.mipmap.speaker_disabled2x);
+			Jobs.await(() -> Jobs.image(row, R.id.btn_sperker) == R.mipmap.speaker_disabled2x);
 			assertFalse(CameraPrefs.getInstance(main).isSpeakerOn(device.getDid()));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(sink);
@@ -302,7 +249,7 @@ public class LiveJobsTest {
 		land();
 		View row = play();
 		row.findViewById(R.id.btn_snap).performClick();
-		Jobs.await(() -> main.getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.awaitToast(R.string.take_success);
 		File[] photos = new File(CommonUtils.getSavePath(main), "Photos/" + device.getDid()).listFiles();
 		assertEquals(1, photos.length);
 		assertEquals(device.frameSize()[0], BitmapFactory.decodeFile(photos[0].getPath()).getWidth());
@@ -317,7 +264,7 @@ public class LiveJobsTest {
 		View row = play();
 		row.findViewById(R.id.btn_record).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_record_time1).getVisibility());
-		Jobs.await(() -> text(row, R.id.record_time1).equals("00:00:01"));
+		Jobs.await(() -> Jobs.text(row, R.id.record_time1).equals("00:00:01"));
 		row.findViewById(R.id.tv_device_status).performClick();
 		assertEquals(main.getString(R.string.notice_3), ShadowToast.getTextOfLatestToast());
 		row.findViewById(R.id.btn_record).performClick();
@@ -332,59 +279,45 @@ public class LiveJobsTest {
 	public void c9to12LedIrMirrorFlipAndBatteryFollowTheCamera() throws Exception {
 		land();
 		View row = play();
-		Jobs.await(() -> image(row, R.id.btn_liangdu) == R.mipmap.led_on);
-		Jobs.await(() -> image(row, R.id.iv_power) == R.mipmap.power_5);
+		Jobs.await(() -> Jobs.image(row, R.id.btn_liangdu) == R.mipmap.led_on);
+		Jobs.await(() -> Jobs.image(row, R.id.iv_power) == R.mipmap.power_5);
 		row.findViewById(R.id.btn_liangdu).performClick();
-		Jobs.await(() -> image(row, R.id.btn_liangdu) == R.mipmap.led_off);
+		Jobs.await(() -> Jobs.image(row, R.id.btn_liangdu) == R.mipmap.led_off);
 
 		row.findViewById(R.id.btn_hongwai).performClick();
-		Jobs.await(() -> image(row, R.id.btn_hongwai) == R.mipmap.b_setting_light);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		row.findViewById(R.id.btn_hongwai).performClick();
-		Jobs.await(() -> image(row, R.id.btn_hongwai) == R.mipmap.b_setting_light_h);
+		Jobs.await(() -> Jobs.image(row, R.id.btn_hongwai) == R.mipmap.b_setting_light);
+		Jobs.tap(row.findViewById(R.id.btn_hongwai));
+		Jobs.await(() -> Jobs.image(row, R.id.btn_hongwai) == R.mipmap.b_setting_light_h);
 
 		row.findViewById(R.id.btn_video_lr).performClick();
-		Jobs.await(() -> image(row, R.id.btn_video_lr) == R.mipmap.b_video_left_right_h);
+		Jobs.await(() -> Jobs.image(row, R.id.btn_video_lr) == R.mipmap.b_video_left_right_h);
 		row.findViewById(R.id.btn_video_fb).performClick();
-		Jobs.await(() -> image(row, R.id.btn_video_fb) == R.mipmap.b_video_upsidedown_h);
+		Jobs.await(() -> Jobs.image(row, R.id.btn_video_fb) == R.mipmap.b_video_upsidedown_h);
 
 		device.setBattery(2);
-		Jobs.await(() -> image(row, R.id.iv_power) == R.mipmap.power_1);
-	}
-
-	/** SystemClock.sleep blocks as on a phone (Robolectric's only moves its clock): the search waits for answers. */
-	@Implements(SystemClock.class)
-	public static class BlockingSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		Jobs.await(() -> Jobs.image(row, R.id.iv_power) == R.mipmap.power_1);
 	}
 
 	@Test
-	@Config(shadows = BlockingSleep.class)
+	@Config(shadows = Jobs.RealSleep.class)
 	public void directModePlaysTheCameraItFindsAndItsControlsActOnIt() throws Exception {
-		bindService();
-		DirectModeActivity direct = Robolectric.buildActivity(DirectModeActivity.class).setup().get();
+		Jobs.bindStartService();
+		DirectModeActivity direct = Jobs.open(DirectModeActivity.class, null);
 		TextView name = direct.findViewById(R.id.tv_name);
 		Jobs.await(() -> name.getText().toString().equals(device.getDid().substring(4, 10)));
-		Jobs.await(() -> res(direct.findViewById(R.id.iv_power).getBackground() == null
-				? ((ImageView) direct.findViewById(R.id.iv_power)).getDrawable() : null) == R.mipmap.power_5);
+		Jobs.await(() -> direct.findViewById(R.id.iv_power).getBackground() == null
+				&& Jobs.image(direct, R.id.iv_power) == R.mipmap.power_5);
 
 		direct.findViewById(R.id.tv_quality).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.resolution_480));
-		assertEquals("480P", ((TextView) direct.findViewById(R.id.tv_quality)).getText().toString());
+		assertEquals("480P", Jobs.text(direct, R.id.tv_quality));
 
 		direct.findViewById(R.id.btn_led).performClick();
-		Jobs.await(() -> res(direct.findViewById(R.id.btn_led).getBackground()) == R.mipmap.led_off);
+		Jobs.await(() -> Jobs.res(direct.findViewById(R.id.btn_led).getBackground()) == R.mipmap.led_off);
 
 		direct.findViewById(R.id.btn_snap).performClick();
-		Jobs.await(() -> direct.getString(R.string.take_success).equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.awaitToast(R.string.take_success);
 		File[] photos = new File(CommonUtils.getSavePath(direct), "Direct/PHOTO").listFiles();
 		assertEquals(1, photos.length);
 		assertEquals(106, BitmapFactory.decodeFile(photos[0].getPath()).getWidth());

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.google.zxing.BarcodeFormat;
@@ -32,17 +28,13 @@ import com.obrerix.hicamera.utils.RGBLuminanceSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.camera.SimCamera;
@@ -52,69 +44,63 @@ import sim.camera.SimCamera;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 	private static final String SECURITY = "SECURITYCODE015";
-	private static int next = 300000;
+	private static final long WAIT = 10000; // ms
 	private CameraApplication app;
 	private SimCamera device;
 	private ICamera camera;
 
 	@Before
 	public void setUp() throws Exception {
-		app = (CameraApplication) RuntimeEnvironment.getApplication();
-		app.InitP2P();
-		// what AddDeviceActivity and the scanner ask for: the permission library's request cannot run here
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-		device = new SimCamera("SHAR" + next++ + "ABCDE").setSecurityCode(SECURITY).removeUser("admin").start();
+		Jobs.freshInstall();
+		app = Jobs.app();
+		Jobs.grantPermissions();
+		device = Jobs.camera().setSecurityCode(SECURITY).removeUser("admin");
 		device.paired("11111" + SECURITY, "admin");
-		DBHelper.addCamera(app, "Porch", device.getDid(), "11111" + SECURITY, "admin");
-		app.updateCameraList();
-		camera = app.getCameraList().getCamera(device.getDid());
+		camera = Jobs.store("Porch", device, "11111" + SECURITY, "admin");
 		camera.Start();
-		await(() -> camera.getStatus() == 2);
+		Jobs.await(() -> camera.getStatus() == 2, WAIT);
 	}
 
 	@After
 	public void tearDown() {
-		camera.Stop();
-		device.stop();
+		Jobs.tearDown();
 	}
 
 	@Test
 	public void theShareCodeAddsTheCameraWhoseUserListShowsAndRevokesTheOtherPhone() throws Exception {
-		Activity share = Robolectric.buildActivity(ShareDeviceActivity.class, intent()).setup().get();
+		Activity share = Jobs.open(ShareDeviceActivity.class, Jobs.cameraIntent(device.getDid()));
 		String text = decode(((BitmapDrawable) ((ImageView) share.findViewById(R.id.iv_qr)).getDrawable()).getBitmap());
 
 		// the other phone (a guest) scans it: the camera joins its list under its own user
 		CameraPrefs.getInstance(app).setLoginType(CameraPrefs.STATE_LOCAL);
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		AddDeviceActivity add = Jobs.open(AddDeviceActivity.class, null);
 		add.onActivityResult(0xc0de, Activity.RESULT_OK, new Intent().putExtra("result", text));
 		assertTrue(add.isFinishing());
 		ICamera guest = app.getCameraList().getCamera(device.getDid());
 		assertEquals("Porch", guest.getName());
 		assertTrue(guest.getUser().endsWith(SECURITY) && !guest.getUser().startsWith("11111"));
 		guest.Start();
-		await(() -> guest.getStatus() == 2);
+		Jobs.await(() -> guest.getStatus() == 2, WAIT);
 
 		// back on the owner's phone: its list shows that user, and revoking it shuts it out
 		app.getCameraList().Remove(device.getDid());
 		app.getCameraList().getAllCamera().add(camera);
-		share = Robolectric.buildActivity(ShareDeviceActivity.class, intent()).setup().get();
+		share = Jobs.open(ShareDeviceActivity.class, Jobs.cameraIntent(device.getDid()));
 		ListView users = share.findViewById(R.id.lv_users);
 		SharedUserAdapter adapter = (SharedUserAdapter) users.getAdapter();
-		await(() -> adapter.getCount() == 1);
+		Jobs.await(() -> adapter.getCount() == 1, WAIT);
 		adapter.getView(0, null, users).findViewById(R.id.tv_share_cancel).performClick();
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-		await(() -> adapter.getCount() == 0);
+		Jobs.confirm();
+		Jobs.await(() -> adapter.getCount() == 0, WAIT);
 		guest.Stop();
 		guest.Start();
-		await(() -> guest.getStatus() == 9);
+		Jobs.await(() -> guest.getStatus() == 9, WAIT);
 		guest.Stop();
 	}
 
 	@Test
 	public void renameRefusesAnEmptyNameThenRenamesCameraListAndDatabase() throws Exception {
-		ReNameActivity rename = Robolectric.buildActivity(ReNameActivity.class, intent()).setup().get();
+		ReNameActivity rename = Jobs.open(ReNameActivity.class, Jobs.cameraIntent(device.getDid()));
 		EditText name = rename.findViewById(R.id.et_name);
 		assertEquals("Porch", name.getText().toString());
 		name.setText(" ");
@@ -123,9 +109,8 @@ public class ScreensTest {
 		assertFalse(rename.isFinishing());
 
 		name.setText("Garden");
-		SystemClock.sleep(500);
-		rename.findViewById(R.id.btn_save).performClick();
-		await(rename::isFinishing);
+		Jobs.tap(rename, R.id.btn_save);
+		Jobs.await(rename::isFinishing, WAIT);
 		assertEquals("Garden", device.getName());
 		assertEquals("Garden", camera.getName());
 		assertEquals("Garden", DBHelper.getAllCameras(app).get(0).get("name"));
@@ -133,11 +118,11 @@ public class ScreensTest {
 
 	@Test
 	public void theScannerTheAddScreenStartsReturnsAPicturesCode() throws Exception {
-		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		AddDeviceActivity add = Jobs.open(AddDeviceActivity.class, null);
 		add.findViewById(R.id.btn4).performClick();
 		Intent started = shadowOf(add).getNextStartedActivity();
 		assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
-		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, started).setup().get();
+		ScanActivity scan = Jobs.open(ScanActivity.class, started);
 
 		File picture = new File(app.getCacheDir(), "qr.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -151,21 +136,7 @@ public class ScreensTest {
 		assertEquals("did;name", shadowOf(scan).getResultIntent().getStringExtra("result"));
 	}
 
-	private Intent intent() {
-		return new Intent().putExtra("device_did", device.getDid());
-	}
-
 	private static String decode(Bitmap bitmap) throws Exception {
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap)))).getText();
-	}
-
-	/** Runs the main looper until the condition holds (10 s at most). */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -12,6 +12,8 @@ import com.obrerix.hicamera.Fragment.DeviceFragment;
 import com.obrerix.hicamera.activity.LoginActivity;
 import com.obrerix.hicamera.camera.CameraPrefs;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +23,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Before
+    public void setUp() {
+        Jobs.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        Jobs.tearDown();
+    }
+
     @Test
     public void aFreshInstallLandsOnLogin() throws Exception {
-        assertEquals(LoginActivity.class, AppStart.land().getClass());
+        assertEquals(LoginActivity.class, Jobs.land().get().getClass());
     }
 
     @Test
     public void aStoredGuestLoginLandsOnTheDeviceTab() throws Exception {
         CameraPrefs.getInstance(RuntimeEnvironment.getApplication()).setLoginType(0);
-        Activity main = AppStart.land();
+        Activity main = Jobs.land().get();
         assertEquals(MainActivity.class, main.getClass());
         ViewPager tabs = main.findViewById(R.id.viewPager);
         assertEquals(3, tabs.getAdapter().getCount());

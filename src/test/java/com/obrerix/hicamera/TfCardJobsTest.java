@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -29,7 +27,6 @@ import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.utils.Pub;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -40,35 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.camera.SimCamera;
 
 /** The TF card's recordings (jobs E1 to E5), through the screens, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TfCardJobsTest.RealSleep.class)
+@Config(shadows = Jobs.RealSleep.class)
 public class TfCardJobsTest {
-	/**
-	 * SystemClock.sleep waits as on a phone: Robolectric's own moves the shared fake clock
-	 * instead, so the app's polling loops on worker threads (wait 200 ms for the camera's answer)
-	 * would run the SDK's reply timeouts out at once, and its pauses would not let other threads on.
-	 */
-	@Implements(value = SystemClock.class, isInAndroidSdk = false)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
-
 	private static final String LONG = "20240501/S_080000_100000.avi", SHORT = "20240501/S_093000_093045.avi",
 			NIGHT = "20240502/S_235950_000010.avi";
 	private SimCamera device;
@@ -76,6 +52,7 @@ public class TfCardJobsTest {
 
 	@Before
 	public void setUp() {
+		Jobs.freshInstall();
 		Jobs.grantPermissions();
 		device = Jobs.camera().addRecording(LONG).addRecording(SHORT).addRecording(NIGHT);
 		camera = Jobs.store("Porch", device, "admin", "admin");
@@ -83,14 +60,13 @@ public class TfCardJobsTest {
 
 	@After
 	public void tearDown() {
-		camera.Stop();
-		device.stop();
+		Jobs.tearDown();
 	}
 
 	@Test
 	public void theRowShowsNoCardThenTheDayFoldersThenTheDaysFilesNewestFirstWithTheirLengths() throws Exception {
 		CameraPrefs.getInstance(Jobs.app()).setLoginType(0);
-		Activity main = AppStart.land();
+		Activity main = Jobs.land().get();
 		Jobs.await(() -> camera.getStatus() == 2);
 		RecyclerView devices = main.findViewById(R.id.lv_shebei);
 		Jobs.await(() -> devices.getChildCount() > 0);
@@ -100,21 +76,20 @@ public class TfCardJobsTest {
 		assertEquals(main.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
 
 		device.setSdCard(true);
-		pass(600);
+		Jobs.pass(600);
 		devices.getChildAt(0).findViewById(R.id.btn_photo).performClick();
-		Jobs.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity days = Jobs.next(main);
+		Activity days = Jobs.opened(main);
 		GridView grid = days.findViewById(R.id.gridview);
 		Jobs.await(() -> grid.getAdapter().getCount() == 2);
 		shadowOf(grid).populateItems();
-		assertEquals("2024-05-02", text(grid.getChildAt(0), R.id.tv_data));
-		assertEquals("2024-05-01", text(grid.getChildAt(1), R.id.tv_data));
+		assertEquals("2024-05-02", Jobs.text(grid.getChildAt(0), R.id.tv_data));
+		assertEquals("2024-05-01", Jobs.text(grid.getChildAt(1), R.id.tv_data));
 		shadowOf(grid).performItemClick(1);
 		Activity files = Jobs.next(days);
-		assertEquals("09:30:00", text(row(files, 0), R.id.video_name));
-		assertEquals("0:0:45", text(row(files, 0), R.id.video_time));
-		assertEquals("08:00:00", text(row(files, 1), R.id.video_name));
-		assertEquals("2:0:0", text(row(files, 1), R.id.video_time));
+		assertEquals("09:30:00", Jobs.text(row(files, 0), R.id.video_name));
+		assertEquals("0:0:45", Jobs.text(row(files, 0), R.id.video_time));
+		assertEquals("08:00:00", Jobs.text(row(files, 1), R.id.video_name));
+		assertEquals("2:0:0", Jobs.text(row(files, 1), R.id.video_time));
 	}
 
 	@Test
@@ -123,15 +98,15 @@ public class TfCardJobsTest {
 		row(files, 0).findViewById(R.id.rl_thumbnail).performClick();
 		Activity play = Jobs.next(files);
 		assertEquals(VideoPlayBackActivity.class, play.getClass());
-		assertEquals("00:45", text(play, R.id.tv_duration));
+		assertEquals("00:45", Jobs.text(play, R.id.tv_duration));
 		TextView time = play.findViewById(R.id.tv_playtime);
 		SeekBar bar = play.findViewById(R.id.playback_seekbar);
 		Jobs.await(() -> play.findViewById(R.id.progressBar1).getVisibility() == View.GONE && bar.getProgress() > 0);
 
 		play.findViewById(R.id.iv_playControl).performClick();
-		pass(300);
+		Jobs.pass(300);
 		String paused = time.getText().toString();
-		pass(500);
+		Jobs.pass(500);
 		assertEquals(paused, time.getText().toString());
 
 		SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
@@ -153,7 +128,7 @@ public class TfCardJobsTest {
 
 		camera.deleteTFFile(device.getDid(), 0, 0, NIGHT, null); // the card's loop recording took it
 		Jobs.await(() -> device.getRecordings().size() == 2);
-		pass(600);
+		Jobs.pass(600);
 		row(files, 0).findViewById(R.id.rl_thumbnail).performClick();
 		Jobs.next(files);
 		Jobs.await(() -> ShadowToast.getLatestToast() != null);
@@ -168,11 +143,11 @@ public class TfCardJobsTest {
 		ActivityController<TFDirectoryVideoListActivity> screen = screen("20240501");
 		Activity files = screen.get();
 		row(files, 0).findViewById(R.id.img_download).performClick();
-		pass(600);
+		Jobs.pass(600);
 		row(files, 1).findViewById(R.id.img_download).performClick();
 		device.dropLinks();
 		Jobs.await(() -> camera.getStatus() == 4);
-		pass(100);
+		Jobs.pass(100);
 		assertFalse(download(LONG.replace(".avi", ".mp4")).exists());
 		assertEquals(View.GONE, row(files, 1).findViewById(R.id.img_share).getVisibility());
 
@@ -187,10 +162,10 @@ public class TfCardJobsTest {
 					.filter(row -> row.get("file_name").equals(name)).findFirst().get().get("total_size");
 			assertEquals(Long.parseLong(total), mp4.length());
 		}
-		pass(100);
+		Jobs.pass(100);
 		assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.img_share).getVisibility());
 		assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.img_share).getVisibility());
-		assertEquals("100%", text(row(again, 1), R.id.tv_progress));
+		assertEquals("100%", Jobs.text(row(again, 1), R.id.tv_progress));
 	}
 
 	@Test
@@ -204,11 +179,9 @@ public class TfCardJobsTest {
 		assertEquals(VideoPlayActivity.class, player.getClass());
 		assertEquals(mp4.getPath(), shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
 
-		pass(600);
+		Jobs.pass(600);
 		row(files, 0).findViewById(R.id.img_share).performClick();
-		Intent chooser = shadowOf(files).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = Jobs.shared(files);
 		assertEquals("video/*", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Download/" + mp4.getName()));
 	}
@@ -224,7 +197,7 @@ public class TfCardJobsTest {
 		File part = download(LONG);
 		assertTrue(part.createNewFile());
 
-		Activity days = Jobs.open(TFDirectoryListActivity.class, new Intent().putExtra("device_did", did));
+		Activity days = Jobs.open(TFDirectoryListActivity.class, Jobs.cameraIntent(did));
 		GridView grid = days.findViewById(R.id.gridview);
 		Jobs.await(() -> grid.getAdapter().getCount() == 2);
 		shadowOf(grid).performItemClick(0);
@@ -233,7 +206,7 @@ public class TfCardJobsTest {
 		files.findViewById(R.id.tv_mode).performClick();
 		row(files, 0).findViewById(R.id.img_check).performClick();
 		files.findViewById(R.id.tv_delete).performClick();
-		confirm();
+		Jobs.confirm();
 		ListView list = files.findViewById(R.id.listview);
 		Jobs.await(() -> list.getAdapter().getCount() == 0);
 		assertEquals(Arrays.asList(SHORT, LONG), device.getRecordings());
@@ -244,7 +217,7 @@ public class TfCardJobsTest {
 		days.findViewById(R.id.tv_edit).performClick();
 		shadowOf(grid).performItemClick(1);
 		days.findViewById(R.id.tv_delete).performClick();
-		confirm();
+		Jobs.confirm();
 		Jobs.await(() -> grid.getAdapter().getCount() == 1);
 		assertTrue(device.getRecordings().isEmpty());
 		assertTrue(table.getAllFileInfoList(did, "20240501").isEmpty());
@@ -260,7 +233,7 @@ public class TfCardJobsTest {
 	/** The day's file list as the day folders open it. */
 	private ActivityController<TFDirectoryVideoListActivity> screen(String day) {
 		return Robolectric.buildActivity(TFDirectoryVideoListActivity.class,
-				new Intent().putExtra("device_did", device.getDid()).putExtra("path", day)).setup();
+				Jobs.cameraIntent(device.getDid()).putExtra("path", day)).setup();
 	}
 
 	/** Where the download of the card's file name lands (or is put together, for an .avi). */
@@ -273,23 +246,5 @@ public class TfCardJobsTest {
 		Jobs.await(() -> list.getAdapter().getCount() > i);
 		shadowOf(list).populateItems();
 		return list.getChildAt(i);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-	}
-
-	/** Lets ms go by for the app's threads and its main looper (taps closer than 500 ms are dropped). */
-	private static void pass(int ms) throws InterruptedException {
-		Thread.sleep(ms);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }
