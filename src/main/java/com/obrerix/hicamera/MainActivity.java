@@ -781,7 +781,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             requestRunning = false;
                             SweetAlertDialog dialog = new SweetAlertDialog(MainActivity.this);
                             dialog.setCancelable(false);
-                            dialog.setTitle(R.string.account_pwd_error);
+                            dialog.setTitleText(getResources().getString(R.string.account_pwd_error));
                             dialog.setConfirmText(getResources().getString(R.string.confirm));
                             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
@@ -875,15 +875,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 requestRunning = false;
                 if (hasUpdated) {
                     app.updateCameraList();
-                    if (deviceFragment != null) {
+                    if (deviceFragment != null && deviceFragment.getView() != null) {
                         deviceFragment.initCameraList();
                         deviceFragment.onResume();
                     }
-                    if (msgFragment != null) {
+                    if (msgFragment != null && msgFragment.getView() != null) {
                         msgFragment.refreshCameraList();
                     }
-                    handler.sendEmptyMessage(MESSAGE_START_CAMERA);
                 }
+                handler.sendEmptyMessage(MESSAGE_START_CAMERA);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -905,11 +905,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         app.updateCameraList();
-                        if (deviceFragment != null) {
+                        if (deviceFragment != null && deviceFragment.getView() != null) {
                             deviceFragment.initCameraList();
                             deviceFragment.onResume();
                         }
-                        if (msgFragment != null) {
+                        if (msgFragment != null && msgFragment.getView() != null) {
                             msgFragment.refreshCameraList();
                         }
                         handler.sendEmptyMessage(MESSAGE_START_CAMERA);

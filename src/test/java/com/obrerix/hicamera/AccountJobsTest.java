@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -58,6 +60,7 @@ public class AccountJobsTest {
 		app = Jobs.app();
 		prefs = CameraPrefs.getInstance(app);
 		Jobs.grantPermissions();
+		Jobs.bindStartService();
 	}
 
 	@After
@@ -80,8 +83,10 @@ public class AccountJobsTest {
 		Jobs.tap(login, R.id.btn_login);
 		Jobs.await(login::isFinishing);
 		MainActivity main = (MainActivity) Jobs.next(login);
-		Jobs.await(() -> shownCameras(main).equals(List.of("Hall")));
+		Jobs.await(() -> shown(main, R.id.tv_deviceName).equals(List.of("Hall")));
 		assertEquals(1, prefs.getLoginType());
+		// no network change comes meanwhile: the sync's end starts the cameras
+		Jobs.await(() -> shown(main, R.id.tv_device_status).equals(List.of(app.getString(R.string.online))));
 	}
 
 	@Test
@@ -121,7 +126,7 @@ public class AccountJobsTest {
 		Jobs.tap(login, R.id.tv_enter);
 		assertTrue(login.isFinishing());
 		MainActivity main = (MainActivity) Jobs.next(login);
-		Jobs.await(() -> shownCameras(main).equals(List.of("Porch")));
+		Jobs.await(() -> shown(main, R.id.tv_deviceName).equals(List.of("Porch")));
 		assertEquals(0, prefs.getLoginType());
 		main.findViewById(R.id.layout_my).performClick();
 		assertEquals(app.getString(R.string.youke), ((TextView) main.findViewById(R.id.currentUser)).getText().toString());
@@ -197,10 +202,10 @@ public class AccountJobsTest {
 	@Test
 	public void a8SwitchAccountStopsAndRemovesThePhonesCamerasAndOpensLogin() throws Exception {
 		ICamera camera = Jobs.store("Porch", Jobs.camera(), "admin", "admin");
-		camera.Start();
-		Jobs.await(() -> camera.getStatus() == 2);
 		prefs.setLoginType(0);
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "Home");
 		MainActivity main = Jobs.open(MainActivity.class, null);
+		Jobs.await(() -> camera.getStatus() == 2);
 		main.findViewById(R.id.layout_my).performClick();
 		main.findViewById(R.id.ll_item1).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
@@ -226,9 +231,32 @@ public class AccountJobsTest {
 		Jobs.store("Attic", Jobs.camera(), "admin", "admin");
 		Jobs.storeLogin(email, "secret");
 		Activity main = Jobs.land().get();
-		Jobs.await(() -> shownCameras(main).equals(List.of("Hall")));
+		Jobs.await(() -> shown(main, R.id.tv_deviceName).equals(List.of("Hall")));
 		assertEquals(List.of(added.getDid()), app.getCameraList().getAllDID());
 		assertEquals(1, DBHelper.getAllCameras(app).size());
+		Jobs.await(() -> shown(main, R.id.tv_device_status).equals(List.of(app.getString(R.string.online))));
+	}
+
+	@Test
+	public void aSyncAnswerBeforeTheTabsHaveTheirViewsStillStartsTheAccountsNewCamera() throws Exception {
+		String email = Jobs.account("secret");
+		Jobs.addToAccount(email, "secret", "Hall", Jobs.camera(), "admin", "admin");
+		Jobs.storeLogin(email, "secret");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		Jobs.await(() -> app.getCameraList().count() == 1 && app.getCameraList().getCamera(0).getStatus() == 2);
+		main.visible(); // the pager lays its tabs out only now
+		Jobs.await(() -> shown(main.get(), R.id.tv_device_status).equals(List.of(app.getString(R.string.online))));
+	}
+
+	@Test
+	public void aRefusedStoredLoginSaysSoAndLeadsToLogin() throws Exception {
+		Jobs.storeLogin(Jobs.account("secret"), "changed elsewhere");
+		Activity main = Jobs.land().get();
+		Jobs.await(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(app.getString(R.string.account_pwd_error), Jobs.dialogTitle());
+		Jobs.confirm();
+		assertTrue(main.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -296,13 +324,13 @@ public class AccountJobsTest {
 		return Jobs.open(BridgeActivity.class, started);
 	}
 
-	/** The camera names the device tab shows. */
-	private static List<String> shownCameras(Activity main) {
+	/** What the device tab's rows show in this text view (tv_deviceName: the camera names). */
+	private static List<String> shown(Activity main, int text) {
 		RecyclerView list = main.findViewById(R.id.lv_shebei);
-		List<String> names = new ArrayList<>();
+		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_deviceName)).getText().toString());
+			texts.add(((TextView) list.getChildAt(i).findViewById(text)).getText().toString());
 		}
-		return names;
+		return texts;
 	}
 }

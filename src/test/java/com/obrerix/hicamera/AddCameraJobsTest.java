@@ -111,8 +111,12 @@ public class AddCameraJobsTest {
 	}
 
 	@Test
-	public void soundPairingRefusesAnEmptySsidThenAddsTheCameraThatHeardIt() throws Exception {
+	public void soundPairingRefusesAnEmptySsidThenAddsTheCameraThatHeardItToANewAccount() throws Exception {
 		SimCamera device = camera();
+		account(); // with no cameras yet
+		ActivityController<MainActivity> main = Jobs.land();
+		screens.add(main);
+		main.pause();
 		String code = code();
 		prefs.setSearchCode(code);
 		Pairing.setDevice(device);
@@ -131,8 +135,9 @@ public class AddCameraJobsTest {
 		assertNull(prefs.getSearchCode());
 		ICamera camera = Jobs.app().getCameraList().getCamera(device.getDid());
 		assertEquals(code + SECURITY, camera.getUser());
-		camera.Start();
-		Jobs.await(() -> camera.getStatus() == 2);
+		main.resume(); // back on the device tab, the app starts it
+		RecyclerView list = main.get().findViewById(R.id.lv_shebei);
+		Jobs.await(() -> Jobs.text(Jobs.row(list, 0), R.id.tv_device_status).equals(main.get().getString(R.string.online)));
 	}
 
 	@Test

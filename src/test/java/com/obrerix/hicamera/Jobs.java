@@ -216,7 +216,7 @@ final class Jobs {
 
 	/**
 	 * The phone is on this network now (ssid for Wi-Fi, null for none), and the system says so
-	 * with CONNECTIVITY_ACTION.
+	 * with CONNECTIVITY_ACTION, sticky as on a phone: a receiver registered later gets it too.
 	 */
 	static void network(int type, String ssid) {
 		Context app = app();
@@ -231,7 +231,7 @@ final class Jobs {
 			shadowOf(wifi).setBSSID("02:00:00:00:00:01");
 			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		}
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** bindService reaches the manifest's CameraStartService, as on a phone. */

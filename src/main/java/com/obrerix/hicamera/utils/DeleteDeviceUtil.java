@@ -55,14 +55,17 @@ public class DeleteDeviceUtil {
 
 	/**
 	 * Keeps deleteList itself and removes each camera from it as that camera finishes. A null or
-	 * empty list returns without any listener call.
+	 * empty list is finished at once.
 	 */
 	public void deleteCameras(ArrayList<ICamera> deleteList, DeleteDeviceStateListener listener){
 		progressCancel=false;
 		cameraList = deleteList;
 		this.listener = listener;
-		if(deleteList==null || deleteList.size()==0)
+		if(deleteList==null || deleteList.size()==0) {
+			if(listener!=null)
+				listener.onDeviceDeleteFinished();
 			return;
+		}
 		// The Handler belongs to the thread that created the singleton, so the runnable runs
 		// there.
 		handler.post(runnable_deleteDevice);
