@@ -224,6 +224,21 @@ public class TfCardJobsTest {
 		assertFalse(part.exists());
 	}
 
+	@Test
+	public void aDayWithNoFilesLeftShowsAnEmptyListAndTheNextDayStillLists() throws Exception {
+		camera.Start();
+		Jobs.await(() -> camera.getStatus() == 2);
+		camera.deleteTFFile(device.getDid(), 0, 0, NIGHT, null);
+		Jobs.await(() -> device.getRecordings().size() == 2);
+		Activity empty;
+		synchronized (device) { // the camera answers once the list is on screen, as over a network
+			empty = screen("20240502").get();
+		}
+		Jobs.pass(300);
+		assertEquals(0, ((ListView) empty.findViewById(R.id.listview)).getAdapter().getCount());
+		assertEquals("09:30:00", Jobs.text(row(screen("20240501").get(), 0), R.id.video_name));
+	}
+
 	private Activity files(String day) throws Exception {
 		camera.Start();
 		Jobs.await(() -> camera.getStatus() == 2);

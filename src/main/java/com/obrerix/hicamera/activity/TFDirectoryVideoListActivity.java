@@ -154,8 +154,13 @@ public class TFDirectoryVideoListActivity extends Activity implements RemoteFile
 
                     }
                     else if(i==0){
-                        adapter.clearAll();
-                        adapter.notifyDataSetChanged();
+                        TFDirectoryVideoListActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapter.clearAll();
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     else {
                         // The split runs on the callback's thread. Adapter changes are posted to
