@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.camera.SimCamera;
@@ -162,6 +165,24 @@ public class EventMediaJobsTest {
 		Jobs.pass(600); // the screens' double-tap guard
 		shadowOf(rows).performItemClick(2);
 		assertEquals(View.VISIBLE, Jobs.next(list).findViewById(R.id.no_file).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCamerasRowInTheMediaListShowsItsPicture() throws Exception {
+		media();
+		byte[] red = new byte[32 * 18 * 2];
+		for (int i = 1; i < red.length; i += 2) {
+			red[i] = (byte) 0xf8; // little-endian RGB 565 0xf800: pure red
+		}
+		CommonUtils.saveDevicePhoto(Jobs.app(), device.getDid(), red, 32, 18); // left by an earlier live view
+		Activity list = Jobs.open(MediaListActivity.class, new Intent());
+		ListView rows = list.findViewById(R.id.device_listview);
+		shadowOf(rows).populateItems();
+		ImageView icon = rows.getChildAt(3).findViewById(R.id.deviceIcon);
+		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		assertTrue((pixel >> 16 & 0xff) > 200 && (pixel & 0xff) < 50);
 	}
 
 	@Test

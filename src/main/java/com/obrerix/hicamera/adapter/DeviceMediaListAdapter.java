@@ -93,6 +93,7 @@ public class DeviceMediaListAdapter extends BaseAdapter {
 
 		holder.deviceName.setText((String)map.get("deviceName"));
 		holder.fileNum.setText((String)map.get("fileNum"));
+		holder.deviceIcon.setImageBitmap((Bitmap)map.get("bitmap"));
 
 		return convertView;
 	}
