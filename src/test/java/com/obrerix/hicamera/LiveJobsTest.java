@@ -149,6 +149,18 @@ public class LiveJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w400dp-h600dp")
+	public void c2ARowScrolledHalfOutOfSightStopsItsStreamWithAnIdTheListLeavesOutBeforeIt() throws Exception {
+		DBHelper.addCamera(Jobs.app(), "Old", "OLD-1", "admin", "admin"); // an ID the SDK refuses
+		DBHelper.addCamera(Jobs.app(), "Porch", device.getDid(), "admin", "admin");
+		Jobs.store("Garden", new SimCamera("JOBS" + (System.nanoTime() % 400000 + 600000) + "ABCDE"), "admin", "admin");
+		land();
+		View row = play();
+		main.findViewById(R.id.lv_shebei).scrollBy(0, row.getHeight() * 3 / 4);
+		assertFalse(camera.isStartVideo());
+	}
+
+	@Test
 	public void c3FullScreenShowsTheStreamKeepsItOnBackAndClosesWhenTheCameraDisconnects() throws Exception {
 		land();
 		View row = play();

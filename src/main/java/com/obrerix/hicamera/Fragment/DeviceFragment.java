@@ -107,7 +107,7 @@ public class DeviceFragment extends Fragment {
                     if ((top + (int) (view.getHeight() / 2)) >= mListViewBottom) {//最后一个view已有一半移出下边界
                         // Only stops when this row's camera is streaming; adapter.Stop() is then
                         // called on the adapter as a whole.
-                        ICamera camera = cameraList.getCamera(lastItem);
+                        ICamera camera = adapter.getCamera(lastItem);
                         if(camera.isStartVideo())
                         {
                             adapter.Stop();
@@ -121,7 +121,7 @@ public class DeviceFragment extends Fragment {
                     int top = view.getTop();
                     // First visible row has at least half its height above the top edge.
                     if ((top + (int) (view.getHeight() / 2)) <= mListViewTop) {
-                        ICamera camera = cameraList.getCamera(firstItem);
+                        ICamera camera = adapter.getCamera(firstItem);
                         if(camera.isStartVideo())
                         {
                             adapter.Stop();

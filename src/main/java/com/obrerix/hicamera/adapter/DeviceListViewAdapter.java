@@ -1228,6 +1228,10 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         notifyDataSetChanged();
     }
 
+    public ICamera getCamera(int position) {
+        return mCameraList.get(position);
+    }
+
     private Handler handler = new Handler();
 
     /**
