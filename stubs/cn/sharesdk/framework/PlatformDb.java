@@ -3,6 +3,7 @@
 // the access token made at sign-in, in memory, until Platform.removeAccount.
 package cn.sharesdk.framework;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -27,11 +28,17 @@ public class PlatformDb {
 
     /** Keeps the user; a new user gets a new token, the same user keeps theirs. */
     synchronized void signIn(String userId, String nickname) {
-        if (!userId.equals(values.get(USER_ID)) || values.get(TOKEN) == null) {
-            values.put(TOKEN, UUID.randomUUID().toString().replace("-", ""));
-        }
+        values.put(TOKEN, tokenOf(userId));
         values.put(USER_ID, userId);
         values.put(NICKNAME, nickname);
+    }
+
+    /**
+     * The token sign-in hands the user with this id. It is made from the id, so a platform's
+     * server stand-in (QQ's) knows it without this db, whichever sandbox or process made it.
+     */
+    public static String tokenOf(String userId) {
+        return UUID.nameUUIDFromBytes(userId.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
     synchronized boolean isValid() {

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -166,6 +167,18 @@ public class AccountJobsTest {
 		assertEquals("Alice", ((TextView) main.findViewById(R.id.currentUser)).getText().toString());
 		assertEquals("1.0", ((TextView) main.findViewById(R.id.version)).getText().toString());
 		assertTrue(prefs.loginThroughThirdParty());
+		assertTrue(Jobs.login(id, prefs.getPassword()).startsWith("0"));
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void a5InChineseAQqUserIsRegisteredUnderTheUnionIdTheirTokenGets() throws Exception {
+		String id = "qq" + System.nanoTime();
+		System.setProperty("hicamera.sharesdk.user", id + ",Bob");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		assertTrue(login.findViewById(R.id.china_login_channel).isShown());
+		Jobs.tap(login, R.id.login_qq);
+		Jobs.await(login::isFinishing);
 		assertTrue(Jobs.login(id, prefs.getPassword()).startsWith("0"));
 	}
 

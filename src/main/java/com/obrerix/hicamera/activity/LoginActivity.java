@@ -671,7 +671,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
             UIHandler.sendEmptyMessage(MSG_GET_USER_INFO_ERROR, this);
         }
 
-        String url = "https://graph.qq.com/oauth2.0/me?access_token="
+        String url = System.getProperty("hicamera.qq", "https://graph.qq.com") + "/oauth2.0/me?access_token="
                 + platform.getDb().getToken() + "&unionid=1";
 
         postRequest = new StringRequest(url, new Response.Listener<String>() {
