@@ -311,14 +311,10 @@ public class AccountJobsTest {
 		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 		bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
 
-		// the app builds the dialog on a timer thread of its own: wait until it shows its title
-		Jobs.await(() -> {
-			try {
-				return app.getString(R.string.setting_tips).equals(Jobs.dialogTitle());
-			} catch (RuntimeException stillBuilding) {
-				return false;
-			}
-		});
+		// the app builds the dialog on a timer thread of its own: its views are read only once it shows (it is
+		// the latest dialog from the start of its show(), while that thread still makes them)
+		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.setting_tips), Jobs.dialogTitle());
 		Jobs.confirm();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

@@ -18,6 +18,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -28,6 +29,7 @@ import com.obrerix.hicamera.utils.RGBLuminanceSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,7 +138,9 @@ public class ScreensTest {
 		assertEquals("did;name", shadowOf(scan).getResultIntent().getStringExtra("result"));
 	}
 
+	/** The text of the code as the screen draws it (a pure code: no camera picture to look for it in). */
 	private static String decode(Bitmap bitmap) throws Exception {
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap)))).getText();
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap))),
+				Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
 	}
 }

@@ -157,15 +157,21 @@ public class TfCardJobsTest {
 		FileDownloadInfoTable table = DBHelper.getInstance(Jobs.app()).getFileDownloadInfoTable();
 		for (String name : Arrays.asList(SHORT, LONG)) {
 			File mp4 = download(name.replace(".avi", ".mp4"));
-			Jobs.await(() -> mp4.exists() && !download(name).exists());
-			String total = table.getAllFileInfoList(device.getDid(), "20240501").stream()
-					.filter(row -> row.get("file_name").equals(name)).findFirst().get().get("total_size");
-			assertEquals(Long.parseLong(total), mp4.length());
+			// converted, the original gone, then saved as finished
+			String done = String.valueOf(FileDownloadInfoTable.DOWNLOADED);
+			Jobs.await(() -> mp4.exists() && !download(name).exists() && done.equals(saved(table, name, "download_state")));
+			assertEquals(Long.parseLong(saved(table, name, "total_size")), mp4.length());
 		}
 		Jobs.pass(100);
 		assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.img_share).getVisibility());
 		assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.img_share).getVisibility());
 		assertEquals("100%", Jobs.text(row(again, 1), R.id.tv_progress));
+	}
+
+	/** A column of the saved download queue's row for this file of 20240501, null without one. */
+	private String saved(FileDownloadInfoTable table, String name, String column) {
+		return table.getAllFileInfoList(device.getDid(), "20240501").stream().filter(row -> row.get("file_name").equals(name))
+				.map(row -> row.get(column)).findFirst().orElse(null);
 	}
 
 	@Test
