@@ -81,7 +81,8 @@ public class AccountServer {
 		}
 	}
 
-	private static Map<String, String> parse(String form) {
+	/** A form or query string's fields, decoded (none for null). */
+	public static Map<String, String> parse(String form) {
 		Map<String, String> fields = new HashMap<>();
 		if (form == null) {
 			return fields;

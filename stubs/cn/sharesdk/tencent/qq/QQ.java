@@ -16,11 +16,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformDb;
+import sim.server.AccountServer;
 
 public class QQ extends Platform {
 
@@ -49,12 +49,7 @@ public class QQ extends Platform {
     }
 
     private static void me(HttpExchange ex) throws IOException {
-        String token = null, query = ex.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("access_token=")) {
-                token = URLDecoder.decode(pair.substring("access_token=".length()), "UTF-8");
-            }
-        }
+        String token = AccountServer.parse(ex.getRequestURI().getRawQuery()).get("access_token");
         String id = System.getProperty("hicamera.sharesdk.user", "").split(",", 2)[0].trim();
         String json = !id.isEmpty() && PlatformDb.tokenOf(id).equals(token)
                 ? "{\"openid\":" + JSONObject.quote(id) + ",\"unionid\":" + JSONObject.quote(id) + "}"
