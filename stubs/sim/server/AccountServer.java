@@ -66,7 +66,13 @@ public class AccountServer {
 		String form = "POST".equals(ex.getRequestMethod())
 				? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
 				: ex.getRequestURI().getRawQuery();
-		String body = reply(script, parse(form));
+		String body;
+		try {
+			body = reply(script, parse(form));
+		} catch (IOException stateNotSaved) {
+			// the server's own failure
+			body = "-1";
+		}
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
@@ -99,7 +105,8 @@ public class AccountServer {
 
 	/**
 	 * The body answered to a request of script ("login.php", "checkid.php", "announce.php") with
-	 * these fields, or null for an unknown script. Errors are codes in the body, never a status.
+	 * these fields, or null for an unknown script. Errors are codes in the body, never a status; a
+	 * state that can't be saved answers -1.
 	 */
 	public synchronized String reply(String script, Map<String, String> f) throws IOException {
 		if ("checkid.php".equals(script)) {
@@ -259,7 +266,11 @@ public class AccountServer {
 		parent.mkdirs();
 		File tmp = File.createTempFile("state", ".tmp", parent);
 		Files.write(tmp.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-		Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			tmp.delete();
+		}
 	}
 
 	private static void line(StringBuilder sb, String... fields) {

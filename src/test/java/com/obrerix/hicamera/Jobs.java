@@ -128,11 +128,27 @@ final class Jobs {
 	static void server() throws IOException {
 		URL base = new URL(System.getProperty("hicamera.server"));
 		try {
-			File state = File.createTempFile("accounts", ".txt");
+			File state = serverState();
 			state.delete();
 			new AccountServer(base.getPort(), state).start();
 		} catch (BindException alreadyRunning) {
 			// started by an earlier test (another sandbox of this JVM)
+		}
+	}
+
+	private static File serverState() throws IOException {
+		return new File(System.getProperty("java.io.tmpdir"), "accounts-" + new URL(System.getProperty("hicamera.server")).getPort() + ".txt");
+	}
+
+	/** Makes the account server stand-in fail (its state can't be saved, so it answers -1) or work again. */
+	static void serverFails(boolean fails) throws IOException {
+		File state = serverState();
+		if (fails) {
+			state.delete();
+			new File(state, "busy").mkdirs();
+		} else {
+			new File(state, "busy").delete();
+			state.delete();
 		}
 	}
 

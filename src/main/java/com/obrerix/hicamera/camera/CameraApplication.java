@@ -17,8 +17,8 @@ import com.mob.MobSDK;
 
 public class CameraApplication extends Application {
 
-	public final static  String host=System.getProperty("hicamera.server", "http://app.vendor.example")+"/ipCamera/login.php";
-	public final static String GET_NEWEST_DEVICE_HOST=System.getProperty("hicamera.server", "http://app.vendor.example")+"/ipCamera/checkid.php?sType=0&id_code=";
+	public final static  String host=System.getProperty("hicamera.server", "https://app.vendor.example")+"/ipCamera/login.php";
+	public final static String GET_NEWEST_DEVICE_HOST=System.getProperty("hicamera.server", "https://app.vendor.example")+"/ipCamera/checkid.php?sType=0&id_code=";
 	/**当为ture的时候是直连模式*/
 	public static boolean isDirectMode;
 
