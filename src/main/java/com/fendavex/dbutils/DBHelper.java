@@ -265,11 +265,11 @@ public class DBHelper extends SQLiteOpenHelper {
         return affectRows;
     }
 
-    // 根据did更新name,pwd
+    // 根据did更新user,pwd
     public static long updateCameraUser(Context context, String did, String user, String psw) {
         SQLiteDatabase db = getWritableDB(context);
         ContentValues updateValues = new ContentValues();
-        updateValues.put(KEY_NAME, user);
+        updateValues.put(KEY_USER, user);
         updateValues.put(KEY_PWD, psw);
         // Changes every row with this did. Returns 0 when the did is unknown.
         long result = db.update(DATABASE_TABLE, updateValues, KEY_DID + "=?", new String[] { String.valueOf(did) });

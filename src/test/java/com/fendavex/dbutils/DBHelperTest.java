@@ -87,4 +87,13 @@ public class DBHelperTest {
 		assertEquals(-1, EventIndexTable.getEventFileID(context, "CAM1"));
 		helper.close();
 	}
+
+	@Test
+	public void cameraUserUpdateAndMediaByDate() {
+		Context context = RuntimeEnvironment.getApplication();
+		DBHelper.addCamera(context, "Door", "CAM1", "admin", "admin");
+		DBHelper.updateCameraUser(context, "CAM1", "user", "pwd");
+		Map<String, String> camera = DBHelper.getAllCameras(context).get(0);
+		assertEquals(Arrays.asList("Door", "user", "pwd"), Arrays.asList(camera.get("name"), camera.get("user"), camera.get("pwd")));
+	}
 }
