@@ -403,10 +403,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor queryVideoOrPictureByDate(String did, String date, String type){
         String querySql = "select * from " + DATABASW_VIDEOPICTURE_TABLE + " where "
-                + " type=" + "'" + TYPE_PICTURE + "'" + " and did=?" + " and "
+                + " type=?" + " and did=?" + " and "
                 + "createtime" + "=?";
 
-        return db.rawQuery(querySql, new String[]{String.valueOf(did), String.valueOf(date)});
+        return db.rawQuery(querySql, new String[]{type, String.valueOf(did), String.valueOf(date)});
 
     }
 

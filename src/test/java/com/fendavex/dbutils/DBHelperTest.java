@@ -2,8 +2,10 @@ package com.fendavex.dbutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -95,5 +97,15 @@ public class DBHelperTest {
 		DBHelper.updateCameraUser(context, "CAM1", "user", "pwd");
 		Map<String, String> camera = DBHelper.getAllCameras(context).get(0);
 		assertEquals(Arrays.asList("Door", "user", "pwd"), Arrays.asList(camera.get("name"), camera.get("user"), camera.get("pwd")));
+
+		DBHelper helper = DBHelper.getInstance(context);
+		helper.createVideoOrPic("CAM1", "/v/1.mp4", DBHelper.TYPE_VIDEO, "20240501");
+		helper.createVideoOrPic("CAM1", "/p/1.jpg", DBHelper.TYPE_PICTURE, "20240501");
+		Cursor videos = helper.queryVideoOrPictureByDate("CAM1", "20240501", DBHelper.TYPE_VIDEO);
+		assertTrue(videos.moveToFirst());
+		assertEquals("/v/1.mp4", videos.getString(videos.getColumnIndex(DBHelper.KEY_FILEPATH)));
+		assertEquals(1, videos.getCount());
+		videos.close();
+		helper.close();
 	}
 }
