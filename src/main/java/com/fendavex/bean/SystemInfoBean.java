@@ -45,7 +45,7 @@ public class SystemInfoBean implements Serializable {
 	public String toString() {
 		return "SystemInfoBean[firmware=" + firmware + ", buildtime="
 				+ buildtime + ", app_jhver=" + app_jhver
-				+ "}";
+				+ "]";
 	}
 
 }

@@ -23,9 +23,9 @@ public class TakePictureUtil {
 
 	private String deviceDid = null;
 
-	private boolean isTakepic = false;
+	private volatile boolean isTakepic = false;
 
-	private boolean isSavePicture = false;
+	private volatile boolean isSavePicture = false;
 
 	private Bitmap bmp = null;
 
@@ -89,8 +89,9 @@ public class TakePictureUtil {
 	public void OnYUVData(String did, byte[] data, int format, int width,
 			int height) {
 
-		if (isTakepic == true) {
-			// The flag is cleared first so each doSnap saves just one frame.
+		if (isTakepic == true && isSavePicture == false) {
+			// The flag is cleared first so each doSnap saves just one frame; a snap asked while the
+			// last one is being saved takes a frame once that save is done.
 			isTakepic = false;
 			// RGB_565 stores 2 bytes per pixel, so a 640x480 frame needs 640*480*2 = 614400 bytes;
 			// copyPixelsFromBuffer needs a buffer this size.
@@ -136,9 +137,10 @@ public class TakePictureUtil {
 		// the flag in its finally block.
 		if (isSavePicture == false) {
 			isSavePicture = true;
+			final Bitmap image = bmp;
 			new Thread() {
 				public void run() {
-					savePicToSDcard(bmp);
+					savePicToSDcard(image);
 					bmp = null;
 				};
 			}.start();
