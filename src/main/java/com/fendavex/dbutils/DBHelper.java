@@ -265,11 +265,11 @@ public class DBHelper extends SQLiteOpenHelper {
         return affectRows;
     }
 
-    // 根据did更新name,pwd
+    // 根据did更新user,pwd
     public static long updateCameraUser(Context context, String did, String user, String psw) {
         SQLiteDatabase db = getWritableDB(context);
         ContentValues updateValues = new ContentValues();
-        updateValues.put(KEY_NAME, user);
+        updateValues.put(KEY_USER, user);
         updateValues.put(KEY_PWD, psw);
         // Changes every row with this did. Returns 0 when the did is unknown.
         long result = db.update(DATABASE_TABLE, updateValues, KEY_DID + "=?", new String[] { String.valueOf(did) });
@@ -403,10 +403,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor queryVideoOrPictureByDate(String did, String date, String type){
         String querySql = "select * from " + DATABASW_VIDEOPICTURE_TABLE + " where "
-                + " type=" + "'" + TYPE_PICTURE + "'" + " and did=?" + " and "
+                + " type=?" + " and did=?" + " and "
                 + "createtime" + "=?";
 
-        return db.rawQuery(querySql, new String[]{String.valueOf(did), String.valueOf(date)});
+        return db.rawQuery(querySql, new String[]{type, String.valueOf(did), String.valueOf(date)});
 
     }
 
