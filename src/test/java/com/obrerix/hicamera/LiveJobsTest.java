@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -101,7 +102,7 @@ public class LiveJobsTest {
 		SimCamera absent = new SimCamera("JOBS" + (System.nanoTime() % 400000 + 600000) + "ABCDE");
 		Jobs.store("Garden", shared, "admin", "admin");
 		Jobs.store("Gate", other, "nobody", "admin");
-		Jobs.store("Shed", absent, "admin", "admin");
+		Jobs.store("JOYSHED", absent, "admin", "admin");
 		CameraPrefs.getInstance(Jobs.app()).setDeviceSharedProperty(shared.getDid(), 1);
 		// a thumbnail saved by an earlier live view
 		byte[] rgb = new byte[32 * 18 * 2];
@@ -117,6 +118,11 @@ public class LiveJobsTest {
 		assertEquals(32, ((BitmapDrawable) ((ImageView) porch.findViewById(R.id.videoBG)).getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, porch.findViewById(R.id.shared_device).getVisibility());
 		assertEquals(View.VISIBLE, garden.findViewById(R.id.shared_device).getVisibility());
+		// a name starting with JOY but too short to cut shows whole, here and on the Messages tab
+		assertEquals("JOYSHED", Jobs.text(shed, R.id.tv_deviceName));
+		ListView own = main.findViewById(R.id.list_device);
+		shadowOf(own).populateItems();
+		assertEquals("JOYSHED", Jobs.text(own.getChildAt(2), R.id.device_name));
 
 		// C13: the shared camera's share button does nothing; the owner's opens the share screen
 		garden.findViewById(R.id.tv_device_share).performClick();

@@ -297,9 +297,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             holder.iv_power.setVisibility(View.GONE);
         }
 
-        if (camera.getName().startsWith("JOY")) {
+        if (camera.getName().startsWith("JOY") && camera.getName().length() >= 10) {
             // Names starting with "JOY" show the six characters after a four-character prefix, so
-            // "JOY_A1B2C3" gives "A1B2C3". Such names need at least 10 characters.
+            // "JOY_A1B2C3" gives "A1B2C3"; a shorter one shows whole.
             holder.textViewName.setText(camera.getName().substring(4, 10));
         } else {
             holder.textViewName.setText(camera.getName());

@@ -102,9 +102,8 @@ public class MsgDeviceListAdapter extends BaseAdapter{
 			holder.imageViewDevice.setImageResource(R.mipmap.ic_launcher);
 			holder.textViewCount.setVisibility(View.GONE);
 			if (camera != null) {
-                // Names starting with "JOY" show only characters 4 to 9, so such names must be at
-                // least 10 characters long or substring throws.
-                if (camera.getName().startsWith("JOY")) {
+                // Names starting with "JOY" show only characters 4 to 9; a shorter one shows whole.
+                if (camera.getName().startsWith("JOY") && camera.getName().length() >= 10) {
                     holder.textViewName.setText(camera.getName().substring(4, 10));
                 } else {
                     holder.textViewName.setText(camera.getName());
