@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.camera.SimCamera;
@@ -166,6 +167,28 @@ public class TfCardJobsTest {
 		assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.img_share).getVisibility());
 		assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.img_share).getVisibility());
 		assertEquals("100%", Jobs.text(row(again, 1), R.id.tv_progress));
+	}
+
+	/**
+	 * What an earlier visit queued: a file since gone from the card, which is dropped, then one whose
+	 * conversion fails (its mp4's place is taken), which is kept and converted once the screen is back.
+	 */
+	@Test
+	public void aQueuedFileGoneFromTheCardIsDroppedAndOneThatFailedToConvertIsKept() throws Exception {
+		camera.Start();
+		Jobs.await(() -> camera.getStatus() == 2);
+		FileDownloadInfoTable table = DBHelper.getInstance(Jobs.app()).getFileDownloadInfoTable();
+		for (String name : Arrays.asList("20240501/S_070000_071000.avi", SHORT)) {
+			table.updateDownloadSize(device.getDid(), "20240501", name, 0, 0, FileDownloadInfoTable.WAIT_FOR_DOWNLOAD);
+		}
+		File mp4 = download(SHORT.replace(".avi", ".mp4"));
+		assertTrue(mp4.mkdirs());
+		ActivityController<TFDirectoryVideoListActivity> screen = screen("20240501");
+		Jobs.await(() -> !ShadowLog.getLogsForTag("downloadlist").isEmpty());
+		assertTrue(download(SHORT).exists());
+		assertTrue(mp4.delete());
+		screen.pause().resume();
+		Jobs.await(() -> mp4.isFile() && !download(SHORT).exists());
 	}
 
 	/** A column of the saved download queue's row for this file of 20240501, null without one. */

@@ -491,6 +491,7 @@ public class RemoteFilesListAdapter extends BaseAdapter {
         currentDownloadVideoBean_downloadList.setbInDownloadList(true);
         currentDownloadVideoBean_downloadList.setIsDownloaded(false);
         String filename = currentDownloadVideoBean_downloadList.getName();
+        currentDownloadVideoBean_list = null;
         for (VideoFileBean fileBean : list) {
             String fileBeanName = fileBean.getName();
             if (TextUtils.equals(fileBeanName, filename)) {
@@ -500,6 +501,14 @@ public class RemoteFilesListAdapter extends BaseAdapter {
                 fileBean.setIsDownloaded(false);
                 break;
             }
+        }
+        // A queued file that the card's list of the day lacks (gone from the card since it was
+        // queued) can't be fetched: it leaves the queue and the next one starts.
+        if (currentDownloadVideoBean_list == null) {
+            waitDownloadFileInfoList.remove(currentDownloadVideoBean_downloadList);
+            isDownloading = false;
+            StartDownload();
+            return;
         }
         String localName = Pub.getVideoPath(context) + "/";
         camera.startDownloadRecord(currentDownloadVideoBean_list.getName(), localName, currentDownloadVideoBean_list.getDownloadedSize(), new IDownloadListener() {
@@ -544,11 +553,15 @@ public class RemoteFilesListAdapter extends BaseAdapter {
                 int n = JH_HiSi.F_Convert(srcPath, dstPath);
                 if (n < 0) {
                     Log.i("downloadlist", "Convert over: 转换失败  -> " + n);
+                    // A failed conversion keeps the downloaded file and its place at the head of
+                    // the queue, as a failed transfer does, so the next StartDownload tries again.
+                    isDownloading = false;
+                    handler.sendEmptyMessage(666);
+                    return;
                 } else {
                     Log.i("downloadlist", "Convert over: 转换成功  -> " + n);
                 }
-                // The source file is deleted whether or not conversion succeeded. A negative
-                // result is only logged.
+                // The source file is deleted once it is converted.
                 File f = new File(szName);
                 if (f.exists()) {
                     f.delete();
@@ -576,12 +589,14 @@ public class RemoteFilesListAdapter extends BaseAdapter {
                     // to be cleared before the next transfer is launched.
                     isDownloading = false;
                     Log.d("DownloadTest", "OnResult: 7");
-                    new Thread(new Runnable() {
+                    // The next transfer starts on the screen's thread, where the list, the queue
+                    // and isDownloading are read and changed.
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             RemoteFilesListAdapter.this.StartDownload();
                         }
-                    }).start();
+                    });
                 } else {
                     stopDownloading();
                     Log.i("download", "列表下载完成!");
@@ -657,14 +672,14 @@ public class RemoteFilesListAdapter extends BaseAdapter {
     }
 
     /**
-     * Running files are cancelled through cancelDownloading and queued ones through
-     * cancelDownloadIntent. Afterwards the queue is restarted, which does nothing if a transfer is
-     * still running.
+     * The running file is cancelled through cancelDownloading and queued ones (also one marked as
+     * downloading by an earlier visit that this one has not started) through cancelDownloadIntent.
+     * Afterwards the queue is restarted, which does nothing if a transfer is still running.
      */
     private void cancelDownload(VideoFileBean videoFileBean) {
         if (videoFileBean == null)
             return;
-        if (videoFileBean.isDownloading()) {
+        if (videoFileBean.isDownloading() && videoFileBean == currentDownloadVideoBean_list) {
             cancelDownloading();
         } else if (videoFileBean.bInDownloadList()) {
             cancelDownloadIntent(videoFileBean);
