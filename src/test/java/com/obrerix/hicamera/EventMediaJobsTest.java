@@ -2,6 +2,7 @@ package com.obrerix.hicamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,11 @@ import com.obrerix.hicamera.adapter.DirectMediaFileAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.playback_1.MotionEventActivity_1;
 import com.obrerix.hicamera.playback_1.VideoPlayBackActivity_1;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -138,6 +141,16 @@ public class EventMediaJobsTest {
 		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals("2024-05-01 08:00:00", Jobs.text(row(events, 0), R.id.event_time));
 		assertEquals(1, ((List<?>) Jobs.ask(l -> camera.queryEventList(0, 30, l))).size());
+
+		// a row picked before newer events come in is still the one deleted
+		device.addMotionEvent("20240501110000", "20240501110030").addMotionEvent("20240501100000", "20240501100030");
+		events.findViewById(R.id.tv_edit).performClick();
+		row(events, 0).findViewById(R.id.checkbox_event).performClick();
+		((RefreshLayout) events.findViewById(R.id.refreshLayout)).autoRefresh();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 3 && !refreshing(events));
+		events.findViewById(R.id.button_delete).performClick();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 2);
+		assertEquals("2024-05-01 10:00:00", Jobs.text(row(events, 1), R.id.event_time));
 	}
 
 	@Test
@@ -201,6 +214,23 @@ public class EventMediaJobsTest {
 		Intent send = Jobs.shared(view);
 		assertEquals("image/*", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(files[2].getName()));
+	}
+
+	@Test
+	public void aPhotoSwipedOutOfReachLetsGoOfItsPicture() throws Exception {
+		File[] files = media();
+		Files.copy(files[3].toPath(), new File(files[3].getParentFile(), "20240501093300.jpg").toPath());
+		Activity media = mediaOf(device.getDid());
+		shadowOf(grid(media, 1)).performItemClick(0);
+		ViewPager pager = Jobs.next(media).findViewById(R.id.viewpager);
+		Jobs.pass(10);
+		List<View> pages = pages(pager);
+		assertEquals(2, pages.size());
+		pager.setCurrentItem(2, false); // two swipes on
+		Jobs.pass(10);
+		pages.removeAll(pages(pager));
+		assertEquals(1, pages.size()); // the first page, left out of reach
+		assertNull(((BitmapDrawable) ((ImageView) pages.get(0).findViewById(R.id.img)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -324,6 +354,15 @@ public class EventMediaJobsTest {
 			}
 		}
 		return -1;
+	}
+
+	/** The pages the pager holds now. */
+	private static List<View> pages(ViewGroup pager) {
+		List<View> pages = new ArrayList<>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			pages.add(pager.getChildAt(i));
+		}
+		return pages;
 	}
 
 	/** A finger's drag on the view from y0 to y1. */

@@ -265,9 +265,9 @@ public class MotionEventAdapter extends RecyclerView.Adapter<MotionEventAdapter.
             listSelect = new ArrayList<>();
         }
 
-        // listSelect only grows and never shrinks, so it may hold more entries than count. New
-        // false entries go at the front. Existing flags stay with their rows only if new events
-        // appear at the start of the table order.
+        // listSelect grows here and is emptied only after a delete, so it may hold more entries
+        // than count. New false entries go at the front. Existing flags stay with their rows only
+        // if new events appear at the start of the table order.
         int checkedBoxCount = listSelect.size();
         if (listSelect.size() < count) {
             // The size is read before the loop because the loop grows listSelect.
@@ -535,13 +535,14 @@ public class MotionEventAdapter extends RecyclerView.Adapter<MotionEventAdapter.
             }
             deleteProgressDialog.setProgressTitle(stringBuilder.toString());
 
-            // The result stays visible for 3 s before the dialog closes and the list reloads.
-            // dismissAllowingStateLoss avoids an exception if the activity state was already
-            // saved.
+            // The result stays visible for 3 s before the dialog closes and the list reloads with
+            // no row selected (old flags would sit on the rows that moved up).
+            // dismissAllowingStateLoss avoids an exception if the activity state was already saved.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     deleteProgressDialog.dismissAllowingStateLoss();
+                    listSelect.clear();
                     refreshDataSet();
                 }
             }, 3000);

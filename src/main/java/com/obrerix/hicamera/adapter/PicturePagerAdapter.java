@@ -50,10 +50,11 @@ public class PicturePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The view stays in the cache after it is removed from the container, so instantiateItem
-        // can add it again.
+        // can add it again; its photo view lets go of the picture, which instantiateItem decodes
+        // again.
         if(_viewMap.containsKey(position)) {
             View view = (View)_viewMap.get(position);
-            ImageView imgView = (ImageView)view.findViewById(R.id.image_picture);
+            ImageView imgView = (ImageView)view.findViewById(R.id.img);
             imgView.setImageBitmap(null);
             container.removeView(view);
         }
