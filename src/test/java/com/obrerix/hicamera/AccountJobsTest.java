@@ -25,12 +25,15 @@ import com.obrerix.hicamera.activity.LoginActivity;
 import com.obrerix.hicamera.activity.RetrievePwdActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.utils.DeleteDeviceUtil;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 import com.yanzhenjie.permission.bridge.BridgeService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,6 +251,31 @@ public class AccountJobsTest {
 		assertEquals(List.of(added.getDid()), app.getCameraList().getAllDID());
 		assertEquals(1, DBHelper.getAllCameras(app).size());
 		Jobs.await(() -> shown(main, R.id.tv_device_status).equals(List.of(app.getString(R.string.online))));
+	}
+
+	/** A9's removal of cameras gone from the account, cancelled at once: the one under way is removed whole, then it ends. */
+	@Test
+	public void aCancelledRemovalFinishesTheCameraUnderWayAndEnds() throws Exception {
+		ICamera first = Jobs.store("Attic", Jobs.camera(), "admin", "admin");
+		ICamera second = Jobs.store("Cellar", Jobs.camera(), "admin", "admin");
+		List<String> removed = new CopyOnWriteArrayList<>();
+		AtomicBoolean finished = new AtomicBoolean();
+		DeleteDeviceUtil util = DeleteDeviceUtil.getInstance(app);
+		util.deleteCameras(new ArrayList<>(List.of(first, second)), new DeleteDeviceUtil.DeleteDeviceStateListener() {
+			@Override
+			public void onDeviceDeleteSuccess(String did) {
+				removed.add(did);
+			}
+
+			@Override
+			public void onDeviceDeleteFinished() {
+				finished.set(true);
+			}
+		});
+		util.cancelDelete();
+		Jobs.await(finished::get);
+		assertEquals(List.of(first.getID()), removed);
+		assertEquals(1, DBHelper.getAllCameras(app).size());
 	}
 
 	@Test

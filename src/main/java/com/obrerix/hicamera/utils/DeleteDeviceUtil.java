@@ -124,11 +124,12 @@ public class DeleteDeviceUtil {
 	private void deleteDeviceFromLocal(final ICamera camera){
 		final String did = camera.getID();
 		// Runs on deleteEvent's worker thread. A cancel seen when the database cleanup ends gives
-		// status 1, and then nothing here runs and no listener method is called.
+		// status 1: the camera's rows are gone, so it is finished here too, and the cancel then
+		// ends the loop below.
 		deleteEvent(camera, new IRespondListener() {
 			@Override
 			public void OnResult(String s, int status, Object object) {
-				if (status == 0) {
+				if (status == 0 || status == 1) {
 					String deviceHeadFileName = CommonUtils.getDevicePhotoFileName(context, did);
 					File headFile = new File(deviceHeadFileName);
 					if (headFile.exists()) {
