@@ -134,12 +134,11 @@ public class SharedUserAdapter extends BaseAdapter {
                                         if (!(parm instanceof Integer)) {
                                             return;
                                         }
-                                        // A result of 0 removes the row. The redraw goes through
-                                        // mHandler so it runs on the thread that created the
-                                        // adapter.
+                                        // A result of 0 removes the row. The removal and the
+                                        // redraw go through mHandler so they run on the thread
+                                        // that created the adapter and draws the list.
                                         if (((Integer) parm).intValue() == 0) {
-                                            userName.remove(Name);
-                                            mHandler.obtainMessage(0).sendToTarget();
+                                            mHandler.obtainMessage(0, Name).sendToTarget();
                                         } else {
                                             mHandler.obtainMessage(1).sendToTarget();
                                         }
@@ -153,14 +152,16 @@ public class SharedUserAdapter extends BaseAdapter {
     }
 
     /**
-     * Message 0 redraws the list and message 1 shows a failure toast. With no looper argument, the
-     * Handler binds to the creating thread, which must have a looper.
+     * Message 0 removes the revoked name (its obj) and redraws the list, and message 1 shows a
+     * failure toast. With no looper argument, the Handler binds to the creating thread, which must
+     * have a looper.
      */
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    userName.remove(msg.obj);
                     notifyDataSetChanged();
                     break;
                 case 1:
