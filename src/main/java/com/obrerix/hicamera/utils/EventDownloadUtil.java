@@ -209,14 +209,14 @@ public class EventDownloadUtil {
     };
 
     /**
-     * Only the info and check-timeout callbacks are removed here. Resetting
-     * continueDownloadEventList makes a list reply that arrives later report finish without
-     * requesting another window.
+     * Every pending step, retry and timeout of this instance is removed here, so none of them
+     * stops a newer instance for the camera later. Resetting continueDownloadEventList makes a
+     * list reply that arrives later report finish without requesting another window, and a
+     * picture or info reply that arrives later does nothing more.
      */
     private void stop(boolean removeFromUtils){
         Log.d("EventTest", "stop: ");
-        mHandler.removeCallbacks(runnable_queryEventInfo);
-        mHandler.removeCallbacks(runnable_checkTimeout);
+        mHandler.removeCallbacksAndMessages(null);
 
         if(removeFromUtils){
             utils.remove(mCamera.getID());
@@ -276,6 +276,7 @@ public class EventDownloadUtil {
     private IRespondListener onEventInfo = new IRespondListener() {
         @Override
         public void OnResult(String cameraId, int index, Object eventInfo) {
+            if (!continueDownloadEventList) return; // stopped while the request was out
             mHandler.removeCallbacks(runnable_queryEventInfo);
             mHandler.removeCallbacks(runnable_queryEvent_timeout);
 
@@ -360,9 +361,10 @@ public class EventDownloadUtil {
                     return;
                 }
                 // The next window ends at endEventListIndex minus the batch size (for example, 100
-                // - 30 = 70). The round ends once that would go below zero or more than 90 type-1
-                // events were counted this round.
-                if ((downloadedEventCount > NUMBER_PER_ITERATOR) || ((endEventListIndex - eventList.size()) < 0)) {
+                // - 30 = 70). The round ends once that would go below zero, the camera sent nothing
+                // (the same window again would never end), or more than 90 type-1 events were
+                // counted this round.
+                if ((downloadedEventCount > NUMBER_PER_ITERATOR) || eventList.isEmpty() || ((endEventListIndex - eventList.size()) < 0)) {
                     if (mListener != null) {
                         mListener.onEventListDownload(cameraId, 0);
                     }
@@ -379,6 +381,7 @@ public class EventDownloadUtil {
     private IRespondListener onGetEventFileInfo = new IRespondListener() {
         @Override
         public void OnResult(String cameraId, int i, Object eventInfo) {
+            if (!continueDownloadEventList) return; // stopped while the request was out
             mHandler.removeCallbacks(runnable_getEventFileInfo);
             mHandler.removeCallbacks(runnable_queryEvent_timeout);
 
@@ -425,7 +428,8 @@ public class EventDownloadUtil {
 
             Log.i("EventTest", "OnResult:  gotPicture index -> " + eventIndex + "  path -> " + file.toString());
 
-            queryEventPicture();
+            // A stopped download asks for no more pictures.
+            if (continueDownloadEventList) queryEventPicture();
         }
     };
 

@@ -196,13 +196,12 @@ public class EventQueryUtil {
     }
 
     /**
-     * Pending steps are cancelled and the listener gets message 0. remove=false lets stopAll clear
-     * the map itself while iterating.
+     * Pending steps, retries and timeouts are cancelled (none of them may stop a newer query for
+     * the camera later) and the listener gets message 0. A reply that arrives later asks for
+     * nothing more. remove=false lets stopAll clear the map itself while iterating.
      */
     public void stop(boolean remove) {
-        _handler.removeCallbacks(runnable_queryEventInfo);
-        _handler.removeCallbacks(runnable_getEventFileInfo);
-        _handler.removeCallbacks(runnable_queryEventList);
+        _handler.removeCallbacksAndMessages(null);
         if (remove) {
             utils.remove(_camera.getID());
         }
@@ -257,6 +256,7 @@ public class EventQueryUtil {
     private IRespondListener onGetEventFileInfo = new IRespondListener() {
         @Override
         public void OnResult(String id, int result, Object obj) {
+            if (!continueDownloadEventList) return; // stopped while the request was out
             _handler.removeCallbacks(runnable_getEventFileInfo);
             _handler.removeCallbacks(runnable_queryEvent_timeout);
 
@@ -334,6 +334,7 @@ public class EventQueryUtil {
     private IRespondListener onEventInfo = new IRespondListener() {
         @Override
         public void OnResult(String id, int result, Object obj) {
+            if (!continueDownloadEventList) return; // stopped while the request was out
             _handler.removeCallbacks(runnable_queryEventInfo);
 
             _handler.removeCallbacks(runnable_queryEvent_timeout);
@@ -537,7 +538,7 @@ public class EventQueryUtil {
             if(_listener != null)_listener.onOnePictureDownload(id,index,obj.toString());
             if(_missPictureList.size() > 0)_missPictureList.remove(0);
             android.util.Log.i("EventTest", "OnResult:  gotPicture index -> "+index+"  path -> "+obj.toString());
-            queryEventPicture();
+            if (continueDownloadEventList) queryEventPicture(); // a stopped query asks for no more
         }
     };
 }

@@ -70,15 +70,16 @@ public class RecordDownUtil
             }
         }
         /**
-         * Blocks until Resume notifies or Stop interrupts. Any exception, including the
-         * InterruptedException from Stop, just ends the wait.
+         * Blocks while paused, until Resume notifies or Stop interrupts; after a Resume that came
+         * before the wait there is none. Any exception, including the InterruptedException from
+         * Stop, just ends the wait.
          */
         private void onThreadWait(){
             try
             {
                 synchronized(this)
                 {
-                    this.wait();
+                    while(isPause) this.wait();
                 }
             }
             catch(Exception e)
@@ -155,9 +156,11 @@ public class RecordDownUtil
                 }
             }
             // Clearing _thread lets a later Start create a new worker and makes isDownloading
-            // return false.
-            taskList._item = null;
-            _thread = null;
+            // return false. A worker that Clear let go of leaves a newer one's state alone.
+            if(_thread == this){
+                taskList._item = null;
+                _thread = null;
+            }
         }
 
     }
@@ -218,12 +221,14 @@ public class RecordDownUtil
         }
     }
     /**
-     * Stops the worker and empties the queue. The worker clears _thread itself when its run ends.
+     * Stops the worker and empties the queue. The stopped worker ends by itself; _thread is let go
+     * at once, so a Start right after makes a new worker for the tasks added since.
      */
     public void Clear()
     {
         if(_thread != null){
             _thread.Stop();
+            _thread = null;
         }
         taskList.Clear();
         taskList._item = null;

@@ -43,15 +43,13 @@ public class RecordQueryUtil {
 
         @Override
         public void OnResult(String key, int code, Object obj) {
-            // When the total is zero or less, no list query is made and OnFinish is never called.
+            // When the total is zero or less, queryEventList makes no list query and calls
+            // OnFinish with 0 at once.
             _eventInfo = (EventInfoBean) obj;
             Log.i("Event", String.format("onEventInfo result:%s ", _eventInfo.toString()));
             fileNameList.clear();
-            int nTotal = _eventInfo.getTotal();
-            if (nTotal > 0) {
-                pageIndex = 0;
-                queryEventList();
-            }
+            pageIndex = 0;
+            queryEventList();
 
         }
     };
