@@ -230,10 +230,10 @@ public class DeviceSearcher {
         @Override
         public void run() {
             Log.i("xxx", "Start RevThread!");
+            DatagramSocket socket = null;
             try {
 
                 byte[] buffer = new byte[2048];
-                DatagramSocket socket = null;
                 socket = new DatagramSocket(null);
                 // Reuse must be set before bind, because the send threads bind the same port while
                 // this socket holds it.
@@ -300,6 +300,11 @@ public class DeviceSearcher {
                 }
             } catch (Exception e) {
 
+            } finally {
+                // The port is let go however the loop ended, as the send threads do.
+                if (socket != null) {
+                    socket.close();
+                }
             }
             Log.i("xxx", "Exit RevThread!");
         }

@@ -269,7 +269,9 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_S,GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_T,GLES20.GL_CLAMP_TO_EDGE);
 
-        // Loading texture pictures
+        // Loading texture pictures. Rows are packed (the chroma rows of a 100-wide frame are 50
+        // bytes), not padded to the default 4-byte alignment.
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, w, h1, 0,
                 GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv);
 

@@ -124,8 +124,8 @@ public class SearchBellUtils {
         if (TextUtils.isEmpty(_UID)) {
             return false;
         }
+        _confirmIndex = "";
         if (findBell && _version >= 16) {// 版本>=16 的门铃再按设备名查询一次确认索引
-            _confirmIndex = "";
             String text = String.format("INDEX:%s", _deviceName);
             IRespondListener listener2 = new IRespondListener() {
 
@@ -138,8 +138,13 @@ public class SearchBellUtils {
                 }
             };
             EVCamera.StartSearch(text, listener2, _port, 1);
+            // The answer comes as the bell's did: polled the same way, until it is there.
+            sleepCount = 0;
+            while (sleepCount++ < search_timeout && !_stopSearch && TextUtils.isEmpty(_confirmIndex)) {
+                SystemClock.sleep(500);
+            }
+            EVCamera.StopSearch();
         }
-        _confirmIndex = "";
 
         return true;
     }
