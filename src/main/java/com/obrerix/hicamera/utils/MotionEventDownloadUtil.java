@@ -270,12 +270,13 @@ public class MotionEventDownloadUtil
 
     /**
      * With true, it also leaves the map, so the next add or loadMore builds a fresh instance.
-     * Either way onQueryFinish fires and paging is switched off.
+     * Either way onQueryFinish fires and paging is switched off, and every pending query and
+     * timeout of this instance is dropped (an old timeout would stop the newer instance).
      */
     private void stop(boolean listener)
     {
         Log.d("EventDownloadTest", "stop: ");
-        mHandler.removeCallbacks(runnable_checkTimeout);
+        mHandler.removeCallbacksAndMessages(null);
         if (listener)
         {
             utils.remove(mCamera.getID());

@@ -182,6 +182,11 @@ public class Pub {
                     eventType = pullParser.next();
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    fs.close();
+                } catch (Exception e) {
+                }
             }
         }
         return rtn;
