@@ -313,7 +313,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
                 @Override
                 public void onResponse(String response) {
 
-                    if (response.contains("1")) {
+                    if (response.contains("1") && !response.contains("-1")) {
                         addDevice2Local(name, did, password, devicePassword);
                         finish();
                     } else if (response.contains("-3")) {

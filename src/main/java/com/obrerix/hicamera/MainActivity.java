@@ -608,7 +608,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void onResponse(String response) {
 
-                        if (response.contains("1")) {
+                        if (response.contains("1") && !response.contains("-1")) {
                             addDevice2Local(name, did, keyNum, pwd);
                             if (deviceFragment != null) {
                                 deviceFragment.initCameraList();

@@ -436,7 +436,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response.contains("1")) {
+                        if (response.contains("1") && !response.contains("-1")) {
                             //保存设备到本地
                             addDevice2Local(name, did, user, pwd);
                             AddDeviceActivity.flag = 1;

@@ -1,6 +1,7 @@
 package com.obrerix.hicamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +187,40 @@ public class AddCameraJobsTest {
 		assertTrue(devicesOf(email).contains("{\"uuid\":\"" + device.getDid() + "\",\"name\":\"Porch\""));
 		assertTrue(devicesOf(email).contains("\"share\":\"1\""));
 		assertEquals(1, prefs.getDeviceSharedProperty(device.getDid()));
+	}
+
+	/** The server's own failure (-1, which holds a 1) adds no camera: a pending pairing, a shared code, sound pairing. */
+	@Test
+	public void theServersFailureToAddTheCameraAddsItNowhere() throws Exception {
+		account();
+		SimCamera device = camera(), shared = camera();
+		String code = code();
+		prefs.setSearchCode(code);
+		Pairing.setDevice(device);
+		Pairing.hear("S:Home;P:secret;C:" + code + ";"); // its pairing record is on the server
+		Jobs.serverFails(true);
+		try {
+			open(MainActivity.class, null);
+			Jobs.awaitToast(R.string.add_device_failed);
+
+			ShadowToast.reset();
+			AddDeviceActivity add = open(AddDeviceActivity.class, null).get();
+			scanned(add, shared.getDid() + ";Porch;abcde;admin;" + SECURITY + ";" + System.currentTimeMillis() / 1000);
+			Jobs.awaitToast(R.string.add_device_failed);
+			assertFalse(add.isFinishing());
+
+			ShadowToast.reset();
+			prefs.setSearchCode(code);
+			WifiQRCodeActivity screen = open(WifiQRCodeActivity.class, null).get();
+			((EditText) screen.findViewById(R.id.et_wifiP)).setText("secret");
+			screen.findViewById(R.id.btn_go).performClick();
+			Jobs.awaitToast(R.string.add_device_failed);
+			assertFalse(screen.isFinishing());
+			assertNull(Jobs.app().getCameraList().getCamera(device.getDid()));
+			assertNull(Jobs.app().getCameraList().getCamera(shared.getDid()));
+		} finally {
+			Jobs.serverFails(false);
+		}
 	}
 
 	@Test
