@@ -99,6 +99,12 @@ public class EventMediaJobsTest {
 	}
 
 	@Test
+	public void aBuildTimeThatIsNoDateOpensTheOlderEventsScreen() throws Exception {
+		device.setFirmware("SIM", "V2").addMotionEvent("20240501093010", "20240501093040");
+		assertEquals(MotionEventActivity.class, events(1).getClass());
+	}
+
+	@Test
 	public void anEventPlaysFromTheCameraIsSavedAndThenPlaysOnThePhoneOneWithoutRecordingShowsNoFile() throws Exception {
 		device.addMotionEvent("20240501093010", "20240501093040").addMotionEvent("20240501080000", "20240501080030");
 		Activity events = events(2);

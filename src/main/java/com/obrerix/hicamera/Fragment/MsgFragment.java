@@ -131,13 +131,13 @@ public class MsgFragment extends Fragment {
     }
 
     /**
-     * Returns 0 for an empty or null value or when the first 8 characters, read as an integer, are
-     * at most 20200420; otherwise 100. Example: "20200421..." gives 100. Fewer than 8 characters
-     * or non-digits make substring or parseInt throw.
+     * Returns 0 for an empty or null value, one that does not start with 8 digits, or when the
+     * first 8 characters, read as an integer, are at most 20200420; otherwise 100. Example:
+     * "20200421..." gives 100.
      */
     private int getVersionType(String strVersion){
 
-        if(TextUtils.isEmpty(strVersion)){
+        if(TextUtils.isEmpty(strVersion) || !strVersion.matches("\\d{8}.*")){
             return 0;
         }
 
