@@ -246,7 +246,7 @@ public class AbnormalVideoPlayBackActivity extends Activity {
             public void onClick(View v) {
                 // Playback is stopped and both playback listeners are cleared before finishing, so
                 // no further frames or progress reach this activity.
-                camera.StopPlayBack();
+                if (camera != null) camera.StopPlayBack();
                 EVCamera.setPlayBackVideoListener(null);
                 EVCamera.setVideoPlayBackTimeStampListener(null);
                 finish();
@@ -262,7 +262,7 @@ public class AbnormalVideoPlayBackActivity extends Activity {
                 // While bSeekbar is true, OnPlayProgress skips all UI updates and the end-of-video
                 // check.
                 bSeekbar = true;
-                camera.StopPlayBack();
+                if (camera != null) camera.StopPlayBack();
                 isPlaying = false;
             }
 
@@ -322,6 +322,7 @@ public class AbnormalVideoPlayBackActivity extends Activity {
         });
     }
     private void trigglePlay(){
+        if (camera == null) return;
         if(isPlaying){
             isPlaying = false;
             progressBar1.setVisibility(View.GONE);
@@ -478,7 +479,7 @@ public class AbnormalVideoPlayBackActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        camera.StopPlayBack();
+        if (camera != null) camera.StopPlayBack();
         EVCamera.setPlayBackVideoListener(null);
         EVCamera.setVideoPlayBackTimeStampListener(null);
         finish();

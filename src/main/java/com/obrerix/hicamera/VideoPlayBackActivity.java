@@ -292,7 +292,7 @@ public class VideoPlayBackActivity extends Activity {
             public void onClick(View v) {
                 // Listeners are cleared so device callbacks no longer reach this finishing
                 // activity.
-                camera.StopPlayBack();
+                if (camera != null) camera.StopPlayBack();
                 EVCamera.setPlayBackVideoListener(null);
                 EVCamera.setVideoPlayBackTimeStampListener(null);
                 finish();
@@ -311,7 +311,7 @@ public class VideoPlayBackActivity extends Activity {
                 // release.
                 bSeekbar = true;
 
-                camera.StopPlayBack();
+                if (camera != null) camera.StopPlayBack();
                 isPlaying = false;
             }
 
@@ -384,6 +384,7 @@ public class VideoPlayBackActivity extends Activity {
      * currentDateTimeMillis to endDate, so it also works for clips opened by file name.
      */
     private void trigglePlay() {
+        if (camera == null) return;
         if (isPlaying) {
             isPlaying = false;
             progressBar1.setVisibility(View.GONE);
@@ -534,7 +535,7 @@ public class VideoPlayBackActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        camera.StopPlayBack();
+        if (camera != null) camera.StopPlayBack();
         EVCamera.setPlayBackVideoListener(null);
         EVCamera.setVideoPlayBackTimeStampListener(null);
         finish();

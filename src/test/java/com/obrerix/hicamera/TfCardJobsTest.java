@@ -109,10 +109,7 @@ public class TfCardJobsTest {
 		Jobs.pass(500);
 		assertEquals(paused, time.getText().toString());
 
-		SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
-		seek.onStartTrackingTouch(bar);
-		bar.setProgress(50);
-		seek.onStopTrackingTouch(bar);
+		seek(play, 50);
 		Jobs.await(() -> bar.getProgress() > 50 && time.getText().toString().compareTo("00:23") >= 0);
 	}
 
@@ -133,6 +130,19 @@ public class TfCardJobsTest {
 		Jobs.next(files);
 		Jobs.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(files.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A playback screen opened for a camera the list no longer has (a direct-mode one after a restart) plays nothing and closes. */
+	@Test
+	public void aPlaybackScreenWithoutItsCameraSeeksToNothingAndCloses() throws Exception {
+		Activity play = Jobs.open(VideoPlayBackActivity.class, Jobs.cameraIntent("GONE-123456-ABCDE").putExtra("index", SHORT));
+		seek(play, 50);
+		play.onBackPressed();
+		assertTrue(play.isFinishing());
+		Activity abnormal = Jobs.open(AbnormalVideoPlayBackActivity.class, Jobs.cameraIntent("GONE-123456-ABCDE").putExtra("index", NIGHT));
+		seek(abnormal, 50);
+		abnormal.findViewById(R.id.playback_exit).performClick();
+		assertTrue(abnormal.isFinishing());
 	}
 
 	/** The queue's second file breaks off with the link; the screen left and opened again finishes both. */
@@ -243,6 +253,15 @@ public class TfCardJobsTest {
 		Jobs.pass(300);
 		assertEquals(0, ((ListView) empty.findViewById(R.id.listview)).getAdapter().getCount());
 		assertEquals("09:30:00", Jobs.text(row(screen("20240501").get(), 0), R.id.video_name));
+	}
+
+	/** The user drags the playback screen's time bar to this place and lets it go. */
+	private static void seek(Activity play, int progress) {
+		SeekBar bar = play.findViewById(R.id.playback_seekbar);
+		SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+		seek.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		seek.onStopTrackingTouch(bar);
 	}
 
 	private Activity files(String day) throws Exception {
