@@ -139,16 +139,17 @@ public class PlatformAuthorizeUserInfoManager {
 	          
 	    }  
 	  
-	    /**
-	     * Unlike the other callbacks, this shows its toast on the calling thread.
-	     */
 	    public void onCancel(Platform arg0, int arg1) {  
+	        activity.runOnUiThread(new Runnable() {  
+	            public void run() {  
 	    	 try {
 	    		 Toast.makeText(MobSDK.getContext(), "Cancel Authorize", Toast.LENGTH_LONG).show();  
 	      	}catch(Exception e){
 	      		e.printStackTrace();
 	      		Toast.makeText(MobSDK.getContext(), "Cancel Authorize", Toast.LENGTH_LONG).show();  
 	      	}
+	            }  
+	        });  
 	       
 	    }  
 	  

@@ -53,7 +53,8 @@ public class TimePickerDialog extends Dialog {
     }
 
     /**
-     * Only this constructor sets mListener, which the cancel and confirm buttons call.
+     * Only this constructor sets mListener, which the cancel and confirm buttons call (without
+     * one they close the dialog).
      */
     public TimePickerDialog(@NonNull Context context, @NonNull OnClickListener listener) {
         super(context, R.style.dialog);
@@ -142,16 +143,24 @@ public class TimePickerDialog extends Dialog {
         findViewById(R.id.time_setting_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog is not dismissed here; the listener gets the dialog to do that.
-                mListener.onCancelClick(TimePickerDialog.this);
+                // The listener gets the dialog to dismiss it; one built without a listener closes.
+                if (mListener != null) {
+                    mListener.onCancelClick(TimePickerDialog.this);
+                } else {
+                    dismiss();
+                }
             }
         });
         findViewById(R.id.time_setting_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passes the stored values as they were last set by scrolling or by setStartTime
-                // and setEndTime.
-                mListener.onConfirmClick(TimePickerDialog.this, mStartHour, mStartMinute, mEndHour, mEndMinute);
+                // and setEndTime; a dialog built without a listener closes.
+                if (mListener != null) {
+                    mListener.onConfirmClick(TimePickerDialog.this, mStartHour, mStartMinute, mEndHour, mEndMinute);
+                } else {
+                    dismiss();
+                }
             }
         });
 
