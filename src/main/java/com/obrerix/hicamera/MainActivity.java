@@ -887,6 +887,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            requestRunning = false;
+            handler.sendEmptyMessage(MESSAGE_START_CAMERA);
         }
     }
 

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.obrerix.hicamera.activity.AppSettingActivity;
@@ -25,9 +27,12 @@ import com.obrerix.hicamera.activity.LoginActivity;
 import com.obrerix.hicamera.activity.RetrievePwdActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.utils.MD5Utils;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 import com.yanzhenjie.permission.bridge.BridgeService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.SimCamera;
+import sim.server.AccountServer;
 
 /** Account and session jobs (A1-A9, H1-H3) through the screens, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,6 +265,27 @@ public class AccountJobsTest {
 		Jobs.await(() -> app.getCameraList().count() == 1 && app.getCameraList().getCamera(0).getStatus() == 2);
 		main.visible(); // the pager lays its tabs out only now
 		Jobs.await(() -> shown(main.get(), R.id.tv_device_status).equals(List.of(app.getString(R.string.online))));
+	}
+
+	/** The sync's answer holds a camera entry the app can't read (its share no number): the cameras start all the same. */
+	@Test
+	public void aSyncAnswerWithAnUnreadableCameraStillStartsTheCameras() throws Exception {
+		SimCamera device = Jobs.camera();
+		File state = File.createTempFile("accounts", ".txt");
+		Files.write(state.toPath(), List.of("U\ta@b.c\t" + MD5Utils.md5Password("pw"), "D\ta@b.c\t" + device.getDid() + "\tHall\tadmin\tadmin\tx"));
+		AccountServer server = new AccountServer(0, state); // an account server that answers with that entry
+		server.start();
+		try {
+			CameraApplication.getHttpQueues().stop();
+			CameraApplication.queues = Volley.newRequestQueue(app,
+					new HurlStack(url -> url.replace(System.getProperty("hicamera.server"), server.getBase())));
+			Jobs.storeLogin("a@b.c", "pw");
+			Jobs.open(MainActivity.class, null);
+			Jobs.await(() -> app.getCameraList().count() == 1 && app.getCameraList().getCamera(0).getStatus() == 2);
+		} finally {
+			server.stop();
+			state.delete();
+		}
 	}
 
 	@Test
