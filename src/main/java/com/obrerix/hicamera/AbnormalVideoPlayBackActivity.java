@@ -142,10 +142,11 @@ public class AbnormalVideoPlayBackActivity extends Activity {
             @Override
             public void OnPlayProgress(int ts, int total_ts) {
                 Log.d("OnEVCommand", "OnPlayProgress: "+ts+"   "+ total_ts);
-                // -1 marks "no baseline yet". The first callback after each reset becomes time
-                // zero, so every restart needs initTimeStamp set back to -1.
+                // -1 marks "no baseline yet". The first callback after each reset is the place
+                // playback started from (currentDateTimeMillis), so every restart needs
+                // initTimeStamp set back to -1.
                 if(initTimeStamp == -1)
-                    initTimeStamp = ts;
+                    initTimeStamp = ts - (int) ((currentDateTimeMillis - startDateTimeMillis) / 1000);
                 current_time = ts - initTimeStamp;
 
                 // ts is treated as seconds. First ts 5000, later ts 5012 gives current_time 12, so
@@ -285,9 +286,8 @@ public class AbnormalVideoPlayBackActivity extends Activity {
                 } else {
                     currentDateTimeMillis = (int) ((endDateTimeMillis - startDateTimeMillis) * progress / 100) + startDateTimeMillis;
                     start_time.setText(transferTime(currentDateTimeMillis - startDateTimeMillis));
-                    // With isPlaying false, MSG_PLAY_TRIGGLE runs the start branch of trigglePlay.
-                    // That branch sets currentDateTimeMillis back to startDateTimeMillis and
-                    // progress to 0 before starting.
+                    // With isPlaying false, MSG_PLAY_TRIGGLE runs the start branch of trigglePlay,
+                    // which plays from currentDateTimeMillis.
                     isPlaying = false;
                     handler.sendEmptyMessage(MSG_PLAY_TRIGGLE);
                     // Progress callbacks arriving within 300 ms after release are still ignored,
@@ -332,13 +332,11 @@ public class AbnormalVideoPlayBackActivity extends Activity {
             iv_play.setVisibility(View.VISIBLE);
             iv_playcontrol.setBackgroundResource(R.mipmap.time_play);
         }else{
-            // Starting always plays from startDateTimeMillis to endDate with a fresh timestamp
-            // baseline, whatever the current seekbar position.
+            // Starting plays from currentDateTimeMillis (the start, a seek's place or where it
+            // stopped) to endDate with a fresh timestamp baseline.
             isPlaying = true;
             current_time = 0;
             initTimeStamp = -1;
-            currentDateTimeMillis = startDateTimeMillis;
-            progress = 0;
             progressBar1.setVisibility(View.VISIBLE);
             playback_seekbar.setProgress(progress);
             Calendar startTime = Calendar.getInstance();

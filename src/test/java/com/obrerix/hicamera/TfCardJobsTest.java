@@ -114,13 +114,16 @@ public class TfCardJobsTest {
 	}
 
 	@Test
-	public void aRecordingOverMidnightPlaysByTimeAndOneGoneFromTheCardShowsNoFile() throws Exception {
+	public void aRecordingOverMidnightPlaysByTimeAndSeeksAndOneGoneFromTheCardShowsNoFile() throws Exception {
 		Activity files = files("20240502");
 		row(files, 0).findViewById(R.id.rl_thumbnail).performClick();
 		Activity play = Jobs.next(files);
 		assertEquals(AbnormalVideoPlayBackActivity.class, play.getClass());
 		TextView time = play.findViewById(R.id.tv_playtime);
 		Jobs.await(() -> !time.getText().toString().equals("00:00"));
+		SeekBar bar = play.findViewById(R.id.playback_seekbar);
+		seek(play, 50);
+		Jobs.await(() -> bar.getProgress() > 50, 5000); // on from 10 s in, not from the start again
 		play.findViewById(R.id.playback_exit).performClick();
 
 		camera.deleteTFFile(device.getDid(), 0, 0, NIGHT, null); // the card's loop recording took it
