@@ -35,6 +35,7 @@ import com.obrerix.hicamera.adapter.DirectMediaFileAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.playback_1.MotionEventActivity_1;
 import com.obrerix.hicamera.playback_1.VideoPlayBackActivity_1;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +145,30 @@ public class EventMediaJobsTest {
 		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals("2024-05-01 08:00:00", Jobs.text(row(events, 0), R.id.event_time));
 		assertEquals(1, ((List<?>) Jobs.ask(l -> camera.queryEventList(0, 30, l))).size());
+	}
+
+	/** After a delete the list has fewer rows; an event that comes in then moves the checked row down with its event. */
+	@Test
+	public void aCheckedEventStaysCheckedAfterADeleteWhenANewOneComesIn() throws Exception {
+		device.addMotionEvent("20240501093010", "20240501093040").addMotionEvent("20240501080000", "20240501080030")
+				.addMotionEvent("20240501070000", "20240501070030");
+		Activity events = events(3);
+		assertEquals(MotionEventActivity_1.class, events.getClass());
+		RecyclerView list = events.findViewById(R.id.list_event);
+		events.findViewById(R.id.tv_edit).performClick();
+		row(events, 0).findViewById(R.id.checkbox_event).performClick();
+		row(events, 2).findViewById(R.id.checkbox_event).performClick();
+		events.findViewById(R.id.button_delete).performClick();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
+
+		events.findViewById(R.id.tv_edit).performClick();
+		row(events, 0).findViewById(R.id.checkbox_event).performClick(); // 08:00
+		device.addMotionEvent("20240501100000", "20240501100030");
+		((RefreshLayout) events.findViewById(R.id.refreshLayout)).autoRefresh();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 2 && !refreshing(events));
+		events.findViewById(R.id.button_delete).performClick();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
+		assertEquals("2024-05-01 10:00:00", Jobs.text(row(events, 0), R.id.event_time));
 	}
 
 	@Test

@@ -230,21 +230,23 @@ public class MotionEventAdapter_1 extends RecyclerView.Adapter<MotionEventAdapte
         }
 
         int size = listSelect.size();
-        // The selection list only grows: missing entries are inserted as false at the front, which
-        // moves existing flags down by that many. With 3 flags and a count of 5, two falses go in
-        // and the old flags end up at 2 to 4. Afterwards the list always has at least count
-        // entries.
+        // The selection list follows the count: missing entries are inserted as false at the
+        // front, which moves existing flags down by that many. With 3 flags and a count of 5, two
+        // falses go in and the old flags end up at 2 to 4. Flags past a smaller count (rows
+        // deleted) are dropped. Afterwards the list has count entries.
         if (listSelect.size() < count){
             for (int i=0; i<count - size; i++){
                 listSelect.add(0, false);
             }
+        } else {
+            listSelect.subList(count, size).clear();
         }
 
 
     }
 
     public void setEditable(boolean b){
-        // The refresh runs first so the list has at least count entries before they are cleared.
+        // The refresh runs first so the list has count entries before they are cleared.
         isEditable = b;
         refreshDataSet();
         for (int i=0; i<count;i++){
