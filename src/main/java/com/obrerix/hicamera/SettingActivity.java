@@ -254,12 +254,19 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         int msgid = msg.what;
         switch (msgid) {
             case MSG_SD_NO_EXIST:
+            case MESSAGE_SD_NOT_EXIT:
                 // A missing card leaves the size field blank.
                 if (tv_sd != null) tv_sd.setText("");
                 break;
 
             case MSG_SD_NEED_FORMAT:
+            case MESSAGE_SD_FORMAT_ERROR:
                 Toast.makeText(SettingActivity.this, R.string.sd_need_format, Toast.LENGTH_SHORT).show();
+                break;
+
+            case MESSAGE_SD_IS_FULL:
+                // The card's sizes are asked again, so the free size shows the full card.
+                updateSDCardInfo();
                 break;
 
             case MSG_SD_STORRAGE_CHANGED:

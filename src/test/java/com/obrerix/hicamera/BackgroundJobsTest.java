@@ -184,9 +184,11 @@ public class BackgroundJobsTest {
 		device.setButtons(1, 0, 2, 0);
 		Jobs.await(() -> Jobs.res(led.getDrawable()) == R.mipmap.off && Jobs.res(flip.getDrawable()) == R.mipmap.on);
 		assertEquals(2, camera.getDeviceParams().getContrast());
+		Jobs.await(() -> Jobs.text(settings, R.id.tv_sd).startsWith("7600M/"));
 		device.setSdCard(false).setBattery(2);
 		Jobs.await(() -> camera.readPowerState() == 2);
 		assertEquals(0, camera.getSDCardState().getSD_STATUS_IS_INSERT());
+		Jobs.await(() -> Jobs.text(settings, R.id.tv_sd).isEmpty()); // the card's sizes are gone
 	}
 
 	@Test
