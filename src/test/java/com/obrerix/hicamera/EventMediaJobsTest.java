@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -35,11 +36,14 @@ import com.obrerix.hicamera.adapter.DirectMediaFileAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.playback_1.MotionEventActivity_1;
 import com.obrerix.hicamera.playback_1.VideoPlayBackActivity_1;
+import com.obrerix.jh_HiSi_Lib.JH_HiSi;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,10 +52,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.SimCamera;
 
@@ -145,6 +152,23 @@ public class EventMediaJobsTest {
 		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals("2024-05-01 08:00:00", Jobs.text(row(events, 0), R.id.event_time));
 		assertEquals(1, ((List<?>) Jobs.ask(l -> camera.queryEventList(0, 30, l))).size());
+	}
+
+	/** An event's playback from the camera waits for the event to end; a screen left before that starts nothing. */
+	@Test
+	public void anEventsPlaybackLeftBeforeItBeginsStartsNoRecording() throws Exception {
+		LocalDateTime t = LocalDateTime.now().plusMinutes(1).withNano(0);
+		device.addRecording(t.format(DateTimeFormatter.ofPattern("yyyyMMdd/'A'_HHmmss_")) + t.plusMinutes(1).format(DateTimeFormatter.ofPattern("HHmmss")) + ".avi");
+		camera.Start();
+		Jobs.await(() -> camera.getStatus() == 2);
+		int start = (int) t.atZone(ZoneId.systemDefault()).toEpochSecond();
+		ActivityController<VideoPlayBackActivity_1> play = Robolectric.buildActivity(VideoPlayBackActivity_1.class,
+				Jobs.cameraIntent(device.getDid()).putExtra("START_TIME", start).putExtra("STOP_TIME", start + 6)).setup();
+		play.get().findViewById(R.id.playback_exit).performClick();
+		play.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		Object recording = ReflectionHelpers.getStaticField(JH_HiSi.class, "recordPath");
+		assertFalse(String.valueOf(recording).contains("/Message/" + device.getDid() + "/"));
 	}
 
 	/** After a delete the list has fewer rows; an event that comes in then moves the checked row down with its event. */

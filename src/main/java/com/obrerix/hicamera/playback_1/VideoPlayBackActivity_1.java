@@ -399,6 +399,13 @@ public class VideoPlayBackActivity_1 extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A first playback still waiting for its delay would otherwise start after the screen is gone.
+        handler.removeMessages(MSG_INIT_PLAY);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         camera.StopPlayBack();
