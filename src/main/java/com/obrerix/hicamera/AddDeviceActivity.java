@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
@@ -48,8 +49,6 @@ import com.yanzhenjie.permission.runtime.Permission;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class AddDeviceActivity extends Activity implements View.OnClickListener {
 
@@ -503,13 +502,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
             .onDenied(new Action<List<String>>() { //权限获取失败
                 @Override
                 public void onAction(List<String> data) {
-                    Timer timer = new Timer();
-                    TimerTask timerTask = new TimerTask() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (AndPermission.hasPermissions(context, permissionGroup))
                                 return;
-                            Looper.prepare();
                             new SweetAlertDialog(context)
                                 .setTitleText(context.getResources().getString(R.string.setting_tips))
                                 .setCancelText(context.getResources().getString(R.string.cancel))
@@ -531,10 +528,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
                                 }
                             })
                                 .show();
-                            Looper.loop();
                         }
-                    };
-                    timer.schedule(timerTask, 200);
+                    }, 200);
 
                 }
 

@@ -64,8 +64,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -717,14 +715,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
-                        Timer timer = new Timer();
-                        timer.schedule(new TimerTask() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (AndPermission.hasPermissions(context, permissionGroup)) {
                                     return;
                                 }
-                                Looper.prepare();
                                 SweetAlertDialog mDialog = new SweetAlertDialog(context);
                                 mDialog.setTitleText(context.getResources().getString(R.string.setting_tips))
                                         .setCancelText(context.getResources().getString(R.string.cancel))
@@ -746,7 +742,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                                 onPermissionDenied();
                                             }
                                         }).show();
-                                Looper.loop();
                             }
                         }, 200);
                     }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -28,8 +26,6 @@ import com.obrerix.hicamera.activity.RetrievePwdActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.utils.MD5Utils;
-import com.yanzhenjie.permission.bridge.BridgeActivity;
-import com.yanzhenjie.permission.bridge.BridgeService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -324,40 +320,38 @@ public class AccountJobsTest {
 	public void h3TheMainScreenAsksForPermissionsAndADenialLeadsToTheAppsSettings() throws Exception {
 		String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		shadowOf(app).denyPermissions(asked);
-		// the permission library's bridge service answers its bind, as on a phone
-		Intent bind = new Intent(app.getPackageName() + ".andpermission.bridge").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BridgeService.class),
-				Robolectric.buildService(BridgeService.class, bind).create().get().onBind(bind));
+		Jobs.bridgeService();
 		prefs.setLoginType(0);
+		long looping = Jobs.loopingTimers();
 		MainActivity main = Jobs.open(MainActivity.class, null);
 
-		Activity bridge = bridge();
+		Activity bridge = Jobs.bridge();
 		ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
 		assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(asked)));
-		int[] denied = new int[request.requestedPermissions.length];
-		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-		bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		Jobs.deny(bridge);
 
-		// the app builds the dialog on a timer thread of its own: its views are read only once it shows (it is
-		// the latest dialog from the start of its show(), while that thread still makes them)
+		// the dialog shows a moment after the denial
 		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(app.getString(R.string.setting_tips), Jobs.dialogTitle());
 		Jobs.confirm();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+		// the Mine tab's media row asks for storage, and its denial's dialog leads to the settings too
+		shadowOf(app).clearNextStartedActivities();
+		Jobs.tap(main, R.id.layout_my);
+		Jobs.tap(main, R.id.ll_item5);
+		Jobs.deny(Jobs.bridge());
+		Jobs.await(() -> ShadowDialog.getLatestDialog().isShowing());
+		Jobs.confirm();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		assertEquals(looping, Jobs.loopingTimers()); // no thread of a dialog's is left behind
 	}
+
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	/** The permission library's screen, once the main screen's request has started it. */
-	private Activity bridge() throws Exception {
-		Jobs.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(BridgeActivity.class.getName(), started.getComponent().getClassName());
-		return Jobs.open(BridgeActivity.class, started);
 	}
 
 	/** What the device tab's rows show in this text view (tv_deviceName: the camera names). */

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +110,19 @@ public class AddCameraJobsTest {
 		assertEquals(SettingWifiActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 		Jobs.tap(add, R.id.btn5);
 		assertEquals(DirectModeActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aDeniedLocationsDialogClosesTheChooserAndLeavesNoThreadBehind() throws Exception {
+		shadowOf(Jobs.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Jobs.bridgeService();
+		long looping = Jobs.loopingTimers();
+		AddDeviceActivity add = open(AddDeviceActivity.class, null).get();
+		Jobs.deny(Jobs.bridge());
+		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+		assertTrue(add.isFinishing());
+		assertEquals(looping, Jobs.loopingTimers());
 	}
 
 	@Test

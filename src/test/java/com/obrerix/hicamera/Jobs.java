@@ -385,4 +385,34 @@ final class Jobs {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Timer threads held in a Looper's loop of their own, as a dialog shown from one leaves them: how many. */
+	static long loopingTimers() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("Timer-")
+				&& java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper"))).count();
+	}
+
+	/** The permission library's bridge service answers its bind, as on a phone. */
+	static void bridgeService() {
+		Intent bind = new Intent(app().getPackageName() + ".andpermission.bridge").setPackage(app().getPackageName());
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new android.content.ComponentName(app(), com.yanzhenjie.permission.bridge.BridgeService.class),
+				Robolectric.buildService(com.yanzhenjie.permission.bridge.BridgeService.class, bind).create().get().onBind(bind));
+	}
+
+	/** The permission library's screen, once a request has started it. */
+	static Activity bridge() throws Exception {
+		await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertEquals(com.yanzhenjie.permission.bridge.BridgeActivity.class.getName(), started.getComponent().getClassName());
+		return build(started).get();
+	}
+
+	/** The user denies what the permission library's screen asks for. */
+	static void deny(Activity bridge) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
+		int[] denied = new int[request.requestedPermissions.length];
+		java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+		bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -33,8 +34,6 @@ import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.runtime.Permission;
 
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * "Mine" tab: sound toggle, media list behind the storage permission, settings screen whose OK
@@ -214,16 +213,12 @@ public class MineFragment extends Fragment {
                 .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
-                        new Timer().schedule(new TimerTask() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (AndPermission.hasPermissions(context, permissionGroup)) {
                                     return;
                                 }
-                                // The dialog runs on the Timer thread, which has no Looper. Each
-                                // denial makes a new Timer, so its thread prepares a Looper only
-                                // once; Looper.prepare throws on a second call.
-                                Looper.prepare();
                                 new SweetAlertDialog(context).setTitleText(context.getResources().getString(R.string.setting_tips))
                                         .setCancelText(context.getResources().getString(R.string.cancel))
                                         .setConfirmText(context.getResources().getString(R.string.confirm))
@@ -243,7 +238,6 @@ public class MineFragment extends Fragment {
                                         onPermissionDenied();
                                     }
                                 }).show();
-                                Looper.loop();
                             }
                         }, 200);
                     }
