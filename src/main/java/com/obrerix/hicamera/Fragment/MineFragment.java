@@ -226,7 +226,7 @@ public class MineFragment extends Fragment {
                                             @Override
                                             public void onClick(SweetAlertDialog sDialog) {
                                                 sDialog.dismiss();
-                                                AndPermission.with(context)
+                                                AndPermission.with(MineFragment.this)
                                                         .runtime()
                                                         .setting()
                                                         .start(requestType);

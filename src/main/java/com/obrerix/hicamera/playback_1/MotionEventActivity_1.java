@@ -273,7 +273,7 @@ public class MotionEventActivity_1 extends Activity {
 		MotionEventDownloadUtil.setQueryListener(eventQueryListener);
 
 		if (!camera.isConnected()){
-			handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT,1000 * 5);
+			handler.sendEmptyMessageDelayed(MESSAGE_WAIT_ONLINE,1000 * 5);
 		}
 	}
 
@@ -383,6 +383,7 @@ public class MotionEventActivity_1 extends Activity {
 		// activity.
 		MotionEventDownloadUtil.setQueryListener(null);
 		MotionEventDownloadUtil.stopAll();
+		handler.removeMessages(MESSAGE_WAIT_ONLINE);
 		super.onDestroy();
 	}
 
