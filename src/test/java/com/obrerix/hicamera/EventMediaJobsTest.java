@@ -171,6 +171,16 @@ public class EventMediaJobsTest {
 		assertFalse(String.valueOf(recording).contains("/Message/" + device.getDid() + "/"));
 	}
 
+	/** An event's playback opened for a camera the list no longer has plays and records nothing and closes. */
+	@Test
+	public void anEventsPlaybackWithoutItsCameraPlaysNothingAndCloses() throws Exception {
+		Activity play = Jobs.open(VideoPlayBackActivity_1.class,
+				Jobs.cameraIntent("GONE-123456-ABCDE").putExtra("START_TIME", 1714555810).putExtra("STOP_TIME", 1714555816));
+		play.findViewById(R.id.iv_play).performClick();
+		play.onBackPressed();
+		assertTrue(play.isFinishing());
+	}
+
 	/** After a delete the list has fewer rows; an event that comes in then moves the checked row down with its event. */
 	@Test
 	public void aCheckedEventStaysCheckedAfterADeleteWhenANewOneComesIn() throws Exception {

@@ -231,7 +231,7 @@ public class VideoPlayBackActivity_1 extends Activity {
             public void onClick(View view) {
                 // The listeners set in onCreate are detached before finishing, and any open
                 // recording is closed first.
-                camera.StopPlayBack();
+                if (camera != null) camera.StopPlayBack();
                 EVCamera.setPlayBackVideoListener(null);
                 EVCamera.setVideoPlayBackTimeStampListener(null);
                 stopRecording();
@@ -256,6 +256,7 @@ public class VideoPlayBackActivity_1 extends Activity {
     }
 
     private void trigglePlay() {
+        if (camera == null) return;
         if (isPlaying) {
             isPlaying = false;
             progressBar1.setVisibility(View.GONE);
@@ -345,6 +346,8 @@ public class VideoPlayBackActivity_1 extends Activity {
                 break;
             case MSG_INIT_PLAY:
                 Log.d("VideoPlayTest", "dealMessage: MSG_INIT_PLAY");
+                // Without a camera for deviceDid nothing is played or recorded.
+                if (camera == null) break;
                 // The recorder is started before bRecording is set, so OnYUVData only adds frames
                 // once the MP4 has been opened.
                 startRecord();
@@ -408,7 +411,7 @@ public class VideoPlayBackActivity_1 extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        camera.StopPlayBack();
+        if (camera != null) camera.StopPlayBack();
         EVCamera.setPlayBackVideoListener(null);
         EVCamera.setVideoPlayBackTimeStampListener(null);
         stopRecording();
