@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -36,12 +37,15 @@ import com.obrerix.hicamera.adapter.DirectMediaFileAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
 import com.obrerix.hicamera.playback_1.MotionEventActivity_1;
 import com.obrerix.hicamera.playback_1.VideoPlayBackActivity_1;
+import com.obrerix.jh_HiSi_Lib.JH_HiSi;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +54,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.SimCamera;
 
@@ -99,6 +106,12 @@ public class EventMediaJobsTest {
 		drag((View) list.getParent(), 400, 0); // pull up at the end
 		Jobs.await(() -> list.getAdapter().getItemCount() == 130);
 		assertEquals(130, MotionEventTable.count(Jobs.app(), device.getDid()));
+	}
+
+	@Test
+	public void aBuildTimeThatIsNoDateOpensTheOlderEventsScreen() throws Exception {
+		device.setFirmware("SIM", "V2").addMotionEvent("20240501093010", "20240501093040");
+		assertEquals(MotionEventActivity.class, events(1).getClass());
 	}
 
 	@Test
@@ -151,6 +164,57 @@ public class EventMediaJobsTest {
 		events.findViewById(R.id.button_delete).performClick();
 		Jobs.await(() -> list.getAdapter().getItemCount() == 2);
 		assertEquals("2024-05-01 10:00:00", Jobs.text(row(events, 1), R.id.event_time));
+	}
+
+	/** An event's playback from the camera waits for the event to end; a screen left before that starts nothing. */
+	@Test
+	public void anEventsPlaybackLeftBeforeItBeginsStartsNoRecording() throws Exception {
+		LocalDateTime t = LocalDateTime.now().plusMinutes(1).withNano(0);
+		device.addRecording(t.format(DateTimeFormatter.ofPattern("yyyyMMdd/'A'_HHmmss_")) + t.plusMinutes(1).format(DateTimeFormatter.ofPattern("HHmmss")) + ".avi");
+		camera.Start();
+		Jobs.await(() -> camera.getStatus() == 2);
+		int start = (int) t.atZone(ZoneId.systemDefault()).toEpochSecond();
+		ActivityController<VideoPlayBackActivity_1> play = Robolectric.buildActivity(VideoPlayBackActivity_1.class,
+				Jobs.cameraIntent(device.getDid()).putExtra("START_TIME", start).putExtra("STOP_TIME", start + 6)).setup();
+		play.get().findViewById(R.id.playback_exit).performClick();
+		play.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		Object recording = ReflectionHelpers.getStaticField(JH_HiSi.class, "recordPath");
+		assertFalse(String.valueOf(recording).contains("/Message/" + device.getDid() + "/"));
+	}
+
+	/** An event's playback opened for a camera the list no longer has plays and records nothing and closes. */
+	@Test
+	public void anEventsPlaybackWithoutItsCameraPlaysNothingAndCloses() throws Exception {
+		Activity play = Jobs.open(VideoPlayBackActivity_1.class,
+				Jobs.cameraIntent("GONE-123456-ABCDE").putExtra("START_TIME", 1714555810).putExtra("STOP_TIME", 1714555816));
+		play.findViewById(R.id.iv_play).performClick();
+		play.onBackPressed();
+		assertTrue(play.isFinishing());
+	}
+
+	/** After a delete the list has fewer rows; an event that comes in then moves the checked row down with its event. */
+	@Test
+	public void aCheckedEventStaysCheckedAfterADeleteWhenANewOneComesIn() throws Exception {
+		device.addMotionEvent("20240501093010", "20240501093040").addMotionEvent("20240501080000", "20240501080030")
+				.addMotionEvent("20240501070000", "20240501070030");
+		Activity events = events(3);
+		assertEquals(MotionEventActivity_1.class, events.getClass());
+		RecyclerView list = events.findViewById(R.id.list_event);
+		events.findViewById(R.id.tv_edit).performClick();
+		row(events, 0).findViewById(R.id.checkbox_event).performClick();
+		row(events, 2).findViewById(R.id.checkbox_event).performClick();
+		events.findViewById(R.id.button_delete).performClick();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
+
+		events.findViewById(R.id.tv_edit).performClick();
+		row(events, 0).findViewById(R.id.checkbox_event).performClick(); // 08:00
+		device.addMotionEvent("20240501100000", "20240501100030");
+		((RefreshLayout) events.findViewById(R.id.refreshLayout)).autoRefresh();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 2 && !refreshing(events));
+		events.findViewById(R.id.button_delete).performClick();
+		Jobs.await(() -> list.getAdapter().getItemCount() == 1);
+		assertEquals("2024-05-01 10:00:00", Jobs.text(row(events, 0), R.id.event_time));
 	}
 
 	@Test
