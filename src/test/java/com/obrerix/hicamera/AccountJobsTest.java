@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +25,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.obrerix.hicamera.activity.AppSettingActivity;
 import com.obrerix.hicamera.activity.LoginActivity;
+import com.obrerix.hicamera.activity.MediaListActivity;
 import com.obrerix.hicamera.activity.RetrievePwdActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +123,38 @@ public class AccountJobsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(email, prefs.getUserName());
 		assertTrue(Jobs.login(email, "other").startsWith("0"));
+	}
+
+	@Test
+	public void a3a5ARegistrationTheServerFailsIsAnErrorByMailAndByAThirdParty() throws Exception {
+		String id = "fb" + System.nanoTime();
+		System.setProperty("hicamera.sharesdk.user", id + ",Alice");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		Jobs.tap(login, R.id.tv_login);
+		type(login, R.id.et_name, "new" + System.nanoTime() + "@mail.test");
+		type(login, R.id.et_password, "pw");
+		type(login, R.id.et_password1, "pw");
+		Jobs.serverFails(true);
+		try {
+			Jobs.tap(login, R.id.btn_login);
+			Jobs.awaitToast(R.string.unknow_err);
+			Jobs.tap(login, R.id.login_facebook);
+			Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		} finally {
+			Jobs.serverFails(false);
+		}
+		assertEquals(app.getString(R.string.error_occurred), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(login.isFinishing());
+		assertEquals(CameraPrefs.STATE_INITIAL, prefs.getLoginType());
+	}
+
+	@Test
+	public void a4ARememberedGuestPassesLoginAtOnceWithoutUnbindingWhatItNeverBound() throws Exception {
+		prefs.setLoginType(0);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).create();
+		assertTrue(login.get().isFinishing()); // so Android goes on to onDestroy alone
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android's for a connection never bound
+		login.destroy();
 	}
 
 	@Test

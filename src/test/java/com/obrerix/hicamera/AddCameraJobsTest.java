@@ -1,6 +1,7 @@
 package com.obrerix.hicamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.obrerix.hicamera.activity.DirectModeActivity;
+import com.obrerix.hicamera.activity.SearchActivity;
 import com.obrerix.hicamera.activity.SettingWifiActivity;
 import com.obrerix.hicamera.camera.CameraPrefs;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +170,31 @@ public class AddCameraJobsTest {
 			assertTrue(devicesOf(email).contains("\"share\":\"0\""));
 			assertTrue(Jobs.app().getCameraList().getCamera(device.getDid()).getUser().endsWith(SECURITY));
 		} finally {
+			hotspot.stop();
+		}
+	}
+
+	@Test
+	public void hotspotSetupSaysSoWhenTheServerFailsToAddTheCamera() throws Exception {
+		account();
+		SimCamera device = camera().addWifi("Home", 3, 90);
+		Pairing.setDevice(device);
+		Hotspot hotspot = new Hotspot(device.getWifiList());
+		hotspot.start();
+		try {
+			Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
+			SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
+			ListView networks = screen.findViewById(R.id.wifi_listview);
+			Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 1);
+			shadowOf(networks).performItemClick(0);
+			((EditText) screen.findViewById(R.id.editPwd)).setText("secret");
+			Jobs.serverFails(true);
+			screen.findViewById(R.id.btn_next).performClick();
+			Jobs.awaitToast(R.string.add_device_failed);
+			assertFalse(screen.isFinishing());
+			assertNull(Jobs.app().getCameraList().getCamera(device.getDid()));
+		} finally {
+			Jobs.serverFails(false);
 			hotspot.stop();
 		}
 	}

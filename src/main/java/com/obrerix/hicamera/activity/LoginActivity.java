@@ -96,6 +96,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
     private Platform platform;
 
     private CameraStartService.CameraStartBinder mCameraStartBinder;
+    private boolean bBound; // set in onResume, which a remembered guest's onCreate never reaches (it finishes)
 
     private ServiceConnection cameraStartServiceConnection = new ServiceConnection() {
         @Override
@@ -433,7 +434,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
                     }
                 } else if (postRequest.getTag().equals("register")) {
                     //注册结果判断
-                    if (response.contains("1")) {
+                    if (response.contains("1") && !response.contains("-1")) {
                         result = getResources().getString(R.string.register_success);
                         tv_login.setText(Sregister);
                         btn_login.setText(Slogin);
@@ -520,7 +521,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
     protected void onResume() {
         super.onResume();
         Intent cameraStartBindIntent = new Intent(this, CameraStartService.class);
-        bindService(cameraStartBindIntent, cameraStartServiceConnection, BIND_AUTO_CREATE);
+        bBound = bindService(cameraStartBindIntent, cameraStartServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -544,7 +545,9 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(cameraStartServiceConnection);
+        if (bBound) {
+            unbindService(cameraStartServiceConnection);
+        }
     }
 
     private void doGetUserInfo(Platform plat) {
@@ -796,7 +799,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
                     }
                 } else if (postRequest.getTag().equals("register")){
                     //注册结果判断
-                    if (response.contains("1")) {
+                    if (response.contains("1") && !response.contains("-1")) {
                         //保存登录信息
                         mCameraPrefs.setUserName(name);
                         mCameraPrefs.setPassword(pwd);

@@ -101,7 +101,7 @@ public class RetrievePwdActivity extends Activity {
                         final SweetAlertDialog pDialog = new SweetAlertDialog(RetrievePwdActivity.this,
                                 SweetAlertDialog.NORMAL_TYPE);
 
-                        if (response.contains("1")) {
+                        if (response.contains("1") && !response.contains("-1")) {
                             pDialog.setTitleText(getResources().getString(R.string.retrieve_pwd_success));
                             pDialog.setConfirmText(getResources().getString(R.string.confirm));
                             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

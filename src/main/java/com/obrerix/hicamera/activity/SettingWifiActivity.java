@@ -609,7 +609,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
         StringRequest stringRequest = new StringRequest(Request.Method.POST, CameraApplication.host, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (response.contains("1")) {
+                if (response.contains("1") && !response.contains("-1")) {
                     addDevice2Local(name, prefix, username, password);
                     AddDeviceActivity.flag = 1;
                     bSearchFromserver=false;
