@@ -334,19 +334,14 @@ public class AccountJobsTest {
 	public void h3TheMainScreenAsksForPermissionsAndADenialLeadsToTheAppsSettings() throws Exception {
 		String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		shadowOf(app).denyPermissions(asked);
-		// the permission library's bridge service answers its bind, as on a phone
-		Intent bind = new Intent(app.getPackageName() + ".andpermission.bridge").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BridgeService.class),
-				Robolectric.buildService(BridgeService.class, bind).create().get().onBind(bind));
+		bridgeService();
 		prefs.setLoginType(0);
 		MainActivity main = Jobs.open(MainActivity.class, null);
 
 		Activity bridge = bridge();
 		ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
 		assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(asked)));
-		int[] denied = new int[request.requestedPermissions.length];
-		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-		bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		deny(bridge);
 
 		// the app builds the dialog on a timer thread of its own: its views are read only once it shows (it is
 		// the latest dialog from the start of its show(), while that thread still makes them)
@@ -356,6 +351,34 @@ public class AccountJobsTest {
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+	}
+
+	@Test
+	public void h3TheMediaListsStorageDenialDialogEndsItsThreadOnceClosed() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		bridgeService();
+		Jobs.open(MediaListActivity.class, new Intent());
+		deny(bridge());
+		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog tips = ShadowDialog.getLatestDialog();
+		Looper thread = ReflectionHelpers.<Handler>getField(tips, "mHandler").getLooper(); // the timer's, which made it
+		tips.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+		Jobs.await(() -> !new Handler(thread).post(() -> { })); // its queue takes no more: the loop has ended
+	}
+
+	/** The permission library's bridge service answers its bind, as on a phone. */
+	private void bridgeService() {
+		Intent bind = new Intent(app.getPackageName() + ".andpermission.bridge").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BridgeService.class),
+				Robolectric.buildService(BridgeService.class, bind).create().get().onBind(bind));
+	}
+
+	/** The user denies all that the permission library's screen asks. */
+	private static void deny(Activity bridge) {
+		ShadowActivity.PermissionsRequest request = shadowOf(bridge).getLastRequestedPermission();
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
 	}
 
 	private static void type(Activity screen, int id, String text) {

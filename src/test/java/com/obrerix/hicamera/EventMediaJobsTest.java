@@ -168,6 +168,19 @@ public class EventMediaJobsTest {
 	}
 
 	@Test
+	public void aShortJoyNameShowsWholeAndFoldersNotMadeYetCountNoFiles() throws Exception {
+		SimCamera joy = Jobs.camera();
+		Jobs.store("JOYCAM", joy, "admin", "admin");
+		Activity list = Jobs.open(MediaListActivity.class, new Intent()); // no folder made yet
+		ListView rows = list.findViewById(R.id.device_listview);
+		shadowOf(rows).populateItems();
+		assertEquals("JOYCAM 0", Jobs.text(rows.getChildAt(4), R.id.deviceID) + " " + Jobs.text(rows.getChildAt(4), R.id.fileNum));
+		assertEquals("0", Jobs.text(rows.getChildAt(0), R.id.fileNum));
+		Activity events = Jobs.open(MotionEventActivity.class, Jobs.cameraIntent(joy.getDid()));
+		assertEquals("JOYCAM", Jobs.text(events, R.id.tv_camera_name));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aCamerasRowInTheMediaListShowsItsPicture() throws Exception {
 		media();

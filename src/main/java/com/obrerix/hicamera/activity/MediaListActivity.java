@@ -2,6 +2,7 @@ package com.obrerix.hicamera.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -129,9 +130,9 @@ public class MediaListActivity extends Activity {
             s2.add(cameraList.getCamera(i).getID());
             String did = cameraList.getCamera(i).getID();
             String name = cameraList.getCamera(i).getName();
-            // Shows only characters 4 to 9 and assumes such names are at least 10 long, e.g.
-            // "JOY-ABC123XYZ" shows "ABC123".
-            if(name.startsWith("JOY")) {
+            // Shows only characters 4 to 9, e.g. "JOY-ABC123XYZ" shows "ABC123". A shorter name
+            // shows whole.
+            if(name.startsWith("JOY") && name.length() >= 10) {
                 name = name.substring(4, 10);
             }
             Bitmap mbmPhoto = getPhoto(did);
@@ -175,8 +176,11 @@ public class MediaListActivity extends Activity {
             }
         });
         // For "Download" both paths name the same folder and only .mp4 files are counted there.
-        // Otherwise the count is videos plus photos, e.g. 3 .mp4 and 5 .jpg give 8.
-        return did.equals("Download") ? videoFiles.length : videoFiles.length + photoFiles.length;
+        // Otherwise the count is videos plus photos, e.g. 3 .mp4 and 5 .jpg give 8. A folder not
+        // made yet counts 0.
+        int videoNum = videoFiles == null ? 0 : videoFiles.length;
+        int photoNum = photoFiles == null ? 0 : photoFiles.length;
+        return did.equals("Download") ? videoNum : videoNum + photoNum;
     }
 
     /**
@@ -195,15 +199,15 @@ public class MediaListActivity extends Activity {
     }
 
     /**
-     * Shows whichever entry listFiles returns first, and that order isn't fixed. With no file the
-     * decode yields null and the placeholder is used.
+     * Shows whichever entry listFiles returns first, and that order isn't fixed. With no file (or
+     * no folder yet) the decode yields null and the placeholder is used.
      */
     private Bitmap directModegetPhoto() {
         String FilePath = CommonUtils.getSavePath(this) + "/Direct/PHOTO";
         File file = new File(FilePath);
         File[] files = file.listFiles();
         String filepath = "";
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             filepath = files[0].getAbsolutePath();
         }
         Bitmap bmPhoto = BitmapFactory.decodeFile(filepath);
@@ -242,7 +246,7 @@ public class MediaListActivity extends Activity {
     /**
      * Returns at once if the whole group is already held. On denial a Timer thread waits 200 ms
      * and checks again. It then builds the dialog on that thread, so it gives the thread its own
-     * Looper, and loop() keeps the thread running while the dialog is open. Confirm opens the app
+     * Looper, and loop() keeps the thread running while the dialog is open (its dismissal quits it). Confirm opens the app
      * settings page with requestType, and the return arrives in onActivityResult.
      */
     private void requestPermissionGroup(final Context context, final View view, final String[] permissionGroup, final int requestType) {
@@ -273,7 +277,7 @@ public class MediaListActivity extends Activity {
                                     return;
                                 }
                                 Looper.prepare();
-                                new SweetAlertDialog(context).setTitleText(context.getResources().getString(R.string.setting_tips))
+                                SweetAlertDialog tips = new SweetAlertDialog(context).setTitleText(context.getResources().getString(R.string.setting_tips))
                                         .setCancelText(context.getResources().getString(R.string.cancel))
                                         .setConfirmText(context.getResources().getString(R.string.confirm))
                                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -288,7 +292,15 @@ public class MediaListActivity extends Activity {
                                         sweetAlertDialog.dismiss();
                                         onPermissionDenied();
                                     }
-                                }).show();
+                                });
+                                // However the dialog closes, its loop ends and this thread with it.
+                                tips.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        Looper.myLooper().quit();
+                                    }
+                                });
+                                tips.show();
                                 Looper.loop();
                             }
                         }, 200);

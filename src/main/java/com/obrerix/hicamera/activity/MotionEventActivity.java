@@ -146,8 +146,8 @@ public class MotionEventActivity extends Activity {
             camera = cameraList.getCamera(deviceDid);
 
             // Names starting with "JOY" show only characters 4 to 9, e.g. "JOY-ABC123XYZ" shows
-            // "ABC123".
-            if (camera.getName().startsWith("JOY")) {
+            // "ABC123". A shorter name shows whole.
+            if (camera.getName().startsWith("JOY") && camera.getName().length() >= 10) {
                 cameraName.setText(camera.getName().substring(4, 10));
             } else {
                 cameraName.setText(camera.getName());
