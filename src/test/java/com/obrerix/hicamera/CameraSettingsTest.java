@@ -234,6 +234,13 @@ public class CameraSettingsTest {
 	}
 
 	@Test
+	public void theAlarmScreenClosesForACameraNoLongerListed() {
+		Intent gone = new Intent().putExtra("did", "GONE-123456-ABCDE");
+		// a screen that finishes in onCreate goes on to onDestroy alone
+		assertTrue(Robolectric.buildActivity(AlarmSettingActivity.class, gone).create().get().isFinishing());
+	}
+
+	@Test
 	public void theAlertPreferencesStayOnThePhoneAndAskForTheSystemSwitchWhenItIsOff() throws Exception {
 		Intent intent = new Intent().putExtra("did", did);
 		Activity alarm = Jobs.open(AlarmSettingActivity.class, intent);

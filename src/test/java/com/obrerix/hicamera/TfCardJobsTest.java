@@ -245,6 +245,14 @@ public class TfCardJobsTest {
 		assertEquals("09:30:00", Jobs.text(row(screen("20240501").get(), 0), R.id.video_name));
 	}
 
+	@Test
+	public void theCardsScreensCloseForACameraNoLongerListed() {
+		Intent gone = Jobs.cameraIntent("GONE-123456-ABCDE").putExtra("path", "20240501");
+		// a screen that finishes in onCreate goes on to onDestroy alone
+		assertTrue(Robolectric.buildActivity(TFDirectoryListActivity.class, gone).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(TFDirectoryVideoListActivity.class, gone).create().get().isFinishing());
+	}
+
 	private Activity files(String day) throws Exception {
 		camera.Start();
 		Jobs.await(() -> camera.getStatus() == 2);

@@ -79,8 +79,8 @@ public class AlarmSettingActivity extends Activity implements View.OnClickListen
         }
         initView();
 
-        // Without a camera no query is made. newMotionDetectionBean then stays null, so the level
-        // rows stay inert.
+        // Without a camera there is nothing to set (onResume and the switches read its ID), so the
+        // screen closes and no query is made.
         if (camera != null) {
             camera.queryAlarmParam(new IRespondListener() {
                 @Override
@@ -102,6 +102,8 @@ public class AlarmSettingActivity extends Activity implements View.OnClickListen
                     }
                 }
             });
+        } else {
+            finish();
         }
     }
 

@@ -82,13 +82,13 @@ public class TFDirectoryListActivity extends Activity {
         }
 
         // The grid and the directory request are set up only when the device id is found in the
-        // selected camera list.
+        // selected camera list. Without them (Back and Edit use the grid) the screen closes.
         if (camera != null) {
             initGridView();
 
             // Names starting with "JOY" show only characters 4 to 9. For example, "JOY_123456abcd"
-            // shows "123456". Such names must be at least 10 characters long, or substring throws.
-            if (camera.getName().startsWith("JOY")) {
+            // shows "123456". A shorter name shows whole.
+            if (camera.getName().startsWith("JOY") && camera.getName().length() >= 10) {
                 tv_devicename.setText(camera.getName().substring(4, 10));
             }else {
                 tv_devicename.setText(camera.getName());
@@ -96,7 +96,7 @@ public class TFDirectoryListActivity extends Activity {
 
             // This result may arrive several times. A negative type is an error, 0 clears the
             // grid, and a positive type carries a ";"-separated directory list that is appended.
-            // Only notifyDataSetChanged is posted to the UI thread.
+            // The grid's data changes on the UI thread, with its notifyDataSetChanged.
             camera.getVideoDirectory(camera.getID(), new IRespondListener() {
                 @Override
                 public void OnResult(String nDid, int nEventType, Object Param) {
@@ -110,27 +110,28 @@ public class TFDirectoryListActivity extends Activity {
                         return;
                     }
 
-                    if (nEventType == 0){
-                        gridAdapter.clearAll();
-                    }else {
-                        // split drops trailing empty strings, so "a;b;" gives two entries. An
-                        // empty Param still gives one empty entry, and "a;;b" gives an empty
-                        // middle entry.
-                        String[] directoryList = ((String)Param).split(";");
-                        for (String directory : directoryList){
-                            DirectoryBean directoryBean = new DirectoryBean(directory, false);
-                            gridAdapter.add(directoryBean);
-                        }
-                    }
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (nEventType == 0){
+                                gridAdapter.clearAll();
+                            }else {
+                                // split drops trailing empty strings, so "a;b;" gives two entries. An
+                                // empty Param still gives one empty entry, and "a;;b" gives an empty
+                                // middle entry.
+                                String[] directoryList = ((String)Param).split(";");
+                                for (String directory : directoryList){
+                                    DirectoryBean directoryBean = new DirectoryBean(directory, false);
+                                    gridAdapter.add(directoryBean);
+                                }
+                            }
                             gridAdapter.notifyDataSetChanged();
                         }
                     });
                 }
             });
+        } else {
+            finish();
         }
     }
 
@@ -324,7 +325,7 @@ public class TFDirectoryListActivity extends Activity {
         private int successFileNumber;
         private int failedFileNumber;
         private int totalFileNumber;
-        private boolean isDeleting;
+        private volatile boolean isDeleting;
 
         @Override
         protected void onPreExecute() {

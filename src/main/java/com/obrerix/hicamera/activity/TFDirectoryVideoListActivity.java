@@ -131,8 +131,8 @@ public class TFDirectoryVideoListActivity extends Activity implements RemoteFile
             Path=intent.getStringExtra("path");
             tv_name.setText(Path);
         }
-        // With no camera for the given ID, the adapter stays null. The click handlers, onPause,
-        // onResume and onBackPressed all use it.
+        // With no camera for the given ID there is nothing to list, and the adapter that the click
+        // handlers, onPause, onResume and onBackPressed use stays null, so the screen closes.
         if(camera!=null)
         {
             adapter=new RemoteFilesListAdapter(this,camera,handler,Path,this);
@@ -189,6 +189,7 @@ public class TFDirectoryVideoListActivity extends Activity implements RemoteFile
 
         }else {
             Log.i("ddd","onCreate: camera = null");
+            finish();
         }
 
     }
