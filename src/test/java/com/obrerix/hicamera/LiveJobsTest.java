@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,8 @@ import com.obrerix.hicamera.activity.DirectModeActivity;
 import com.obrerix.hicamera.activity.PlayActivity_4;
 import com.obrerix.hicamera.adapter.DeviceListViewAdapter;
 import com.obrerix.hicamera.camera.CameraPrefs;
+import com.obrerix.hicamera.service.CameraStatusEvent;
+import com.obrerix.hicamera.service.DeviceNoticeEvent;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.camera.SimCamera;
 
@@ -185,6 +189,23 @@ public class LiveJobsTest {
 		assertFalse(camera.isStartVideo());
 	}
 
+	@Test
+	public void c3BackFromFullScreenKeepsTheRecordingAndLeavesNoTimerBehind() throws Exception {
+		land();
+		View row = play();
+		ActivityController<PlayActivity_4> full = fullScreen(row);
+		full.get().findViewById(R.id.btn_redict_record2).performClick();
+		full.get().findViewById(R.id.btn_exit_full).performClick();
+		assertTrue(full.get().isFinishing());
+		full.pause().stop().destroy();
+		Handler timer = ReflectionHelpers.getField(full.get(), "RecHandler");
+		assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(full.get(), "RecTimeRunable")));
+		screen.resume();
+		assertTrue(DeviceListViewAdapter.bRecording);
+		row.findViewById(R.id.btn_record).performClick(); // the list's record button stops it
+		assertFalse(DeviceListViewAdapter.bRecording);
+	}
+
 	/** The row's full-screen button, with the list screen paused under the opened screen as on a phone. */
 	private ActivityController<PlayActivity_4> fullScreen(View row) {
 		row.findViewById(R.id.fullScreen).performClick();
@@ -308,6 +329,18 @@ public class LiveJobsTest {
 
 		device.setBattery(2);
 		Jobs.await(() -> Jobs.image(row, R.id.iv_power) == R.mipmap.power_1);
+	}
+
+	@Test
+	@Config(shadows = Jobs.RealSleep.class)
+	public void directModeWhileItSearchesLeavesThePhonesOwnCamerasEventsAlone() throws Exception {
+		device.setSearchCode("other"); // not the camera it looks for
+		Jobs.bindStartService();
+		DirectModeActivity direct = Jobs.open(DirectModeActivity.class, null);
+		assertNull(ReflectionHelpers.getField(direct, "camera")); // none found yet
+		// what the service posts for the phone's own cameras, which it starts again meanwhile
+		direct.getIRespondListenerMessage(new CameraStatusEvent(device.getDid(), 2));
+		direct.getDeviceNoticeEvent(new DeviceNoticeEvent(device.getDid(), 2004, 5));
 	}
 
 	@Test

@@ -1358,9 +1358,10 @@ public class DirectModeActivity extends Activity {
     @Subscribe
     public void getDeviceNoticeEvent(DeviceNoticeEvent event) {
         Log.d("OnEVCommand", "getDeviceNoticeEvent: "+event.cameraID+"   "+event.noticeEventType);
-        // Notices are handled only for the current camera while it is connected. The work is
-        // passed to the handler because EventBus's default mode calls this on the posting thread.
-        if (TextUtils.equals(camera.getID(), event.cameraID) && camera.isConnected()) {
+        // Notices are handled only for the current camera (none while the search runs) while it is
+        // connected. The work is passed to the handler because EventBus's default mode calls this
+        // on the posting thread.
+        if (camera != null && TextUtils.equals(camera.getID(), event.cameraID) && camera.isConnected()) {
             switch (event.noticeEventType) {
                 case 2000:               //SD卡状态
                     SDCardStateBean state = camera.getSDCardState();
@@ -1386,10 +1387,10 @@ public class DirectModeActivity extends Activity {
 
     @Subscribe
     public void getIRespondListenerMessage(CameraStatusEvent event) {
-        Log.d("OnEVCommand", "getIRespondListenerMessage: "+event.cameraID+"   "+event.cameraMessageType+"   "+camera.getID());
-        // Events for other camera IDs are ignored. This dereferences camera, so it must not be
-        // null when the event arrives.
-        if (!TextUtils.equals(event.cameraID, camera.getID())) {
+        Log.d("OnEVCommand", "getIRespondListenerMessage: "+event.cameraID+"   "+event.cameraMessageType);
+        // Events for other camera IDs are ignored, and so are all while the search has found none
+        // (the service also starts the regular list then).
+        if (camera == null || !TextUtils.equals(event.cameraID, camera.getID())) {
             return;
         }
         switch (event.cameraMessageType) {

@@ -531,6 +531,14 @@ public class PlayActivity_4 extends Activity {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Back leaves a recording running, timed by the list from then on: this screen's timer
+        // label stops with the screen.
+        RecHandler.removeCallbacksAndMessages(null);
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraDisconnect(CameraStatusEvent event) {
         if (camera != null) {
