@@ -208,7 +208,7 @@ public class PPCSTran implements ICamera {
 						}
 						final searchStatusListener l = searchListener;
 						if (r.busy && l != null) {
-							// the listener runs a Looper of its own: give it a thread without one
+							// reported on a thread of its own, apart from the search
 							new Thread(new Runnable() {
 								@Override
 								public void run() {

@@ -229,6 +229,28 @@ public class AddCameraJobsTest {
 	}
 
 	@Test
+	@Config(shadows = Jobs.RealSleep.class)
+	public void aSearchFindingTheCameraInUseByFourPhonesSaysSoOnTheScreensThread() throws Exception {
+		SimCamera device = camera();
+		List<ICamera> phones = new ArrayList<>();
+		try {
+			for (int i = 0; i < 4; i++) {
+				phones.add(EVCamera.Create("Other", device.getDid(), "admin", "admin"));
+				phones.get(i).Start();
+			}
+			Jobs.await(() -> phones.stream().allMatch(ICamera::isConnected));
+			open(SearchActivity.class, null);
+			Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(Jobs.app().getString(R.string.connect_by_other_device), Jobs.dialogTitle());
+			assertEquals(Looper.getMainLooper(), ShadowDialog.getLatestDialog().getWindow().getDecorView().getHandler().getLooper());
+		} finally {
+			for (ICamera phone : phones) {
+				phone.Stop();
+			}
+		}
+	}
+
+	@Test
 	public void aPendingPairingIsFinishedWhenTheMainScreenResumes() throws Exception {
 		SimCamera device = camera();
 		String code = code();

@@ -10,7 +10,6 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,12 +96,16 @@ public class SearchActivity extends Activity  {
         EVCamera.setSearchStatusListener(new searchStatusListener() {
             @Override
             public void deviceConnectedByOtherPhone() {
-                Looper.prepare();
-                sHandler.removeCallbacksAndMessages(null);
-                if(!dialog.isShowing()) {
-                    dialog.show();
-                }
-                Looper.loop();
+                // Called on the SDK's thread: the dialog is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sHandler.removeCallbacksAndMessages(null);
+                        if(!dialog.isShowing()) {
+                            dialog.show();
+                        }
+                    }
+                });
             }
         });
         bSearch = true;
