@@ -335,7 +335,9 @@ public class MotionEventActivity extends Activity {
                 }
                 adapter.refreshDataSet();
                 break;
+            // Still offline 5 s after opening: waits for the camera to connect.
             case MESSAGE_TIMEOUT:
+                handler.sendEmptyMessage(MESSAGE_WAIT_ONLINE);
                 break;
             case MESSAGE_EVENT_LIST_DOWNLOADING:
                 adapter.refreshDataSet();
@@ -353,6 +355,7 @@ public class MotionEventActivity extends Activity {
         // it first keeps later callbacks from reaching this destroyed activity.
         MotionEventDownloadUtil.setQueryListener(null);
         MotionEventDownloadUtil.stopAll();
+        handler.removeCallbacksAndMessages(null); // ends the wait for the camera
         super.onDestroy();
     }
 

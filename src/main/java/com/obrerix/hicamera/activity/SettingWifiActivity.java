@@ -709,7 +709,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
         };
         if(mTimerTimeOut!=null)
         {
-            mTimerTimeOut=null;
+            mTimerTimeOut.cancel();
         }
         mTimerTimeOut =new Timer();
         mTimerTimeOut.schedule(task,1000*30);
