@@ -3,6 +3,7 @@ package com.obrerix.hicamera.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -651,9 +652,9 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                         if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                             // This runs on the Timer thread, not the UI thread. It gets its own
                             // Looper so the dialog can be built here. Looper.loop then blocks this
-                            // thread.
+                            // thread until the dialog closes, however it closes.
                             Looper.prepare();
-                            new SweetAlertDialog(context)
+                            SweetAlertDialog tips = new SweetAlertDialog(context)
                                     .setTitleText(context.getResources().getString(R.string.setting_tips))
                                     .setCancelText(context.getResources().getString(R.string.cancel))
                                     .setConfirmText(context.getResources().getString(R.string.confirm))
@@ -673,8 +674,14 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                                             sweetAlertDialog.dismiss();
                                             DirectMediaActivity.this.onPermissionDenied();
                                         }
-                                    })
-                                    .show();
+                                    });
+                            tips.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    Looper.myLooper().quit();
+                                }
+                            });
+                            tips.show();
                             Looper.loop();
                         }
                     }
