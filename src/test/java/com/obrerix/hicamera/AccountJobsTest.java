@@ -22,6 +22,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.obrerix.hicamera.activity.AppSettingActivity;
 import com.obrerix.hicamera.activity.LoginActivity;
+import com.obrerix.hicamera.activity.MediaListActivity;
 import com.obrerix.hicamera.activity.RetrievePwdActivity;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraPrefs;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +125,38 @@ public class AccountJobsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(email, prefs.getUserName());
 		assertTrue(Jobs.login(email, "other").startsWith("0"));
+	}
+
+	@Test
+	public void a3a5ARegistrationTheServerFailsIsAnErrorByMailAndByAThirdParty() throws Exception {
+		String id = "fb" + System.nanoTime();
+		System.setProperty("hicamera.sharesdk.user", id + ",Alice");
+		LoginActivity login = Jobs.open(LoginActivity.class, null);
+		Jobs.tap(login, R.id.tv_login);
+		type(login, R.id.et_name, "new" + System.nanoTime() + "@mail.test");
+		type(login, R.id.et_password, "pw");
+		type(login, R.id.et_password1, "pw");
+		Jobs.serverFails(true);
+		try {
+			Jobs.tap(login, R.id.btn_login);
+			Jobs.awaitToast(R.string.unknow_err);
+			Jobs.tap(login, R.id.login_facebook);
+			Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		} finally {
+			Jobs.serverFails(false);
+		}
+		assertEquals(app.getString(R.string.error_occurred), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(login.isFinishing());
+		assertEquals(CameraPrefs.STATE_INITIAL, prefs.getLoginType());
+	}
+
+	@Test
+	public void a4ARememberedGuestPassesLoginAtOnceWithoutUnbindingWhatItNeverBound() throws Exception {
+		prefs.setLoginType(0);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).create();
+		assertTrue(login.get().isFinishing()); // so Android goes on to onDestroy alone
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android's for a connection never bound
+		login.destroy();
 	}
 
 	@Test
@@ -377,6 +411,17 @@ public class AccountJobsTest {
 		assertEquals(looping, Jobs.loopingTimers()); // no thread of a dialog's is left behind
 	}
 
+	@Test
+	public void h3TheMediaListsStorageDenialDialogLeavesNoThreadBehind() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Jobs.bridgeService();
+		long looping = Jobs.loopingTimers();
+		Jobs.open(MediaListActivity.class, new Intent());
+		Jobs.deny(Jobs.bridge());
+		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+		assertEquals(looping, Jobs.loopingTimers());
+	}
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);

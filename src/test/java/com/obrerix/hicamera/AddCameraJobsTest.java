@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.obrerix.hicamera.activity.DirectModeActivity;
+import com.obrerix.hicamera.activity.SearchActivity;
 import com.obrerix.hicamera.activity.SettingWifiActivity;
 import com.obrerix.hicamera.camera.CameraPrefs;
 
@@ -185,6 +188,31 @@ public class AddCameraJobsTest {
 	}
 
 	@Test
+	public void hotspotSetupSaysSoWhenTheServerFailsToAddTheCamera() throws Exception {
+		account();
+		SimCamera device = camera().addWifi("Home", 3, 90);
+		Pairing.setDevice(device);
+		Hotspot hotspot = new Hotspot(device.getWifiList());
+		hotspot.start();
+		try {
+			Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
+			SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
+			ListView networks = screen.findViewById(R.id.wifi_listview);
+			Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 1);
+			shadowOf(networks).performItemClick(0);
+			((EditText) screen.findViewById(R.id.editPwd)).setText("secret");
+			Jobs.serverFails(true);
+			screen.findViewById(R.id.btn_next).performClick();
+			Jobs.awaitToast(R.string.add_device_failed);
+			assertFalse(screen.isFinishing());
+			assertNull(Jobs.app().getCameraList().getCamera(device.getDid()));
+		} finally {
+			Jobs.serverFails(false);
+			hotspot.stop();
+		}
+	}
+
+	@Test
 	public void aSharedCamerasCodeJoinsTheAccountAsSharedAndOldOrMalformedCodesAreRefused() throws Exception {
 		String email = account();
 		SimCamera device = camera();
@@ -245,6 +273,28 @@ public class AddCameraJobsTest {
 		DirectModeActivity screen = open(DirectModeActivity.class, null).get();
 		Jobs.await(() -> (int) ReflectionHelpers.getField(screen, "yuv_width") == device.frameSize()[0]);
 		assertEquals(device.getDid().substring(4, 10), ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = Jobs.RealSleep.class)
+	public void aSearchFindingTheCameraInUseByFourPhonesSaysSoOnTheScreensThread() throws Exception {
+		SimCamera device = camera();
+		List<ICamera> phones = new ArrayList<>();
+		try {
+			for (int i = 0; i < 4; i++) {
+				phones.add(EVCamera.Create("Other", device.getDid(), "admin", "admin"));
+				phones.get(i).Start();
+			}
+			Jobs.await(() -> phones.stream().allMatch(ICamera::isConnected));
+			open(SearchActivity.class, null);
+			Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(Jobs.app().getString(R.string.connect_by_other_device), Jobs.dialogTitle());
+			assertEquals(Looper.getMainLooper(), ShadowDialog.getLatestDialog().getWindow().getDecorView().getHandler().getLooper());
+		} finally {
+			for (ICamera phone : phones) {
+				phone.Stop();
+			}
+		}
 	}
 
 	@Test

@@ -51,8 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class DirectMediaActivity extends Activity implements AdapterView.OnItemClickListener , View.OnClickListener {
     private DBHelper helper;
@@ -637,10 +635,9 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                     @Override
                     public void onAction(final List<String> permissions) {
                 // 权限被拒绝
-                Timer timer = new Timer();
                 // Waits 200 ms and checks again, so a grant that lands in the meantime does not
                 // show the dialog.
-                timer.schedule(new TimerTask() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (AndPermission.hasPermissions(context, (String[]) permissionGroup)) {
@@ -649,10 +646,6 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                         // The settings dialog appears only for permissions denied with "don't ask
                         // again". Ordinary denials do nothing.
                         if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
-                            // This runs on the Timer thread, not the UI thread. It gets its own
-                            // Looper so the dialog can be built here. Looper.loop then blocks this
-                            // thread.
-                            Looper.prepare();
                             new SweetAlertDialog(context)
                                     .setTitleText(context.getResources().getString(R.string.setting_tips))
                                     .setCancelText(context.getResources().getString(R.string.cancel))
@@ -675,7 +668,6 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                                         }
                                     })
                                     .show();
-                            Looper.loop();
                         }
                     }
                 }, 200);

@@ -83,8 +83,6 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -1358,9 +1356,10 @@ public class DirectModeActivity extends Activity {
     @Subscribe
     public void getDeviceNoticeEvent(DeviceNoticeEvent event) {
         Log.d("OnEVCommand", "getDeviceNoticeEvent: "+event.cameraID+"   "+event.noticeEventType);
-        // Notices are handled only for the current camera while it is connected. The work is
-        // passed to the handler because EventBus's default mode calls this on the posting thread.
-        if (TextUtils.equals(camera.getID(), event.cameraID) && camera.isConnected()) {
+        // Notices are handled only for the current camera (none while the search runs) while it is
+        // connected. The work is passed to the handler because EventBus's default mode calls this
+        // on the posting thread.
+        if (camera != null && TextUtils.equals(camera.getID(), event.cameraID) && camera.isConnected()) {
             switch (event.noticeEventType) {
                 case 2000:               //SD卡状态
                     SDCardStateBean state = camera.getSDCardState();
@@ -1386,10 +1385,10 @@ public class DirectModeActivity extends Activity {
 
     @Subscribe
     public void getIRespondListenerMessage(CameraStatusEvent event) {
-        Log.d("OnEVCommand", "getIRespondListenerMessage: "+event.cameraID+"   "+event.cameraMessageType+"   "+camera.getID());
-        // Events for other camera IDs are ignored. This dereferences camera, so it must not be
-        // null when the event arrives.
-        if (!TextUtils.equals(event.cameraID, camera.getID())) {
+        Log.d("OnEVCommand", "getIRespondListenerMessage: "+event.cameraID+"   "+event.cameraMessageType);
+        // Events for other camera IDs are ignored, and so are all while the search has found none
+        // (the service also starts the regular list then).
+        if (camera == null || !TextUtils.equals(event.cameraID, camera.getID())) {
             return;
         }
         switch (event.cameraMessageType) {
@@ -1572,16 +1571,12 @@ public class DirectModeActivity extends Activity {
                         public void onAction(List<String> data) {
                             // Waits 200 ms and checks the permission again before telling the user
                             // to open the settings screen.
-                            new Timer().schedule(new TimerTask() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (AndPermission.hasPermissions(context, permission)) {
                                         onPermissionGranted(context, v, permission);
                                     } else {
-                                        // The Timer thread has no Looper, so one is prepared to
-                                        // show the dialog. Looper.loop then blocks this timer
-                                        // thread for as long as the loop runs.
-                                        Looper.prepare();
                                         new SweetAlertDialog(context)
                                                 .setTitleText(context.getResources().getString(R.string.setting_tips))
                                                 .setCancelText(context.getResources().getString(R.string.cancel))
@@ -1602,7 +1597,6 @@ public class DirectModeActivity extends Activity {
                                                 onPermissionDenied();
                                             }
                                         }).show();
-                                        Looper.loop();
                                     }
                                 }
                             }, 200);

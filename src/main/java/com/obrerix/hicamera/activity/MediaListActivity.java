@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,8 +31,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Lists one row for direct mode, one for Download, then one per camera in the app's camera list,
@@ -129,9 +128,9 @@ public class MediaListActivity extends Activity {
             s2.add(cameraList.getCamera(i).getID());
             String did = cameraList.getCamera(i).getID();
             String name = cameraList.getCamera(i).getName();
-            // Shows only characters 4 to 9 and assumes such names are at least 10 long, e.g.
-            // "JOY-ABC123XYZ" shows "ABC123".
-            if(name.startsWith("JOY")) {
+            // Shows only characters 4 to 9, e.g. "JOY-ABC123XYZ" shows "ABC123". A shorter name
+            // shows whole.
+            if(name.startsWith("JOY") && name.length() >= 10) {
                 name = name.substring(4, 10);
             }
             Bitmap mbmPhoto = getPhoto(did);
@@ -175,8 +174,11 @@ public class MediaListActivity extends Activity {
             }
         });
         // For "Download" both paths name the same folder and only .mp4 files are counted there.
-        // Otherwise the count is videos plus photos, e.g. 3 .mp4 and 5 .jpg give 8.
-        return did.equals("Download") ? videoFiles.length : videoFiles.length + photoFiles.length;
+        // Otherwise the count is videos plus photos, e.g. 3 .mp4 and 5 .jpg give 8. A folder not
+        // made yet counts 0.
+        int videoNum = videoFiles == null ? 0 : videoFiles.length;
+        int photoNum = photoFiles == null ? 0 : photoFiles.length;
+        return did.equals("Download") ? videoNum : videoNum + photoNum;
     }
 
     /**
@@ -195,15 +197,15 @@ public class MediaListActivity extends Activity {
     }
 
     /**
-     * Shows whichever entry listFiles returns first, and that order isn't fixed. With no file the
-     * decode yields null and the placeholder is used.
+     * Shows whichever entry listFiles returns first, and that order isn't fixed. With no file (or
+     * no folder yet) the decode yields null and the placeholder is used.
      */
     private Bitmap directModegetPhoto() {
         String FilePath = CommonUtils.getSavePath(this) + "/Direct/PHOTO";
         File file = new File(FilePath);
         File[] files = file.listFiles();
         String filepath = "";
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             filepath = files[0].getAbsolutePath();
         }
         Bitmap bmPhoto = BitmapFactory.decodeFile(filepath);
@@ -240,10 +242,9 @@ public class MediaListActivity extends Activity {
     }
 
     /**
-     * Returns at once if the whole group is already held. On denial a Timer thread waits 200 ms
-     * and checks again. It then builds the dialog on that thread, so it gives the thread its own
-     * Looper, and loop() keeps the thread running while the dialog is open. Confirm opens the app
-     * settings page with requestType, and the return arrives in onActivityResult.
+     * Returns at once if the whole group is already held. On denial the UI thread waits 200 ms,
+     * checks again and then shows the dialog. Confirm opens the app settings page with
+     * requestType, and the return arrives in onActivityResult.
      */
     private void requestPermissionGroup(final Context context, final View view, final String[] permissionGroup, final int requestType) {
         if (AndPermission.hasPermissions(context, permissionGroup)) {
@@ -266,13 +267,12 @@ public class MediaListActivity extends Activity {
                 .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
-                        new Timer().schedule(new TimerTask() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (AndPermission.hasPermissions(context, permissionGroup)) {
                                     return;
                                 }
-                                Looper.prepare();
                                 new SweetAlertDialog(context).setTitleText(context.getResources().getString(R.string.setting_tips))
                                         .setCancelText(context.getResources().getString(R.string.cancel))
                                         .setConfirmText(context.getResources().getString(R.string.confirm))
@@ -289,7 +289,6 @@ public class MediaListActivity extends Activity {
                                         onPermissionDenied();
                                     }
                                 }).show();
-                                Looper.loop();
                             }
                         }, 200);
                     }

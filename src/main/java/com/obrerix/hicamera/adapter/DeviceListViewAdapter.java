@@ -1638,20 +1638,13 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     public void onAction(final List<String> permissions) {
                         // After 200 ms the permission is checked again. If it was granted in the
                         // meantime, the recorder is rebuilt and no dialog is shown.
-                        Timer timer = new Timer();
-
-                        timer.schedule(new TimerTask() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (AndPermission.hasPermissions(context, permission)) {
                                     onPermissionGranted(context, v, permission);
                                     return;
                                 }
-
-                                // The denied branch runs on the Timer thread, which has no Looper.
-                                // prepare() lets the dialog be built there, and loop() keeps that
-                                // thread serving it, blocking the thread until its looper quits.
-                                Looper.prepare();
 
                                 new SweetAlertDialog(context)
                                 .setTitleText(context.getResources().getString(R.string.setting_tips))
@@ -1671,8 +1664,6 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                                         onPermissionDenied();
                                     }
                                 }).show();
-
-                                Looper.loop();
                             }
                         },200);
                     }
