@@ -255,6 +255,7 @@ public class EventMediaJobsTest {
 		assertEquals("0", Jobs.text(rows.getChildAt(0), R.id.fileNum));
 		Activity events = Jobs.open(MotionEventActivity.class, Jobs.cameraIntent(joy.getDid()));
 		assertEquals("JOYCAM", Jobs.text(events, R.id.tv_camera_name));
+		assertEquals("JOYCAM", Jobs.text(Jobs.open(MotionEventActivity_1.class, Jobs.cameraIntent(joy.getDid())), R.id.tv_camera_name));
 	}
 
 	@Test

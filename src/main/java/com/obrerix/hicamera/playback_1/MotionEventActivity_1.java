@@ -166,9 +166,9 @@ public class MotionEventActivity_1 extends Activity {
 			// The DID must match a camera in the list, since every later step uses camera.
 			camera = cameraList.getCamera(deviceDid);
 
-			if (camera.getName().startsWith("JOY")){
-				// A "JOY" name needs at least 10 characters; characters 4 to 9 are shown, so
-				// "JOY_ABC123XYZ" becomes "ABC123".
+			if (camera.getName().startsWith("JOY") && camera.getName().length() >= 10){
+				// Of a "JOY" name characters 4 to 9 are shown, so "JOY_ABC123XYZ" becomes "ABC123";
+				// a shorter one shows whole.
 				cameraName.setText(camera.getName().substring(4,10));
 			}else{
 				cameraName.setText(camera.getName());
