@@ -273,7 +273,7 @@ public class MotionEventActivity_1 extends Activity {
 		MotionEventDownloadUtil.setQueryListener(eventQueryListener);
 
 		if (!camera.isConnected()){
-			handler.sendEmptyMessageDelayed(MESSAGE_WAIT_ONLINE,1000 * 5);
+			handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT,1000 * 5);
 		}
 	}
 
@@ -334,7 +334,9 @@ public class MotionEventActivity_1 extends Activity {
 				break;
 			case MESSAGE_QUERY_RECORD_FINISH :
 				break;
+			// Still offline 5 s after opening: waits for the camera to connect.
 			case MESSAGE_TIMEOUT :
+				handler.sendEmptyMessage(MESSAGE_WAIT_ONLINE);
 				break;
 			case MESSAGE_DOWNLOAD_PICTURE :
 				adapter.refreshDataSet();
@@ -383,7 +385,7 @@ public class MotionEventActivity_1 extends Activity {
 		// activity.
 		MotionEventDownloadUtil.setQueryListener(null);
 		MotionEventDownloadUtil.stopAll();
-		handler.removeMessages(MESSAGE_WAIT_ONLINE);
+		handler.removeCallbacksAndMessages(null); // ends the wait for the camera
 		super.onDestroy();
 	}
 
