@@ -166,11 +166,7 @@ public class AddCameraJobsTest {
 		Hotspot hotspot = new Hotspot(device.getWifiList());
 		hotspot.start();
 		try {
-			Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
-			SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
-			ListView networks = screen.findViewById(R.id.wifi_listview);
-			Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 2);
-			shadowOf(networks).performItemClick(0);
+			SettingWifiActivity screen = firstNetworkChosen(device);
 			assertEquals("Home", ((EditText) screen.findViewById(R.id.tvName)).getText().toString());
 			screen.findViewById(R.id.btn_next).performClick();
 			assertEquals(screen.getString(R.string.user_pwd_null), ShadowToast.getTextOfLatestToast());
@@ -195,11 +191,7 @@ public class AddCameraJobsTest {
 		Hotspot hotspot = new Hotspot(device.getWifiList());
 		hotspot.start();
 		try {
-			Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
-			SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
-			ListView networks = screen.findViewById(R.id.wifi_listview);
-			Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == 1);
-			shadowOf(networks).performItemClick(0);
+			SettingWifiActivity screen = firstNetworkChosen(device);
 			((EditText) screen.findViewById(R.id.editPwd)).setText("secret");
 			Jobs.serverFails(true);
 			screen.findViewById(R.id.btn_next).performClick();
@@ -210,6 +202,16 @@ public class AddCameraJobsTest {
 			Jobs.serverFails(false);
 			hotspot.stop();
 		}
+	}
+
+	/** On the camera's hotspot, the setup screen once it lists every network the camera sees, the first chosen. */
+	private SettingWifiActivity firstNetworkChosen(SimCamera device) throws Exception {
+		Jobs.network(ConnectivityManager.TYPE_WIFI, "JHCamera-0001");
+		SettingWifiActivity screen = open(SettingWifiActivity.class, null).get();
+		ListView networks = screen.findViewById(R.id.wifi_listview);
+		Jobs.await(() -> networks.getAdapter() != null && networks.getAdapter().getCount() == device.getWifiList().size());
+		shadowOf(networks).performItemClick(0);
+		return screen;
 	}
 
 	@Test
