@@ -30,8 +30,8 @@ public class MyViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Returning false keeps the pager from taking over touch streams, so drags reach child
-        // views and never swipe pages.
+        // While sliding is off, returning false keeps the pager from taking over touch streams, so
+        // drags reach child views and never swipe pages.
         return isSlide && super.onInterceptTouchEvent(ev);
     }
 
