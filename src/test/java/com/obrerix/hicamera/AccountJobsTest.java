@@ -393,7 +393,7 @@ public class AccountJobsTest {
 		Jobs.deny(bridge);
 
 		// the dialog shows a moment after the denial
-		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Jobs.awaitDialog();
 		assertEquals(app.getString(R.string.setting_tips), Jobs.dialogTitle());
 		Jobs.confirm();
 		Intent settings = shadowOf(main).getNextStartedActivity();
@@ -405,7 +405,7 @@ public class AccountJobsTest {
 		Jobs.tap(main, R.id.layout_my);
 		Jobs.tap(main, R.id.ll_item5);
 		Jobs.deny(Jobs.bridge());
-		Jobs.await(() -> ShadowDialog.getLatestDialog().isShowing());
+		Jobs.awaitDialog();
 		Jobs.confirm();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertEquals(looping, Jobs.loopingTimers()); // no thread of a dialog's is left behind
@@ -418,7 +418,7 @@ public class AccountJobsTest {
 		long looping = Jobs.loopingTimers();
 		Jobs.open(MediaListActivity.class, new Intent());
 		Jobs.deny(Jobs.bridge());
-		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Jobs.awaitDialog();
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
 		assertEquals(looping, Jobs.loopingTimers());
 	}

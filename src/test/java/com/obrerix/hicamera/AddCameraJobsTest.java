@@ -122,7 +122,7 @@ public class AddCameraJobsTest {
 		long looping = Jobs.loopingTimers();
 		AddDeviceActivity add = open(AddDeviceActivity.class, null).get();
 		Jobs.deny(Jobs.bridge());
-		Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Jobs.awaitDialog();
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
 		assertTrue(add.isFinishing());
 		assertEquals(looping, Jobs.loopingTimers());
@@ -289,7 +289,7 @@ public class AddCameraJobsTest {
 			}
 			Jobs.await(() -> phones.stream().allMatch(ICamera::isConnected));
 			open(SearchActivity.class, null);
-			Jobs.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			Jobs.awaitDialog();
 			assertEquals(Jobs.app().getString(R.string.connect_by_other_device), Jobs.dialogTitle());
 			assertEquals(Looper.getMainLooper(), ShadowDialog.getLatestDialog().getWindow().getDecorView().getHandler().getLooper());
 		} finally {

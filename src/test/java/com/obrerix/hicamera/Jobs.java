@@ -367,6 +367,11 @@ final class Jobs {
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 
+	/** Waits (as await) until a dialog shows. */
+	static void awaitDialog() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Waits (as await) until the toast shown last says this. */
 	static void awaitToast(int text) throws Exception {
 		await(() -> app().getString(text).equals(ShadowToast.getTextOfLatestToast()));
