@@ -542,9 +542,9 @@ public class PlayActivity_4 extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraDisconnect(CameraStatusEvent event) {
         if (camera != null) {
-            // Message type 4 for this camera ends the session. An open recording is closed first,
+            // A disconnect of this camera ends the session. An open recording is closed first,
             // and the list screen is told to stop the camera.
-            if (camera.getID().equals(event.cameraID) && event.cameraMessageType == 4) {
+            if (camera.getID().equals(event.cameraID) && event.cameraMessageType == EVCamera.STATUS_DISCONNECT) {
                 if (DeviceListViewAdapter.bRecording) {
                     videoRecord();
                 }
