@@ -33,6 +33,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
+import com.fendavex.protocol.CommandDefs;
 import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.TakePictureUtil;
 import com.fendavex.utils.TakeVideoUtil;
@@ -563,7 +564,7 @@ public class PlayActivity_4 extends Activity {
         Log.d("OnEVCommand", "getDeviceNoticeEvent: "+ event.cameraID+ "   "+ event.noticeEventType);
         switch (event.noticeEventType)
         {
-            case 2004:
+            case CommandDefs.Notice_VoltaStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_POWER_LEVEL_CHANGED);
                 break;
         }
