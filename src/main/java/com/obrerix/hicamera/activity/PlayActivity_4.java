@@ -104,9 +104,7 @@ public class PlayActivity_4 extends Activity {
     private Runnable RecTimeRunable =new Runnable() {
         @Override
         public void run() {
-            int  timeS;
-            timeS = JH_HiSi.HiSi_GetRecordTime() / 1000;
-            RecTime = timeS;
+            RecTime = JH_HiSi.HiSi_GetRecordTime() / 1000;
             int second = RecTime %60;
             int minite = RecTime /60 %60;
             int hour = RecTime /3600;
