@@ -49,6 +49,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.fendavex.bean.WifiBean;
 import com.fendavex.bean.WifiScanBean;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.utils.WifiUtils;
 import com.obrerix.hicamera.AddDeviceActivity;
@@ -517,7 +518,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
         int type = cameraStatusEvent.cameraMessageType;
         String did = cameraStatusEvent.cameraID;
         switch (type) {
-            case 2:
+            case EVCamera.STATUS_ON_LINE:
                 handler.sendEmptyMessage(88);
                 break;
 
