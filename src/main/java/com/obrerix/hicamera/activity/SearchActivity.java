@@ -184,16 +184,16 @@ public class SearchActivity extends Activity  {
                 String did = b.getString("did");
                 String nickname = b.getString("name");
 
-                String name = b.getString("user");
+                String user = b.getString("user");
                 String pwd = b.getString("pwd");
-                name = name + b.getString("safecode");
+                user = user + b.getString("safecode");
 
                 bSearch = false;
 
                 Intent i = new Intent(SearchActivity.this,DirectDeviceActivity.class);
                 i.putExtra("did",did);
                 i.putExtra("name",nickname);
-                i.putExtra("user",name);
+                i.putExtra("user",user);
                 i.putExtra("pwd",pwd);
                 startActivity(i);
                 finish();
