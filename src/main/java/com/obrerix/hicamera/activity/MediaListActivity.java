@@ -114,18 +114,18 @@ public class MediaListActivity extends Activity {
         int filenum = getFileNum("", true);
         // The Download row reuses this direct-mode thumbnail.
         Bitmap mBitmap = directModegetPhoto();
-        String s0 = getResources().getString(R.string.direct_mode);
-        mAdapter.add("DirectMode", s0, mBitmap, filenum);
+        String directModeName = getResources().getString(R.string.direct_mode);
+        mAdapter.add("DirectMode", directModeName, mBitmap, filenum);
         filenum = getFileNum("Download", false);
         mAdapter.add("Download", "Download", mBitmap, filenum);
 
 
         // Collects camera IDs in list order. initList ignores the returned list.
-        List<String> s2 = new ArrayList<>();
+        List<String> cameraIds = new ArrayList<>();
         CameraApplication app = (CameraApplication) getApplication();
         CameraList cameraList = app.getCameraList();
         for (int i = 0; i < cameraList.count(); i++) {
-            s2.add(cameraList.getCamera(i).getID());
+            cameraIds.add(cameraList.getCamera(i).getID());
             String did = cameraList.getCamera(i).getID();
             String name = cameraList.getCamera(i).getName();
             // Shows only characters 4 to 9, e.g. "JOY-ABC123XYZ" shows "ABC123". A shorter name
@@ -138,7 +138,7 @@ public class MediaListActivity extends Activity {
             mAdapter.add(did, name, mbmPhoto, filenum1);
         }
         mAdapter.notifyDataSetChanged();
-        return s2;
+        return cameraIds;
     }
 
     /**
