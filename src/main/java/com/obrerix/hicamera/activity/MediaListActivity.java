@@ -105,12 +105,12 @@ public class MediaListActivity extends Activity {
         // Cleared first so repeated calls, after a permission grant or a child's RESULT_OK, don't
         // duplicate rows.
         mAdapter.clearAll();
-        getFilesAllName1();
+        fillList();
     }
 
 
 
-    public List<String> getFilesAllName1() {
+    public List<String> fillList() {
         int filenum = getFileNum("", true);
         // The Download row reuses this direct-mode thumbnail.
         Bitmap mBitmap = directModegetPhoto();
