@@ -224,8 +224,8 @@ public class MotionEventActivity_1 extends Activity {
 					// Only a device whose shared property is 0 is queried. Any other value, no
 					// connection or no card ends the refresh at once, because otherwise only the
 					// download callbacks would end it.
-					int nEvent = mCameraPrefs.getDeviceSharedProperty(camera.getID());
-					if (nEvent == 0){
+					int sharedProperty = mCameraPrefs.getDeviceSharedProperty(camera.getID());
+					if (sharedProperty == 0){
 						if (camera.getSDCardState().getSD_STATUS_IS_INSERT() == 1 && camera.getSDCardState().getSD_STATUS_IS_INSERT() == 1){
 							// 设备已插入存储卡，才可下载
 							MotionEventDownloadUtil.add(MotionEventActivity_1.this,camera);
@@ -247,8 +247,8 @@ public class MotionEventActivity_1 extends Activity {
 			@Override
 			public void onLoadMore(@android.support.annotation.NonNull RefreshLayout refreshLayout) {
 				if (camera.isConnected()){
-					int nEvent = mCameraPrefs.getDeviceSharedProperty(camera.getID());
-					if (nEvent == 0){
+					int sharedProperty = mCameraPrefs.getDeviceSharedProperty(camera.getID());
+					if (sharedProperty == 0){
 						MotionEventDownloadUtil.loadMore(MotionEventActivity_1.this,camera);
 					}else{
 						Log.d("LoadTest", "onLoadMore: ");
