@@ -408,8 +408,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
                 });
 
                 String result = response;
-                String temp = "login";
-                if (postRequest.getTag().equals(temp)) {
+                if (postRequest.getTag().equals("login")) {
                     //登录结果判断
                     if (response.contains("0")) {
                         result = getResources().getString(R.string.login_success);
@@ -770,8 +769,7 @@ public class LoginActivity extends Activity implements Handler.Callback, View.On
         postRequest = new StringRequest(Request.Method.POST, strUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String temp = "login";
-                if (postRequest.getTag().equals(temp)) {
+                if (postRequest.getTag().equals("login")) {
                     //登录结果判断
                     if (response.contains("0")) {
                         getCameraFromServer(response);
