@@ -365,10 +365,9 @@ public class TFDirectoryListActivity extends Activity {
             // every request getting exactly one result.
             for (Iterator<String> filePathListIterator = filePathList.iterator(); filePathListIterator.hasNext(); ) {
                 isDeleting = true;
-                String temp = filePathListIterator.next();
-                final String finalCurrentDeleteFile = temp;
+                final String finalCurrentDeleteFile = filePathListIterator.next();
 
-                camera.deleteTFFile(camera.getID(), 0, 1, temp, new IRespondListener() {
+                camera.deleteTFFile(camera.getID(), 0, 1, finalCurrentDeleteFile, new IRespondListener() {
                     @Override
                     public void OnResult(String nDid, int nEventType, Object Param) {
                         // Param is unboxed as an int result code, and 0 means the file was
