@@ -548,25 +548,24 @@ public class TFDirectoryVideoListActivity extends Activity implements RemoteFile
                     // shareDownloadedFile builds the same path, so keep the two in step.
                     String filepath = Pub.getVideoPath(this) + "/" + camera.getID().substring(4,10) + "_" +
                             videoBean.getName().substring(0, videoBean.getName().indexOf(".")).replace("/","_") + ".mp4";
-                    Intent intent0;
-                    intent0 = new Intent(this,VideoPlayActivity.class);
-                    intent0.putExtra("filePath",filepath);
-                    startActivity(intent0);
+                    Intent intent = new Intent(this,VideoPlayActivity.class);
+                    intent.putExtra("filePath",filepath);
+                    startActivity(intent);
                 }
                 else
                 {
                     // Files not yet downloaded are played from the card. isNormalFile picks the
                     // player from the times in the name.
-                    Intent intent0;
+                    Intent intent;
                     if(isNormalFile(videoBean.getName()))
-                        intent0 = new Intent(this,VideoPlayBackActivity.class);
+                        intent = new Intent(this,VideoPlayBackActivity.class);
                     else
-                        intent0 = new Intent(this,AbnormalVideoPlayBackActivity.class);
-                    intent0.putExtra("device_did",camera.getID());
-                    intent0.putExtra("index",videoBean.getName());
-                    intent0.putExtra("during",videoBean.getDuring());
+                        intent = new Intent(this,AbnormalVideoPlayBackActivity.class);
+                    intent.putExtra("device_did",camera.getID());
+                    intent.putExtra("index",videoBean.getName());
+                    intent.putExtra("during",videoBean.getDuring());
 
-                    startActivity(intent0);
+                    startActivity(intent);
                 }
                 break;
             // Sharing only applies to downloaded files; other taps on the icon do nothing.
