@@ -369,10 +369,9 @@ public class VideoPlayBackActivity_1 extends Activity {
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             int screenWidth = displayMetrics.widthPixels;
             int screenHeight = displayMetrics.heightPixels;
-            int surfaceViewWith = screenWidth;
             // In portrait the view keeps a 16:9 shape across the full width; for example, a width
             // of 1080 gives a height of 607.
-            int surfaceViewHeight = surfaceViewWith * 9 / 16;
+            int surfaceViewHeight = screenWidth * 9 / 16;
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, surfaceViewHeight));
             rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
