@@ -33,6 +33,7 @@ import com.fendavex.camera.ICamera;
 import com.fendavex.dbutils.DBHelper;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
+import com.fendavex.protocol.CommandDefs;
 import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.TakePictureUtil;
 import com.fendavex.utils.TakeVideoUtil;
@@ -103,9 +104,7 @@ public class PlayActivity_4 extends Activity {
     private Runnable RecTimeRunable =new Runnable() {
         @Override
         public void run() {
-            int  timeS;
-            timeS = JH_HiSi.HiSi_GetRecordTime() / 1000;
-            RecTime = timeS;
+            RecTime = JH_HiSi.HiSi_GetRecordTime() / 1000;
             int second = RecTime %60;
             int minite = RecTime /60 %60;
             int hour = RecTime /3600;
@@ -542,9 +541,9 @@ public class PlayActivity_4 extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraDisconnect(CameraStatusEvent event) {
         if (camera != null) {
-            // Message type 4 for this camera ends the session. An open recording is closed first,
+            // A disconnect of this camera ends the session. An open recording is closed first,
             // and the list screen is told to stop the camera.
-            if (camera.getID().equals(event.cameraID) && event.cameraMessageType == 4) {
+            if (camera.getID().equals(event.cameraID) && event.cameraMessageType == EVCamera.STATUS_DISCONNECT) {
                 if (DeviceListViewAdapter.bRecording) {
                     videoRecord();
                 }
@@ -563,7 +562,7 @@ public class PlayActivity_4 extends Activity {
         Log.d("OnEVCommand", "getDeviceNoticeEvent: "+ event.cameraID+ "   "+ event.noticeEventType);
         switch (event.noticeEventType)
         {
-            case 2004:
+            case CommandDefs.Notice_VoltaStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_POWER_LEVEL_CHANGED);
                 break;
         }
