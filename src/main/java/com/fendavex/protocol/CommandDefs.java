@@ -617,7 +617,7 @@ public class CommandDefs {
 		CommandStruct commandStruct = new CommandStruct();
 		// Every builder in this class writes this same start code, the same version and a sid of
 		// 0. A change to any of them has to be made in all the builders.
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		// The length counts payload bytes only, never the 16-byte header. Three inputs give 4*3 =
 		// 12; no inputs give 0, a header-only packet of 16 bytes. This is how the commands whose
@@ -646,7 +646,7 @@ public class CommandDefs {
 		
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = 0;
 		// Type 0 here is Command_Login.CMD_ID written as a literal. The length is the 64-byte
 		// login payload, giving 16 + 64 = 80 bytes when the payload packs to its declared size.
@@ -671,7 +671,7 @@ public class CommandDefs {
 	public static byte[] MakeAdjustTimePacket(long utc_offset, long zone_offset) throws StructException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = Command_AdjustTime.CMD_ID;
 		commandStruct.length = (Command_AdjustTime.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
@@ -695,7 +695,7 @@ public class CommandDefs {
 	public static byte[] MakePlaybackByFilePacket(String filePath, long fileSize) throws StructException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = Command_PlaybackByFile.CMD_ID;
 		commandStruct.length = (Command_PlaybackByFile.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
@@ -718,7 +718,7 @@ public class CommandDefs {
 	public static byte[] MakePlaybackByTimePacket(T_NET_TIME start_time, T_NET_TIME stop_time, int mode, int st_type) throws StructException, IOException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = Command_PlaybackByTime.CMD_ID;
 		commandStruct.length = (Command_PlaybackByTime.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
@@ -740,7 +740,7 @@ public class CommandDefs {
 	public static byte[] MakeConfigSystemPacket(int cmd_id, String firmware, String buildtime, String app_jhver) throws StructException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		// The length comes from the Set class whatever cmd_id is. Get (304) and Set (305) both
 		// declare 96, so either ID gets the same length.
@@ -771,7 +771,7 @@ public class CommandDefs {
 			int prerecord, int out_rec, int recycle) throws StructException, IOException, InvocationTargetException, IllegalAccessException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		commandStruct.length = (Command_SetConfigSDRec.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
@@ -791,7 +791,7 @@ public class CommandDefs {
 	public static byte[] MakeConfigDeviceTimePacket(int cmd_id, T_NET_TIME local_time, long zone_offset) throws StructException, IOException, IllegalAccessException, InvocationTargetException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		// 32 matches the struct_size of both device-time commands, 314 and 315.
 		commandStruct.length = 32;
@@ -812,7 +812,7 @@ public class CommandDefs {
 	public static byte[] MakeConfigUserPacket(int cmd_id, T_NET_USER_INFO[] userInfo) throws StructException, IOException, IllegalAccessException, InvocationTargetException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		// 608 equals Command_SetConfigUser.struct_size. The userInfo array must pack to exactly
 		// that many bytes, since every entry passed is written and nothing here pads or trims it.
@@ -830,7 +830,7 @@ public class CommandDefs {
 	public static byte[] MakeSDFileListPacket(int cmd_id,int type, int channel, T_NET_TIME begin_time, T_NET_TIME end_time, int num) throws StructException, IOException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		// 60 is the struct_size shared by the four SD list commands, IDs 200 to 203, which this
 		// builder serves through cmd_id.
@@ -853,7 +853,7 @@ public class CommandDefs {
 	public static byte[] MakeDeleteSDFilePacket(int dir_type, int file_type, String filePath) throws StructException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = Command_DeleteSDFile.CMD_ID;
 		commandStruct.length = (Command_DeleteSDFile.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
@@ -876,7 +876,7 @@ public class CommandDefs {
 	public static byte[] MakeDownloadStartPacket(int offset, int onePacketSize, String filePath) throws StructException, IOException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = Command_DownloadStart.CMD_ID;
 		commandStruct.length = (Command_DownloadStart.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
@@ -901,7 +901,7 @@ public class CommandDefs {
 	public static byte[] MakeDeleteSDEventPacket(T_NET_TIME startTime, T_NET_TIME stopTime) throws StructException {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
-		commandStruct.start_code = 1246253908;
+		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = Command_DeleteSDEvent.CMD_ID;
 		commandStruct.length = (Command_DeleteSDEvent.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
