@@ -647,9 +647,9 @@ public class CommandDefs {
 		StructPacker packer = new StructPacker(ByteOrder.LITTLE_ENDIAN);
 		CommandStruct commandStruct = new CommandStruct();
 		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
-		commandStruct.type = 0;
-		// Type 0 here is Command_Login.CMD_ID written as a literal. The length is the 64-byte
-		// login payload, giving 16 + 64 = 80 bytes when the payload packs to its declared size.
+		commandStruct.type = Command_Login.CMD_ID;
+		// The length is the 64-byte login payload, giving 16 + 64 = 80 bytes when the payload
+		// packs to its declared size.
 		commandStruct.length = (Command_Login.struct_size);
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
 		commandStruct.sid = 0;
@@ -794,7 +794,7 @@ public class CommandDefs {
 		commandStruct.start_code = CMD_TYPE.JH_NET_CMD_START_CODE;
 		commandStruct.type = cmd_id;
 		// 32 matches the struct_size of both device-time commands, 314 and 315.
-		commandStruct.length = 32;
+		commandStruct.length = Command_SetConfigDeviceTime.struct_size;
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
 		commandStruct.sid = 0;
 		
@@ -817,7 +817,7 @@ public class CommandDefs {
 		// 608 equals Command_SetConfigUser.struct_size. The userInfo array must pack to exactly
 		// that many bytes, since every entry passed is written and nothing here pads or trims it.
 		// A null array throws.
-		commandStruct.length = 608;
+		commandStruct.length = Command_SetConfigUser.struct_size;
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
 		commandStruct.sid = 0;
 		
@@ -834,7 +834,7 @@ public class CommandDefs {
 		commandStruct.type = cmd_id;
 		// 60 is the struct_size shared by the four SD list commands, IDs 200 to 203, which this
 		// builder serves through cmd_id.
-		commandStruct.length = 60;
+		commandStruct.length = T_SD_FILE_LIST.struct_size;
 		commandStruct.version = CMD_TYPE.JH_NET_VERSION;
 		commandStruct.sid = 0;
 		
