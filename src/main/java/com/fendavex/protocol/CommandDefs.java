@@ -506,7 +506,7 @@ public class CommandDefs {
 		public static final int struct_size = 40;
 		
 		@StructField(order = 0)
-		public T_NET_LEVEL_INFO videoLevel = new T_NET_LEVEL_INFO();
+		public T_NET_LEVEL_INFO levelInfo = new T_NET_LEVEL_INFO();
 	}
 	@StructClass
 	public static class Command_GetBatteryInfo {
@@ -591,7 +591,7 @@ public class CommandDefs {
 		public static final int struct_size = 4;
 		
 		@StructField(order = 0)
-		public T_NET_NOTICE_VOLTA_STATUS buttonStatus = new T_NET_NOTICE_VOLTA_STATUS();
+		public T_NET_NOTICE_VOLTA_STATUS voltaStatus = new T_NET_NOTICE_VOLTA_STATUS();
 	}
 	
 	/**
