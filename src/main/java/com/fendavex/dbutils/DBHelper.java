@@ -53,7 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String TYPE_VIDEO = "video";
 
     // 创建数据表的代码
-    private static final String CREATE_STUDENT_TABLE =
+    private static final String CREATE_CAMERA_TABLE =
 
             "create table " +
 
@@ -144,7 +144,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // SQLiteOpenHelper runs this only when the database is first created. A table added here
         // later will not appear in an existing database unless onUpgrade creates it.
-        db.execSQL(CREATE_STUDENT_TABLE);
+        db.execSQL(CREATE_CAMERA_TABLE);
         db.execSQL(CREATE_VIDEO_PICTURE_TABLE);
         db.execSQL(CREATE_FIRSTPIC_TABLE);
         MotionEventTable.getInstance(db).createTable();

@@ -28,7 +28,7 @@ public class EventDownloadedIndexTable {
 
     public static final String UPDATE_TIME = "update_time";
 
-    private static final String CREATE_EVENT_DELETE_TABLE = String.format(
+    private static final String CREATE_EVENT_DOWNLOADED_INFO_TABLE = String.format(
             "create table %s(%s integer primary key autoincrement, %s text not null, %s int, %s int, %s int, %s int)",
             DATABASE_EVENT_DOWNLOADED_INFO_TABLE,
             KEY_ID,
@@ -58,7 +58,7 @@ public class EventDownloadedIndexTable {
 
     protected void CreateTable() {
         if (this.db != null) {
-            this.db.execSQL(CREATE_EVENT_DELETE_TABLE);
+            this.db.execSQL(CREATE_EVENT_DOWNLOADED_INFO_TABLE);
         }
     }
 
