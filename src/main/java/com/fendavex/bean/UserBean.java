@@ -1,5 +1,7 @@
 package com.fendavex.bean;
 
+import com.fendavex.protocol.enumset.CMD_TYPE;
+
 import java.io.Serializable;
 
 public class UserBean implements Serializable {
@@ -12,7 +14,7 @@ public class UserBean implements Serializable {
 	 * Eight slots, each null until a UserInfoBean is stored there.
 	 */
 	public UserBean() {
-		userInfoBeans = new UserInfoBean[8];
+		userInfoBeans = new UserInfoBean[CMD_TYPE.PPCS_MAX_USER_NUM];
 	}
 
 	public UserInfoBean[] getUserInfoBeans() {
