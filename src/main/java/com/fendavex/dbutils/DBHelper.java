@@ -249,10 +249,10 @@ public class DBHelper extends SQLiteOpenHelper {
         int affectRows = 0;
         final String selection = DBHelper.KEY_DID + "=?";
         String args[] = new String[] { did };
-        String[] Item = new String[] { DBHelper.KEY_ID, DBHelper.KEY_NAME, DBHelper.KEY_DID, DBHelper.KEY_USER, DBHelper.KEY_PWD };
+        String[] columns = new String[] { DBHelper.KEY_ID, DBHelper.KEY_NAME, DBHelper.KEY_DID, DBHelper.KEY_USER, DBHelper.KEY_PWD };
         // The query only checks whether the did already exists. update runs only when at least one
         // row matches.
-        Cursor cursor = db.query(DBHelper.DATABASE_TABLE, Item, selection, args, null, null, null);
+        Cursor cursor = db.query(DBHelper.DATABASE_TABLE, columns, selection, args, null, null, null);
         // 已存在则更新，否则插入
         if (cursor != null && cursor.moveToNext()) {
             affectRows = db.update(DBHelper.DATABASE_TABLE, initialValues, selection, args);

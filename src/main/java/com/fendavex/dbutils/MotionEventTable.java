@@ -303,18 +303,18 @@ public class MotionEventTable {
 
 		Cursor cursor = db.rawQuery(sql, new String[] {did});
 	
-		Map<String, String> device = null;
+		Map<String, String> eventData = null;
 		if (cursor.moveToFirst()){
-			device = new HashMap<String, String>();
+			eventData = new HashMap<String, String>();
 			
 			for (int i = 0; i < cursor.getColumnCount(); i++) {
-                device.put(cursor.getColumnName(i), cursor.getString(i));
+                eventData.put(cursor.getColumnName(i), cursor.getString(i));
             }
 		}
 		cursor.close();
 		db.close();
 		
-		return device;
+		return eventData;
 	}
 
 	/**
