@@ -336,8 +336,7 @@ public class DBHelper extends SQLiteOpenHelper {
     // 返回符合did的内容
     public Cursor fetchCamera(String did) {
         String args[] =new String[]{did};
-        Cursor cursor = db.query(DATABASE_TABLE, new String[]{KEY_ID, KEY_NAME, KEY_DID,KEY_USER,KEY_PWD},KEY_DID + "=?", args , null, null, null);
-        return cursor;
+        return db.query(DATABASE_TABLE, new String[]{KEY_ID, KEY_NAME, KEY_DID,KEY_USER,KEY_PWD},KEY_DID + "=?", args , null, null, null);
     }
 
     // get all camera info list
