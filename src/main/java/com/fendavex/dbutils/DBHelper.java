@@ -53,7 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String TYPE_VIDEO = "video";
 
     // 创建数据表的代码
-    private static final String CREATE_STUDENT_TABLE =
+    private static final String CREATE_CAMERA_TABLE =
 
             "create table " +
 
@@ -144,7 +144,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // SQLiteOpenHelper runs this only when the database is first created. A table added here
         // later will not appear in an existing database unless onUpgrade creates it.
-        db.execSQL(CREATE_STUDENT_TABLE);
+        db.execSQL(CREATE_CAMERA_TABLE);
         db.execSQL(CREATE_VIDEO_PICTURE_TABLE);
         db.execSQL(CREATE_FIRSTPIC_TABLE);
         MotionEventTable.getInstance(db).createTable();
@@ -249,10 +249,10 @@ public class DBHelper extends SQLiteOpenHelper {
         int affectRows = 0;
         final String selection = DBHelper.KEY_DID + "=?";
         String args[] = new String[] { did };
-        String[] Item = new String[] { DBHelper.KEY_ID, DBHelper.KEY_NAME, DBHelper.KEY_DID, DBHelper.KEY_USER, DBHelper.KEY_PWD };
+        String[] columns = new String[] { DBHelper.KEY_ID, DBHelper.KEY_NAME, DBHelper.KEY_DID, DBHelper.KEY_USER, DBHelper.KEY_PWD };
         // The query only checks whether the did already exists. update runs only when at least one
         // row matches.
-        Cursor cursor = db.query(DBHelper.DATABASE_TABLE, Item, selection, args, null, null, null);
+        Cursor cursor = db.query(DBHelper.DATABASE_TABLE, columns, selection, args, null, null, null);
         // 已存在则更新，否则插入
         if (cursor != null && cursor.moveToNext()) {
             affectRows = db.update(DBHelper.DATABASE_TABLE, initialValues, selection, args);
@@ -336,8 +336,7 @@ public class DBHelper extends SQLiteOpenHelper {
     // 返回符合did的内容
     public Cursor fetchCamera(String did) {
         String args[] =new String[]{did};
-        Cursor cursor = db.query(DATABASE_TABLE, new String[]{KEY_ID, KEY_NAME, KEY_DID,KEY_USER,KEY_PWD},KEY_DID + "=?", args , null, null, null);
-        return cursor;
+        return db.query(DATABASE_TABLE, new String[]{KEY_ID, KEY_NAME, KEY_DID,KEY_USER,KEY_PWD},KEY_DID + "=?", args , null, null, null);
     }
 
     // get all camera info list
