@@ -1334,10 +1334,10 @@ public class DirectDeviceActivity extends Activity  {
         // Status events for any other camera ID are ignored.
         if (!TextUtils.equals(event.cameraID, camera.getID()))return;
         switch (event.cameraMessageType) {
-            case 2:
+            case EVCamera.STATUS_ON_LINE:
                 handler.sendEmptyMessage(MESSAGE_CONNECTED);
                 break;
-            case 4:
+            case EVCamera.STATUS_DISCONNECT:
                 //断开连接了，清空消息队列
                 handler.removeCallbacksAndMessages(null);
                 handler.sendEmptyMessage(MESSAGE_DISCONNECT);
@@ -1345,8 +1345,8 @@ public class DirectDeviceActivity extends Activity  {
             // Both codes tear the P2P layer down and bring it back up before retrying. The counter
             // is never reset within this activity, so the third such event over its lifetime shows
             // the "connected by another device" dialog instead of reconnecting.
-            case 10:
-            case 11:
+            case EVCamera.LOGIN_USER_FULL:
+            case EVCamera.CONNECT_USER_FULL:
                 camera.Stop();//先取消掉连接
                 //再重新连接
                 app.DeinitP2P();

@@ -1394,17 +1394,17 @@ public class DirectModeActivity extends Activity {
         switch (event.cameraMessageType) {
             // Type 2 triggers the post-connect setup in dealMessage. Type 4 means disconnect, and
             // types 10 and 11 go through the reconnect path.
-            case 2:
+            case EVCamera.STATUS_ON_LINE:
                 handler.sendEmptyMessage(MESSAGE_CONNECTED);
                 break;
-            case 4:     //断开
+            case EVCamera.STATUS_DISCONNECT:     //断开
                 // Drops queued frames and other pending messages so that the disconnect toast is
                 // the next thing handled.
                 handler.removeCallbacksAndMessages(null);
                 handler.sendEmptyMessage(MESSAGE_DISCONNECT);
                 break;
-            case 10:
-            case 11:
+            case EVCamera.LOGIN_USER_FULL:
+            case EVCamera.CONNECT_USER_FULL:
                 // Stops the camera and restarts the P2P layer before the next connection attempt
                 // is made.
                 camera.Stop();
