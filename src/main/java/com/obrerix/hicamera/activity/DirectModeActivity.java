@@ -1022,10 +1022,10 @@ public class DirectModeActivity extends Activity {
                 String pwd = bundle.getString("pwd");
                 // The user name and safe code are joined and passed to startCamera as the device
                 // user.
-                String devId = user + bundle.getString("safecode") ;
-                Log.i("search", "  1: " + did + "   " + name + "   " + devId + "    " + pwd);
+                String deviceUser = user + bundle.getString("safecode") ;
+                Log.i("search", "  1: " + did + "   " + name + "   " + deviceUser + "    " + pwd);
                 searchZone.setVisibility(View.GONE);
-                startCamera(did, name, devId, pwd);
+                startCamera(did, name, deviceUser, pwd);
                 break;
             case MESSAGE_POWER_LEVEL_CHANGED:
                 updateBatteryState();
