@@ -1300,15 +1300,15 @@ public class DirectModeActivity extends Activity {
 
     class AudioListener implements IDataListener {
         @Override
-        public void OnData(String did, byte[] buf, int i) {
-            Log.i("voice2", "OnData: " + i + "   len => " + buf.length + "    i= " + i);
+        public void OnData(String did, byte[] buf, int length) {
+            Log.i("voice2", "OnData: " + length + "   len => " + buf.length + "    i= " + length);
 
             CustomBufferHead bufferHead = new CustomBufferHead();
             CustomBufferData bufferData = new CustomBufferData();
 
-            // Steps two bytes per sample across the first i bytes of buf, so buf must hold at
-            // least i bytes. Each sample is changed in place.
-            for (int k = 0; k < i; k = k + 2) {
+            // Steps two bytes per sample across the first length bytes of buf, so buf must hold
+            // at least length bytes. Each sample is changed in place.
+            for (int k = 0; k < length; k = k + 2) {
                 // Rebuilds a signed 16-bit little-endian sample. The high byte is a signed Java
                 // byte, so multiplying it by 256 carries the sign. Bytes 0x34, 0x12 give 52 +
                 // 18*256 = 4660, and bytes 0x00, 0xFF give 0 + (-1)*256 = -256.
@@ -1335,7 +1335,7 @@ public class DirectModeActivity extends Activity {
             for (int j = 0; j < 640; ++j) {
                 buf[j] = buffer.get(j);
             }
-            bufferHead.length = i;
+            bufferHead.length = length;
             bufferHead.startcode = 0xff00ff;
             bufferData.head = bufferHead;
             // The queued entry holds buf itself and not a copy. The player and the recorder below
@@ -1347,7 +1347,7 @@ public class DirectModeActivity extends Activity {
             // Audio reaches the MP4 only while isRecording is set. The same flag gates the video
             // frames in VideoListener.
             if (isRecording) {
-                JH_HiSi.Hisi_AddAudioFrame(buf, i);
+                JH_HiSi.Hisi_AddAudioFrame(buf, length);
             }
         }
     }
