@@ -180,7 +180,6 @@ public class DirectModeActivity extends Activity {
             int t = JH_HiSi.HiSi_GetRecordTime();
             t = t / 1000;
             RecTime = t;
-            t = RecTime;
             int sh = t % 60;
             int sm = t / 60;
             sm = sm % 60;
