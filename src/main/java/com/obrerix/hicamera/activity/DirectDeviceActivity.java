@@ -1276,7 +1276,7 @@ public class DirectDeviceActivity extends Activity  {
             }
 
             cbh.length = length;
-            cbh.startcode = 16711935;
+            cbh.startcode = 0x00ff00ff;
             cbd.head = cbh;
             cbd.data = data;
             if (audioBuffer != null) audioBuffer.addData(cbd);
