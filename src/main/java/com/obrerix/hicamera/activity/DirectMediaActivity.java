@@ -626,8 +626,8 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
             @Override
             public void onAction(List<String> data) {
                 // 有权限回调
-                if (AndPermission.hasPermissions(context,(String[])permissionGroup)) {
-                    onPermissionGroupGranted(context,parent,(String[])permissionGroup);
+                if (AndPermission.hasPermissions(context,permissionGroup)) {
+                    onPermissionGroupGranted(context,parent,permissionGroup);
                 }
             }
         })
@@ -640,7 +640,7 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AndPermission.hasPermissions(context, (String[]) permissionGroup)) {
+                        if (AndPermission.hasPermissions(context, permissionGroup)) {
                             return;
                         }
                         // The settings dialog appears only for permissions denied with "don't ask
