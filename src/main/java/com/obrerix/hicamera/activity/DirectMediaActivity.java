@@ -175,7 +175,6 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(DirectMediaActivity.this, MediaListActivity.class);
                 // The result tells the caller whether any file was deleted.
                 setResult(deletedFiles ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 finish();
@@ -474,8 +473,7 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
     }
 
     private ArrayList<String> getSelFilePath(){
-        ArrayList<String> selectedFilesPath = videoAdapter.getSelectedFilesPath();
-        return selectedFilesPath;
+        return videoAdapter.getSelectedFilesPath();
     }
 
 
