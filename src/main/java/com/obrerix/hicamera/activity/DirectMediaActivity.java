@@ -457,7 +457,6 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
             // ".mp4" is replaced, so for a name like "a.MP4" the second lookup targets the same
             // path, which is already gone.
             filePath = filePath.replace(".mp4",".jpg");
-            filePath = filePath.replace(".mp4",".jpg");
             file = new File(filePath);
             if (file.exists()) {
                 file.delete();
