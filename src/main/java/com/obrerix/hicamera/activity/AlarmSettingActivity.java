@@ -190,8 +190,7 @@ public class AlarmSettingActivity extends Activity implements View.OnClickListen
 
     // 检测系统通知设置
     private boolean checkNotifySetting() {
-        boolean areNotificationEnable = NotificationManagerCompat.from(this).areNotificationsEnabled();
-        return areNotificationEnable;
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     // tips因为通知未开启
@@ -279,12 +278,10 @@ public class AlarmSettingActivity extends Activity implements View.OnClickListen
                 motionDetectionSensitivity = 2;
                 break;
         }
-        final int finalMotionDetectionEnable = motionDetectionEnable;
-        final int finalMotionDetectionSensitivity = motionDetectionSensitivity;
         // The marks change before the request is sent. changeMotionDetection reverts them to the
         // cached bean on failure or timeout.
         updateMotionDetectionUI(motionDetectionEnable, motionDetectionSensitivity);
-        changeMotionDetection(finalMotionDetectionEnable, finalMotionDetectionSensitivity);
+        changeMotionDetection(motionDetectionEnable, motionDetectionSensitivity);
     }
 
     // 修改侦测状态
