@@ -74,7 +74,7 @@ public class AlarmTimeListActivity extends Activity {
             StatusBarUtil.setStatusBarColor(this, 0x55000000);
         } else
             StatusBarUtil.setStatusBarColor(this, Color.WHITE);
-        dialog = new SweetAlertDialog(this, 5);
+        dialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         dialog.setTitleText("");
         CameraApplication app = (CameraApplication) this.getApplication();
         CameraList cameraList;
