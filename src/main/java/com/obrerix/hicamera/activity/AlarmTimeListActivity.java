@@ -217,10 +217,10 @@ public class AlarmTimeListActivity extends Activity {
                         end_minute1 = em;
                     } else if (index == 1) {
                         // A new period must not overlap any filled earlier slot.
-                        boolean b = checktime(start_hour1 * 100 + start_min1,
+                        boolean overlaps = checktime(start_hour1 * 100 + start_min1,
                                 end_hour1 * 100 + end_minute1,
                                 new_start, new_end);
-                        if (b) {
+                        if (overlaps) {
                             Toast.makeText(AlarmTimeListActivity.this, R.string.time_interval_conflict, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -229,18 +229,18 @@ public class AlarmTimeListActivity extends Activity {
                         end_hour2 = eh;
                         end_minute2 = em;
                     } else if (index == 2) {
-                        boolean b = checktime(start_hour1 * 100 + start_min1,
+                        boolean overlaps = checktime(start_hour1 * 100 + start_min1,
                                 end_hour1 * 100 + end_minute1,
                                 new_start, new_end);
-                        if (b) {
+                        if (overlaps) {
                             Toast.makeText(AlarmTimeListActivity.this, R.string.time_interval_conflict, Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        b = checktime(start_hour2 * 100 + start_min2,
+                        overlaps = checktime(start_hour2 * 100 + start_min2,
                                 end_hour2 * 100 + end_minute2,
                                 new_start, new_end);
-                        if (b) {
+                        if (overlaps) {
                             Toast.makeText(AlarmTimeListActivity.this, R.string.time_interval_conflict, Toast.LENGTH_SHORT).show();
                             return;
                         }
