@@ -175,7 +175,6 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(DirectMediaActivity.this, MediaListActivity.class);
                 // The result tells the caller whether any file was deleted.
                 setResult(deletedFiles ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 finish();
@@ -458,7 +457,6 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
             // ".mp4" is replaced, so for a name like "a.MP4" the second lookup targets the same
             // path, which is already gone.
             filePath = filePath.replace(".mp4",".jpg");
-            filePath = filePath.replace(".mp4",".jpg");
             file = new File(filePath);
             if (file.exists()) {
                 file.delete();
@@ -474,8 +472,7 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
     }
 
     private ArrayList<String> getSelFilePath(){
-        ArrayList<String> selectedFilesPath = videoAdapter.getSelectedFilesPath();
-        return selectedFilesPath;
+        return videoAdapter.getSelectedFilesPath();
     }
 
 
@@ -626,8 +623,8 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
             @Override
             public void onAction(List<String> data) {
                 // 有权限回调
-                if (AndPermission.hasPermissions(context,(String[])permissionGroup)) {
-                    onPermissionGroupGranted(context,parent,(String[])permissionGroup);
+                if (AndPermission.hasPermissions(context,permissionGroup)) {
+                    onPermissionGroupGranted(context,parent,permissionGroup);
                 }
             }
         })
@@ -640,7 +637,7 @@ public class DirectMediaActivity extends Activity implements AdapterView.OnItemC
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AndPermission.hasPermissions(context, (String[]) permissionGroup)) {
+                        if (AndPermission.hasPermissions(context, permissionGroup)) {
                             return;
                         }
                         // The settings dialog appears only for permissions denied with "don't ask

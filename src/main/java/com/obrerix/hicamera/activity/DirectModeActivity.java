@@ -180,7 +180,6 @@ public class DirectModeActivity extends Activity {
             int t = JH_HiSi.HiSi_GetRecordTime();
             t = t / 1000;
             RecTime = t;
-            t = RecTime;
             int sh = t % 60;
             int sm = t / 60;
             sm = sm % 60;
@@ -1022,10 +1021,10 @@ public class DirectModeActivity extends Activity {
                 String pwd = bundle.getString("pwd");
                 // The user name and safe code are joined and passed to startCamera as the device
                 // user.
-                String devId = user + bundle.getString("safecode") ;
-                Log.i("search", "  1: " + did + "   " + name + "   " + devId + "    " + pwd);
+                String deviceUser = user + bundle.getString("safecode") ;
+                Log.i("search", "  1: " + did + "   " + name + "   " + deviceUser + "    " + pwd);
                 searchZone.setVisibility(View.GONE);
-                startCamera(did, name, devId, pwd);
+                startCamera(did, name, deviceUser, pwd);
                 break;
             case MESSAGE_POWER_LEVEL_CHANGED:
                 updateBatteryState();
@@ -1300,15 +1299,15 @@ public class DirectModeActivity extends Activity {
 
     class AudioListener implements IDataListener {
         @Override
-        public void OnData(String did, byte[] buf, int i) {
-            Log.i("voice2", "OnData: " + i + "   len => " + buf.length + "    i= " + i);
+        public void OnData(String did, byte[] buf, int length) {
+            Log.i("voice2", "OnData: " + length + "   len => " + buf.length + "    i= " + length);
 
             CustomBufferHead bufferHead = new CustomBufferHead();
             CustomBufferData bufferData = new CustomBufferData();
 
-            // Steps two bytes per sample across the first i bytes of buf, so buf must hold at
-            // least i bytes. Each sample is changed in place.
-            for (int k = 0; k < i; k = k + 2) {
+            // Steps two bytes per sample across the first length bytes of buf, so buf must hold
+            // at least length bytes. Each sample is changed in place.
+            for (int k = 0; k < length; k = k + 2) {
                 // Rebuilds a signed 16-bit little-endian sample. The high byte is a signed Java
                 // byte, so multiplying it by 256 carries the sign. Bytes 0x34, 0x12 give 52 +
                 // 18*256 = 4660, and bytes 0x00, 0xFF give 0 + (-1)*256 = -256.
@@ -1335,7 +1334,7 @@ public class DirectModeActivity extends Activity {
             for (int j = 0; j < 640; ++j) {
                 buf[j] = buffer.get(j);
             }
-            bufferHead.length = i;
+            bufferHead.length = length;
             bufferHead.startcode = 0xff00ff;
             bufferData.head = bufferHead;
             // The queued entry holds buf itself and not a copy. The player and the recorder below
@@ -1347,7 +1346,7 @@ public class DirectModeActivity extends Activity {
             // Audio reaches the MP4 only while isRecording is set. The same flag gates the video
             // frames in VideoListener.
             if (isRecording) {
-                JH_HiSi.Hisi_AddAudioFrame(buf, i);
+                JH_HiSi.Hisi_AddAudioFrame(buf, length);
             }
         }
     }
@@ -1394,17 +1393,17 @@ public class DirectModeActivity extends Activity {
         switch (event.cameraMessageType) {
             // Type 2 triggers the post-connect setup in dealMessage. Type 4 means disconnect, and
             // types 10 and 11 go through the reconnect path.
-            case 2:
+            case EVCamera.STATUS_ON_LINE:
                 handler.sendEmptyMessage(MESSAGE_CONNECTED);
                 break;
-            case 4:     //断开
+            case EVCamera.STATUS_DISCONNECT:     //断开
                 // Drops queued frames and other pending messages so that the disconnect toast is
                 // the next thing handled.
                 handler.removeCallbacksAndMessages(null);
                 handler.sendEmptyMessage(MESSAGE_DISCONNECT);
                 break;
-            case 10:
-            case 11:
+            case EVCamera.LOGIN_USER_FULL:
+            case EVCamera.CONNECT_USER_FULL:
                 // Stops the camera and restarts the P2P layer before the next connection attempt
                 // is made.
                 camera.Stop();
