@@ -328,9 +328,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         } else if (camera.isConnected()) {
             holder.textStatus.setText(R.string.online);
         } else {
-            // Status 9 is shown as invalid_match. Until MainActivity's countdown is over, other
-            // offline rows read "connecting".
-            if (camera.getStatus() == 9) {
+            // STATUS_INVALID_USER is shown as invalid_match. Until MainActivity's countdown is over,
+            // other offline rows read "connecting".
+            if (camera.getStatus() == EVCamera.STATUS_INVALID_USER) {
                 holder.textStatus.setText(R.string.invalid_match);
             } else {
                 if (MainActivity.bCountyDownOver) {
@@ -894,9 +894,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     if (mContext.isFinishing()) {
                         return;
                     }
-                    // An offline camera with status 9 shows invalid_match; otherwise a
+                    // An offline camera with STATUS_INVALID_USER shows invalid_match; otherwise a
                     // "connecting" dialog appears. Both dialogs dismiss themselves after 1500 ms.
-                    if (camera.getStatus() == 9) {
+                    if (camera.getStatus() == EVCamera.STATUS_INVALID_USER) {
                         final SweetAlertDialog pDialog = new SweetAlertDialog(mContext, SweetAlertDialog.NORMAL_TYPE);
                         pDialog.setTitleText(mContext.getResources().getString(R.string.invalid_match));
                         pDialog.showCancelButton(false);

@@ -151,7 +151,7 @@ public class CameraList {
 			for (ICamera c  : _list) {
 				SystemClock.sleep(250);
 				int nStatus = c.getStatus();
-				if (nStatus == 9) {
+				if (nStatus == EVCamera.STATUS_INVALID_USER) {
 					continue;
 				}
 				c.Start();

@@ -65,15 +65,15 @@ public class CameraStartService extends Service {
 			// camera again later.
 			mConnectingCameraIDList.remove(ID);
 			switch (type) {
-			case 2: // connected
+			case EVCamera.STATUS_ON_LINE: // connected
 				camera.setOnStateNotifyListener(stateNotifyListener);
 				checkDeviceAsPhoneTime(camera);
 				checkDeviceFirmware(camera);
 				initCameraState(camera);
 				break;
 			
-			case 8:
-			case 9: // invalid camera
+			case EVCamera.STATUS_INVALID_PWD:
+			case EVCamera.STATUS_INVALID_USER: // invalid camera
 				camera.Stop();
 				break;
 			default:
@@ -232,15 +232,15 @@ public class CameraStartService extends Service {
 	 * 2. Only the remaining cameras are restarted.
 	 */
 	public void startCamera(final ICamera camera) {
-		if (camera.getStatus() == 9) {
+		if (camera.getStatus() == EVCamera.STATUS_INVALID_USER) {
 			Log.d("ConnectTest", "camera is invalid  " + camera.getID());
-			EventBus.getDefault().post(new CameraStatusEvent(camera.getID(), 9));
-		} else if (camera.getStatus() == 0 || camera.getStatus() == 4) {
+			EventBus.getDefault().post(new CameraStatusEvent(camera.getID(), EVCamera.STATUS_INVALID_USER));
+		} else if (camera.getStatus() == EVCamera.STATUS_CONNECTING || camera.getStatus() == EVCamera.STATUS_DISCONNECT) {
 			Log.d("ConnectTest", "camera is connecting or disconnect  " + camera.getID() + "    " + camera.getStatus());
 		} else if (camera.isConnected()) {
 			Log.d("ConnectTest", "camera is connected " + camera.getID());
 			mConnectingCameraIDList.remove(camera.getID());
-			EventBus.getDefault().post(new CameraStatusEvent(camera.getID(), 2));
+			EventBus.getDefault().post(new CameraStatusEvent(camera.getID(), EVCamera.STATUS_ON_LINE));
 		} else {
 			Log.d("ConnectTest", "start Camera connect " + camera.getID());
 			// The ID stays in the list until statusListener receives a result for it.
