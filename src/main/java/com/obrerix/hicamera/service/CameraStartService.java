@@ -20,6 +20,7 @@ import com.fendavex.bean.SystemInfoBean;
 import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.listener.IRespondListener;
+import com.fendavex.protocol.CommandDefs;
 import com.obrerix.hicamera.R;
 import com.obrerix.hicamera.camera.CameraApplication;
 import com.obrerix.hicamera.camera.CameraList;
@@ -101,7 +102,7 @@ public class CameraStartService extends Service {
 			if (camera == null) {
 				return;
 			}
-			if (type == 2001) {  // move event
+			if (type == CommandDefs.Notice_AlarmMd.notice_type) {  // move event
 				// These early returns also skip the DeviceNoticeEvent, so motion events are not
 				// posted while notifications are off.
 				if (!cameraPrefs.getNotifyEnable(camera.getID())) {
@@ -128,7 +129,7 @@ public class CameraStartService extends Service {
 				// Fields are not zero-padded, so 9, 5 and 3 give "9:5:3".
 				String needTime = bean.getHour() +":"+ bean.getMinute() +":"+ bean.getSecond();
 				NotificationHelper.show(CameraStartService.this, num, time, camera.getName(), getResources().getString(R.string.receive_msg_notification, needTime));
-			} else if (type == 2002) {
+			} else if (type == CommandDefs.Notice_ButtonStatus.notice_type) {
 				// Values are copied into the camera's own beans rather than replacing them. Flip
 				// and mirror are also written to the params, and infrared status goes into the
 				// params' contrast field.
@@ -145,7 +146,7 @@ public class CameraStartService extends Service {
 				paramsBean.setContrast(bean.getInfraStatus());
 				LEDInfoBean ledBean = camera.getLEDInfoBean();
                 ledBean.setEnable(bean.getLedStatus());
-			} else if (type == 2000) {
+			} else if (type == CommandDefs.Notice_SDStatus.notice_type) {
 				// Only the status flags are updated here; total and free size keep their last
 				// queried values.
 				SDCardStateBean tmpBean = (SDCardStateBean) value;
@@ -156,7 +157,7 @@ public class CameraStartService extends Service {
 				stateBean.setSD_STATUS_IS_REC(tmpBean.getSD_STATUS_IS_REC());
 				stateBean.setSD_STATUS_IS_SNAP(tmpBean.getSD_STATUS_IS_SNAP());
 				stateBean.setSD_STATUS_IS_FORMATTING(tmpBean.getSD_STATUS_IS_FORMATTING());
-			} else if (type == 2004) {
+			} else if (type == CommandDefs.Notice_VoltaStatus.notice_type) {
 				camera.savePowerState((Integer) value);
 			}
 			// Data is the raw notice value.
@@ -321,7 +322,7 @@ public class CameraStartService extends Service {
 						LEDInfoBean ledEnable = c.getLEDInfoBean();
                         ledEnable.setEnable(ledEnableTmp.getEnable());
                         // Data is 0 here; subscribers must read the values from the camera.
-                        EventBus.getDefault().post(new DeviceNoticeEvent(uid, 2002, 0));
+                        EventBus.getDefault().post(new DeviceNoticeEvent(uid, CommandDefs.Notice_ButtonStatus.notice_type, 0));
 					}
 				});
 				SystemClock.sleep(200);
@@ -344,7 +345,7 @@ public class CameraStartService extends Service {
                         paramsBaen.setContrast(contrast);
                         paramsBaen.setRotateFlip(rotateFlip);
                         paramsBaen.setRotateMirror(rotateMirror);
-                        EventBus.getDefault().post(new DeviceNoticeEvent(uid, 2002, 0));
+                        EventBus.getDefault().post(new DeviceNoticeEvent(uid, CommandDefs.Notice_ButtonStatus.notice_type, 0));
                     }
                 });
 				SystemClock.sleep(200);
@@ -379,7 +380,7 @@ public class CameraStartService extends Service {
                         bean.setSD_STATUS_IS_SNAP(tmpBean.getSD_STATUS_IS_SNAP());
                         bean.setSD_STATUS_IS_FORMATTING(tmpBean.getSD_STATUS_IS_FORMATTING());
 
-                        EventBus.getDefault().post(new DeviceNoticeEvent(uid, 2000, 0));
+                        EventBus.getDefault().post(new DeviceNoticeEvent(uid, CommandDefs.Notice_SDStatus.notice_type, 0));
 					}
 				});
 			}
