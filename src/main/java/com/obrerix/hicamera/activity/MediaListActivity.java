@@ -90,7 +90,7 @@ public class MediaListActivity extends Activity {
                 // twice.
                 if (DoubleClickUtil.isFastDoubleClick(view, 500))
                     return;
-                String did = mAdapter.getPath(position);
+                String did = mAdapter.getDeviceID(position);
 
                 Intent intent = new Intent(MediaListActivity.this, DirectMediaActivity.class);
                 intent.putExtra("device_did", did);

@@ -50,7 +50,7 @@ public class DeviceMediaListAdapter extends BaseAdapter {
 		return list;
 	}
 
-	public String getPath(int position){
+	public String getDeviceID(int position){
 
 		// Returns the device ID stored by add.
 		return (String)list.get(position).get("deviceID");
