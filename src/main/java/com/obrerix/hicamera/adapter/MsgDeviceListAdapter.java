@@ -93,7 +93,7 @@ public class MsgDeviceListAdapter extends BaseAdapter{
             holder = (ViewHolder) view.getTag();
         }
         
-        ICamera camera = (ICamera)validCameraList.get(position);
+        ICamera camera = validCameraList.get(position);
         
         switch (category) {
 			

@@ -53,7 +53,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         // can add it again; its photo view lets go of the picture, which instantiateItem decodes
         // again.
         if(_viewMap.containsKey(position)) {
-            View view = (View)_viewMap.get(position);
+            View view = _viewMap.get(position);
             ImageView imgView = (ImageView)view.findViewById(R.id.img);
             imgView.setImageBitmap(null);
             container.removeView(view);
@@ -65,7 +65,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         
         View view;
         if(_viewMap.containsKey(position)) {
-            view = (View)_viewMap.get(position);
+            view = _viewMap.get(position);
         } else {
             
             view = _inflater.inflate(R.layout.pager_item_picture, null);
