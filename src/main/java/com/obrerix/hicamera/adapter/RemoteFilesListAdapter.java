@@ -212,13 +212,13 @@ public class RemoteFilesListAdapter extends BaseAdapter {
                 // "0:1:59". Formatting and then parsing again yields the same instant as parsing
                 // once.
                 String theday_end = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append("23:59:59").toString()));
-                Date test1 = simpleDateFormat.parse(theday_end);
-                long tim = test1.getTime() - begin.getTime();
+                Date dayEnd = simpleDateFormat.parse(theday_end);
+                long beforeMidnight = dayEnd.getTime() - begin.getTime();
 
-                String theday_end0 = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append("00:00:00").toString()));
-                Date test2 = simpleDateFormat.parse(theday_end0);
-                long tim1 = end.getTime() - test2.getTime();
-                long allTimes = tim + tim1;
+                String theday_start = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append("00:00:00").toString()));
+                Date dayStart = simpleDateFormat.parse(theday_start);
+                long afterMidnight = end.getTime() - dayStart.getTime();
+                long allTimes = beforeMidnight + afterMidnight;
                 // Calculate difference in seconds
                 long diffSeconds = allTimes / 1000 % 60;
                 // Calculate difference in minutes
