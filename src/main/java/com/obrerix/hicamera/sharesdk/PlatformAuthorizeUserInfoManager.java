@@ -121,7 +121,7 @@ public class PlatformAuthorizeUserInfoManager {
 	        });  
 	    }  
 	  
-	    public void onError(Platform action, int arg1, final Throwable t) {  
+	    public void onError(Platform platform, int action, final Throwable t) {  
 	        t.printStackTrace();  
 	          
 	        activity.runOnUiThread(new Runnable() {  
@@ -139,7 +139,7 @@ public class PlatformAuthorizeUserInfoManager {
 	          
 	    }  
 	  
-	    public void onCancel(Platform arg0, int arg1) {  
+	    public void onCancel(Platform platform, int action) {  
 	        activity.runOnUiThread(new Runnable() {  
 	            public void run() {  
 	    	 try {
