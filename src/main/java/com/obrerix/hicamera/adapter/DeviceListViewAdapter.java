@@ -523,28 +523,28 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 if(mCameraPrefs.getDeviceSharedProperty(camera.getID()) == 1){
                     return;
                 }
-                int what = 1;
+                int contrast = 1;
                 final ParamsBean params = camera.getDeviceParams();
                 // Contrast cycles 0 → 1 → 2 → 0 (auto, off, on, per initIRandRotateState). An
                 // unknown value sends 1.
                 switch (params.getContrast()) {
                     case 0:
-                        what = 1;
+                        contrast = 1;
                         break;
                     case 1:
-                        what = 2;
+                        contrast = 2;
                         break;
                     case 2:
-                        what = 0;
+                        contrast = 0;
                         break;
                 }
                 // setRotate takes all three fields, so flip and mirror are resent unchanged. The
                 // reply is ignored, and the cached params are not updated here.
-                final ParamsBean params1 = new ParamsBean();
-                params1.setRotateFlip(params.getRotateFlip());
-                params1.setRotateMirror(params.getRotateMirror());
-                params1.setContrast(what);
-                camera.setRotate(params1, new IRespondListener() {
+                final ParamsBean newParams = new ParamsBean();
+                newParams.setRotateFlip(params.getRotateFlip());
+                newParams.setRotateMirror(params.getRotateMirror());
+                newParams.setContrast(contrast);
+                camera.setRotate(newParams, new IRespondListener() {
                     @Override
                     public void OnResult(String s, int i, Object o) {
                     }
@@ -563,18 +563,18 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 if(mCameraPrefs.getDeviceSharedProperty(camera.getID()) == 1){
                     return;
                 }
-                int what = 1;
+                int mirror = 1;
                 final ParamsBean params = camera.getDeviceParams();
                 // Mirror toggles: any nonzero value becomes 0, and 0 becomes 1. Contrast and flip
                 // are resent unchanged.
                 if (params.getRotateMirror() != 0) {
-                    what = 0;
+                    mirror = 0;
                 }
-                final ParamsBean params1 = new ParamsBean();
-                params1.setContrast(params.getContrast());
-                params1.setRotateFlip(params.getRotateFlip());
-                params1.setRotateMirror(what);
-                camera.setRotate(params1, new IRespondListener() {
+                final ParamsBean newParams = new ParamsBean();
+                newParams.setContrast(params.getContrast());
+                newParams.setRotateFlip(params.getRotateFlip());
+                newParams.setRotateMirror(mirror);
+                camera.setRotate(newParams, new IRespondListener() {
                     @Override
                     public void OnResult(String s, int i, Object o) {
                     }
@@ -591,17 +591,17 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 if(mCameraPrefs.getDeviceSharedProperty(camera.getID()) == 1){
                 return;
             }
-                int what = 1;
+                int flip = 1;
                 final ParamsBean params = camera.getDeviceParams();
                 // Flip toggles the same way: nonzero becomes 0, and 0 becomes 1.
                 if (params.getRotateFlip() != 0) {
-                    what = 0;
+                    flip = 0;
                 }
-                final ParamsBean params1 = new ParamsBean();
-                params1.setContrast(params.getContrast());
-                params1.setRotateFlip(what);
-                params1.setRotateMirror(params.getRotateMirror());
-                camera.setRotate(params1, new IRespondListener() {
+                final ParamsBean newParams = new ParamsBean();
+                newParams.setContrast(params.getContrast());
+                newParams.setRotateFlip(flip);
+                newParams.setRotateMirror(params.getRotateMirror());
+                camera.setRotate(newParams, new IRespondListener() {
                     @Override
                     public void OnResult(String s, int i, Object o) {
                     }
@@ -857,12 +857,12 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                         render = null;
                         render = holder.render;
 
-                        Bitmap bmp2 = CommonUtils.getDevicePhoto(mContext, camera.getID());
-                        if (bmp2 == null) {
-                            Bitmap bmp1 = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.default_img);
-                            render.writeBitmap(bmp1);
+                        Bitmap photo = CommonUtils.getDevicePhoto(mContext, camera.getID());
+                        if (photo == null) {
+                            Bitmap defaultPhoto = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.default_img);
+                            render.writeBitmap(defaultPhoto);
                         } else {
-                            render.writeBitmap(bmp2);
+                            render.writeBitmap(photo);
                         }
 
                         holder.imageViewPlay.setBackgroundResource(R.mipmap.time_playing);
