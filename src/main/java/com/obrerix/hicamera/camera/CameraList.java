@@ -61,14 +61,13 @@ public class CameraList {
 
 	public boolean Add(String name, String did, String user, String psw) {
 		//先检查是否已经存在，如果存在，就先更新
-		String nameString = name;
 		ICamera icam = this.getCamera(did);
 		if (icam != null) {
-			icam.setName(nameString); //更新设备名称
+			icam.setName(name); //更新设备名称
 			icam.setPwd(psw);//设置密码
 			return true;
 		}
-		icam = EVCamera.Create(nameString, did, user, psw);
+		icam = EVCamera.Create(name, did, user, psw);
 		if (icam != null) {
 			_list.add(icam);
 			return true;
