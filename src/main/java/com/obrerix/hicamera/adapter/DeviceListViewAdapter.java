@@ -774,9 +774,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     return;
                 }
 
-                final Intent mm = new Intent(mContext, SettingActivity.class);
-                mm.putExtra("device_did", camera.getID());
-                mContext.startActivity(mm);
+                final Intent intent = new Intent(mContext, SettingActivity.class);
+                intent.putExtra("device_did", camera.getID());
+                mContext.startActivity(intent);
             }
         });
 
@@ -792,9 +792,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     return;
                 }
 
-                final Intent mm = new Intent(mContext, SettingActivity.class);
-                mm.putExtra("device_did", camera.getID());
-                mContext.startActivity(mm);
+                final Intent intent = new Intent(mContext, SettingActivity.class);
+                intent.putExtra("device_did", camera.getID());
+                mContext.startActivity(intent);
             }
         });
 
