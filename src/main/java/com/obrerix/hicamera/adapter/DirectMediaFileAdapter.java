@@ -184,8 +184,8 @@ public class DirectMediaFileAdapter extends BaseAdapter {
 
         if(TextUtils.isEmpty(s)) {
 
-            String s1[] = path.split("/");
-            s = s1[s1.length - 1];
+            String segments[] = path.split("/");
+            s = segments[segments.length - 1];
             // The last segment must contain a dot. Without one, lastIndexOf gives -1 and substring
             // throws.
             s = s.substring(0, s.lastIndexOf("."));
