@@ -14,7 +14,7 @@ import com.obrerix.hicamera.R;
 public class WaitView extends LinearLayout
 {
 
-    private TextView TitleViewA;
+    private TextView titleView;
     private ImageView spaceshipImage;
     Animation hyperspaceJumpAnimation;
 
@@ -23,9 +23,9 @@ public class WaitView extends LinearLayout
         // Inflated with this as the root, so the findViewById calls below find the inflated
         // children.
         LayoutInflater.from(context).inflate(R.layout.loading_dialog, this);
-        TitleViewA = (TextView) findViewById(R.id.tipTextView);
+        titleView = (TextView) findViewById(R.id.tipTextView);
         // The title stays empty until setTitleView is called.
-        TitleViewA.setText("");
+        titleView.setText("");
         spaceshipImage = (ImageView) findViewById(R.id.img);
         hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
         // Starts spinning at construction, before the view is shown.
@@ -35,14 +35,14 @@ public class WaitView extends LinearLayout
 
     public void setTitleView(String sTitle)
     {
-        TitleViewA.setText(sTitle);
+        titleView.setText(sTitle);
     }
     /**
      * Takes a string resource id, not text.
      */
-    private void setTitleView(int sTitie)
+    private void setTitleView(int titleResId)
     {
-        TitleViewA.setText(sTitie);
+        titleView.setText(titleResId);
     }
 
 }
