@@ -268,10 +268,10 @@ public class MotionEventAdapter extends RecyclerView.Adapter<MotionEventAdapter.
         // listSelect grows here and is emptied only after a delete, so it may hold more entries
         // than count. New false entries go at the front. Existing flags stay with their rows only
         // if new events appear at the start of the table order.
-        int checkedBoxCount = listSelect.size();
+        int flagCount = listSelect.size();
         if (listSelect.size() < count) {
             // The size is read before the loop because the loop grows listSelect.
-            for (int i = 0; i < count - checkedBoxCount; i++) {
+            for (int i = 0; i < count - flagCount; i++) {
                 listSelect.add(0, false);
             }
         }
