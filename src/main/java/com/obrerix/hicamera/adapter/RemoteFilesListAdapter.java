@@ -182,16 +182,16 @@ public class RemoteFilesListAdapter extends BaseAdapter {
         String videoDate = splitFilename[0].substring(0, 8);
         // The second insert is at 7 rather than 6 because the first dash has already shifted the
         // text, so "12345678" becomes "1234-56-78".
-        StringBuffer sb1 = new StringBuffer(videoDate).insert(4, "-").insert(7, "-");
+        StringBuffer sbDate = new StringBuffer(videoDate).insert(4, "-").insert(7, "-");
         //HHmmss
-        StringBuffer sb2 = new StringBuffer(splitFilename[1]).insert(2, ":").insert(5, ":");
-        holder.video_name.setText(sb2);
-        StringBuffer sb3 = new StringBuffer(splitFilename[2]).insert(2, ":").insert(5, ":");
+        StringBuffer sbBegin = new StringBuffer(splitFilename[1]).insert(2, ":").insert(5, ":");
+        holder.video_name.setText(sbBegin);
+        StringBuffer sbEnd = new StringBuffer(splitFilename[2]).insert(2, ":").insert(5, ":");
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date begin = simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append(sb2).toString());
-            Date end = simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append(sb3).toString());
+            Date begin = simpleDateFormat.parse(new StringBuffer().append(sbDate).append(" ").append(sbBegin).toString());
+            Date end = simpleDateFormat.parse(new StringBuffer().append(sbDate).append(" ").append(sbEnd).toString());
             long during = end.getTime() - begin.getTime();
             String time = null;
             // A negative span means the end time of day is earlier than the start, which is read
@@ -211,11 +211,11 @@ public class RemoteFilesListAdapter extends BaseAdapter {
                 // 23:59:00 start and a 00:01:00 end that is 59000 + 60000 = 119000 ms, shown as
                 // "0:1:59". Formatting and then parsing again yields the same instant as parsing
                 // once.
-                String theday_end = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append("23:59:59").toString()));
+                String theday_end = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sbDate).append(" ").append("23:59:59").toString()));
                 Date dayEnd = simpleDateFormat.parse(theday_end);
                 long beforeMidnight = dayEnd.getTime() - begin.getTime();
 
-                String theday_start = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sb1).append(" ").append("00:00:00").toString()));
+                String theday_start = simpleDateFormat.format(simpleDateFormat.parse(new StringBuffer().append(sbDate).append(" ").append("00:00:00").toString()));
                 Date dayStart = simpleDateFormat.parse(theday_start);
                 long afterMidnight = end.getTime() - dayStart.getTime();
                 long allTimes = beforeMidnight + afterMidnight;
