@@ -45,6 +45,7 @@ import com.fendavex.dbutils.DBHelper;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
+import com.fendavex.protocol.enumset.E_NET_VIDEO_QUALITY;
 import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.TakePictureUtil;
 import com.fendavex.utils.TakeVideoUtil;
@@ -309,18 +310,18 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             // and 480P; any other value keeps the previous text.
             int currentVideoQuality = currentCamera.readVideoQuality();
             switch (currentVideoQuality) {
-                case 0:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_1080:
                     holder.textStatus.setText("1080P");
 
                     break;
-                case 1:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_720:
                     holder.textStatus.setText("720P");
 
                     break;
-                case 2:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_640:
                     holder.textStatus.setText("640P");
                     break;
-                case 3:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_480:
                     holder.textStatus.setText("480P");
                     break;
             }
@@ -873,7 +874,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                         // currentCamera must be set before changeVideoQuality, which starts the
                         // stream on currentCamera. A new stream opens at quality 2 (640P).
                         currentCamera = camera;
-                        changeVideoQuality(currentCamera, handler, 2);
+                        changeVideoQuality(currentCamera, handler, E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_640);
                         // The speaker preference is stored as off just before it is read, so a new
                         // stream starts with the speaker marked off.
                         mCameraPrefs.setDeviceSpeakerStatus(camera.getID(), false);
@@ -1148,16 +1149,16 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 int prevQuality = newQuality;
                 switch (item.getItemId()) {
                     case R.id.resolution_1080:
-                        newQuality = 0;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_1080;
                         break;
                     case R.id.resolution_720:
-                        newQuality = 1;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_720;
                         break;
                     case R.id.resolution_640:
-                        newQuality = 2;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_640;
                         break;
                     case R.id.resolution_480:
-                        newQuality = 3;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_480;
                         break;
                 }
                 if (prevQuality != newQuality) {
@@ -1592,7 +1593,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         });
 
 
-        int protocol = (newQuality == 0)? 0: 1;
+        int protocol = (newQuality == E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_1080)? 0: 1;
 
         // Restarts currentCamera, not the camera argument, so callers set currentCamera to that
         // camera first. Quality 0 (1080P) uses protocol 0; every other quality uses protocol 1.
