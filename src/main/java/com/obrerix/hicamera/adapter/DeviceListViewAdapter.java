@@ -45,6 +45,7 @@ import com.fendavex.dbutils.DBHelper;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
+import com.fendavex.protocol.enumset.E_NET_VIDEO_QUALITY;
 import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.TakePictureUtil;
 import com.fendavex.utils.TakeVideoUtil;
@@ -309,18 +310,18 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             // and 480P; any other value keeps the previous text.
             int currentVideoQuality = currentCamera.readVideoQuality();
             switch (currentVideoQuality) {
-                case 0:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_1080:
                     holder.textStatus.setText("1080P");
 
                     break;
-                case 1:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_720:
                     holder.textStatus.setText("720P");
 
                     break;
-                case 2:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_640:
                     holder.textStatus.setText("640P");
                     break;
-                case 3:
+                case E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_480:
                     holder.textStatus.setText("480P");
                     break;
             }
@@ -328,9 +329,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         } else if (camera.isConnected()) {
             holder.textStatus.setText(R.string.online);
         } else {
-            // Status 9 is shown as invalid_match. Until MainActivity's countdown is over, other
-            // offline rows read "connecting".
-            if (camera.getStatus() == 9) {
+            // STATUS_INVALID_USER is shown as invalid_match. Until MainActivity's countdown is over,
+            // other offline rows read "connecting".
+            if (camera.getStatus() == EVCamera.STATUS_INVALID_USER) {
                 holder.textStatus.setText(R.string.invalid_match);
             } else {
                 if (MainActivity.bCountyDownOver) {
@@ -523,28 +524,28 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 if(mCameraPrefs.getDeviceSharedProperty(camera.getID()) == 1){
                     return;
                 }
-                int what = 1;
+                int contrast = 1;
                 final ParamsBean params = camera.getDeviceParams();
                 // Contrast cycles 0 → 1 → 2 → 0 (auto, off, on, per initIRandRotateState). An
                 // unknown value sends 1.
                 switch (params.getContrast()) {
                     case 0:
-                        what = 1;
+                        contrast = 1;
                         break;
                     case 1:
-                        what = 2;
+                        contrast = 2;
                         break;
                     case 2:
-                        what = 0;
+                        contrast = 0;
                         break;
                 }
                 // setRotate takes all three fields, so flip and mirror are resent unchanged. The
                 // reply is ignored, and the cached params are not updated here.
-                final ParamsBean params1 = new ParamsBean();
-                params1.setRotateFlip(params.getRotateFlip());
-                params1.setRotateMirror(params.getRotateMirror());
-                params1.setContrast(what);
-                camera.setRotate(params1, new IRespondListener() {
+                final ParamsBean newParams = new ParamsBean();
+                newParams.setRotateFlip(params.getRotateFlip());
+                newParams.setRotateMirror(params.getRotateMirror());
+                newParams.setContrast(contrast);
+                camera.setRotate(newParams, new IRespondListener() {
                     @Override
                     public void OnResult(String s, int i, Object o) {
                     }
@@ -563,18 +564,18 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 if(mCameraPrefs.getDeviceSharedProperty(camera.getID()) == 1){
                     return;
                 }
-                int what = 1;
+                int mirror = 1;
                 final ParamsBean params = camera.getDeviceParams();
                 // Mirror toggles: any nonzero value becomes 0, and 0 becomes 1. Contrast and flip
                 // are resent unchanged.
                 if (params.getRotateMirror() != 0) {
-                    what = 0;
+                    mirror = 0;
                 }
-                final ParamsBean params1 = new ParamsBean();
-                params1.setContrast(params.getContrast());
-                params1.setRotateFlip(params.getRotateFlip());
-                params1.setRotateMirror(what);
-                camera.setRotate(params1, new IRespondListener() {
+                final ParamsBean newParams = new ParamsBean();
+                newParams.setContrast(params.getContrast());
+                newParams.setRotateFlip(params.getRotateFlip());
+                newParams.setRotateMirror(mirror);
+                camera.setRotate(newParams, new IRespondListener() {
                     @Override
                     public void OnResult(String s, int i, Object o) {
                     }
@@ -591,17 +592,17 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 if(mCameraPrefs.getDeviceSharedProperty(camera.getID()) == 1){
                 return;
             }
-                int what = 1;
+                int flip = 1;
                 final ParamsBean params = camera.getDeviceParams();
                 // Flip toggles the same way: nonzero becomes 0, and 0 becomes 1.
                 if (params.getRotateFlip() != 0) {
-                    what = 0;
+                    flip = 0;
                 }
-                final ParamsBean params1 = new ParamsBean();
-                params1.setContrast(params.getContrast());
-                params1.setRotateFlip(what);
-                params1.setRotateMirror(params.getRotateMirror());
-                camera.setRotate(params1, new IRespondListener() {
+                final ParamsBean newParams = new ParamsBean();
+                newParams.setContrast(params.getContrast());
+                newParams.setRotateFlip(flip);
+                newParams.setRotateMirror(params.getRotateMirror());
+                camera.setRotate(newParams, new IRespondListener() {
                     @Override
                     public void OnResult(String s, int i, Object o) {
                     }
@@ -774,9 +775,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     return;
                 }
 
-                final Intent mm = new Intent(mContext, SettingActivity.class);
-                mm.putExtra("device_did", camera.getID());
-                mContext.startActivity(mm);
+                final Intent intent = new Intent(mContext, SettingActivity.class);
+                intent.putExtra("device_did", camera.getID());
+                mContext.startActivity(intent);
             }
         });
 
@@ -792,9 +793,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     return;
                 }
 
-                final Intent mm = new Intent(mContext, SettingActivity.class);
-                mm.putExtra("device_did", camera.getID());
-                mContext.startActivity(mm);
+                final Intent intent = new Intent(mContext, SettingActivity.class);
+                intent.putExtra("device_did", camera.getID());
+                mContext.startActivity(intent);
             }
         });
 
@@ -857,12 +858,12 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                         render = null;
                         render = holder.render;
 
-                        Bitmap bmp2 = CommonUtils.getDevicePhoto(mContext, camera.getID());
-                        if (bmp2 == null) {
-                            Bitmap bmp1 = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.default_img);
-                            render.writeBitmap(bmp1);
+                        Bitmap photo = CommonUtils.getDevicePhoto(mContext, camera.getID());
+                        if (photo == null) {
+                            Bitmap defaultPhoto = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.default_img);
+                            render.writeBitmap(defaultPhoto);
                         } else {
-                            render.writeBitmap(bmp2);
+                            render.writeBitmap(photo);
                         }
 
                         holder.imageViewPlay.setBackgroundResource(R.mipmap.time_playing);
@@ -873,7 +874,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                         // currentCamera must be set before changeVideoQuality, which starts the
                         // stream on currentCamera. A new stream opens at quality 2 (640P).
                         currentCamera = camera;
-                        changeVideoQuality(currentCamera, handler, 2);
+                        changeVideoQuality(currentCamera, handler, E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_640);
                         // The speaker preference is stored as off just before it is read, so a new
                         // stream starts with the speaker marked off.
                         mCameraPrefs.setDeviceSpeakerStatus(camera.getID(), false);
@@ -894,9 +895,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                     if (mContext.isFinishing()) {
                         return;
                     }
-                    // An offline camera with status 9 shows invalid_match; otherwise a
+                    // An offline camera with STATUS_INVALID_USER shows invalid_match; otherwise a
                     // "connecting" dialog appears. Both dialogs dismiss themselves after 1500 ms.
-                    if (camera.getStatus() == 9) {
+                    if (camera.getStatus() == EVCamera.STATUS_INVALID_USER) {
                         final SweetAlertDialog pDialog = new SweetAlertDialog(mContext, SweetAlertDialog.NORMAL_TYPE);
                         pDialog.setTitleText(mContext.getResources().getString(R.string.invalid_match));
                         pDialog.showCancelButton(false);
@@ -1148,16 +1149,16 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
                 int prevQuality = newQuality;
                 switch (item.getItemId()) {
                     case R.id.resolution_1080:
-                        newQuality = 0;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_1080;
                         break;
                     case R.id.resolution_720:
-                        newQuality = 1;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_720;
                         break;
                     case R.id.resolution_640:
-                        newQuality = 2;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_640;
                         break;
                     case R.id.resolution_480:
-                        newQuality = 3;
+                        newQuality = E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_480;
                         break;
                 }
                 if (prevQuality != newQuality) {
@@ -1592,7 +1593,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         });
 
 
-        int protocol = (newQuality == 0)? 0: 1;
+        int protocol = (newQuality == E_NET_VIDEO_QUALITY.E_VIDEO_QUALITY_1080)? 0: 1;
 
         // Restarts currentCamera, not the camera argument, so callers set currentCamera to that
         // camera first. Quality 0 (1080P) uses protocol 0; every other quality uses protocol 1.
