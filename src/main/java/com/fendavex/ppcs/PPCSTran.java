@@ -22,6 +22,7 @@ import com.fendavex.bean.SystemInfoBean;
 import com.fendavex.bean.UserBean;
 import com.fendavex.bean.UserInfoBean;
 import com.fendavex.bean.WifiBean;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IDownloadListener;
@@ -89,7 +90,7 @@ public class PPCSTran implements ICamera {
 
 	private final String id;
 	private String name, user, pwd;
-	private volatile int status = -1;
+	private volatile int status = EVCamera.STATUS_UNKNOWN;
 	private volatile boolean bOnline = false;
 	private volatile boolean bVideo = false, bAudio = false, bTalk = false;
 	private volatile int handle = -1;
@@ -251,8 +252,9 @@ public class PPCSTran implements ICamera {
 	}
 
 	/**
-	 * Closes the link and ends reconnecting. Posts no status; a camera that was reconnecting (4)
-	 * reads -1 again, as before its first Start, since the app starts no camera it sees at 0 or 4.
+	 * Closes the link and ends reconnecting. Posts no status; a camera that was reconnecting
+	 * (STATUS_DISCONNECT) reads STATUS_UNKNOWN again, as before its first Start, since the app
+	 * starts no camera it sees at STATUS_CONNECTING or STATUS_DISCONNECT.
 	 * Pending requests get -1.
 	 */
 	@Override
@@ -264,8 +266,8 @@ public class PPCSTran implements ICamera {
 			h = handle;
 			handle = -1;
 			bOnline = false;
-			if (status == 0 || status == 4) {
-				status = -1;
+			if (status == EVCamera.STATUS_CONNECTING || status == EVCamera.STATUS_DISCONNECT) {
+				status = EVCamera.STATUS_UNKNOWN;
 			}
 		}
 		bVideo = false;
@@ -283,15 +285,16 @@ public class PPCSTran implements ICamera {
 
 	/**
 	 * Connects and logs in, then reads replies until the link drops. The first status is the
-	 * result: 2, or the failure, which ends it (the app's service keeps a starting camera apart
-	 * until then). A link that was on line reports 4 and connects again by itself.
+	 * result: STATUS_ON_LINE, or the failure, which ends it (the app's service keeps a starting
+	 * camera apart until then). A link that was on line reports STATUS_DISCONNECT and connects
+	 * again by itself.
 	 */
 	private void session(int gen) {
 		boolean again = false;
 		while (alive(gen)) {
 			int h = P2P.connect(id);
 			int result = h < 0 ? connectStatus(h) : login(h);
-			if (result != 2) {
+			if (result != EVCamera.STATUS_ON_LINE) {
 				if (h >= 0) {
 					P2P.close(h);
 				}
@@ -316,7 +319,7 @@ public class PPCSTran implements ICamera {
 				bOnline = true;
 			}
 			// on line first: the status listener sets the notice listener before notices come
-			postStatus(gen, 2);
+			postStatus(gen, EVCamera.STATUS_ON_LINE);
 			startReader(h, P2P.CH_NOTICE);
 			startReader(h, P2P.CH_DATA);
 			startReader(h, P2P.CH_DOWNLOAD);
@@ -329,7 +332,7 @@ public class PPCSTran implements ICamera {
 				bOnline = false;
 			}
 			failAll();
-			postStatus(gen, 4);
+			postStatus(gen, EVCamera.STATUS_DISCONNECT);
 			again = true;
 			sleep(1000);
 		}
@@ -338,51 +341,54 @@ public class PPCSTran implements ICamera {
 	private static int connectStatus(int err) {
 		switch (err) {
 		case P2P.ERR_INVALID_ID:
-			return 5;
+			return EVCamera.STATUS_INVALID_ID;
 		case P2P.ERR_DEVICE_OFFLINE:
-			return 6;
+			return EVCamera.STATUS_DEVICE_NOT_ON_LINE;
 		case P2P.ERR_TIMEOUT:
-			return 7;
+			return EVCamera.STATUS_CONNECT_TIMEOUT;
 		default:
-			return 3;
+			return EVCamera.STATUS_CONNECT_FAILED;
 		}
 	}
 
-	/** Sends the login and waits for its reply: status 2, or 8/9/10/11 from the camera's answer. */
+	/**
+	 * Sends the login and waits for its reply: STATUS_ON_LINE, or STATUS_INVALID_PWD,
+	 * STATUS_INVALID_USER, LOGIN_USER_FULL or CONNECT_USER_FULL from the camera's answer.
+	 */
 	private int login(int h) {
 		try {
 			byte[] packet = CommandDefs.MakeLoginPacket(user, pwd);
 			if (P2P.write(h, P2P.CH_CMD, packet, 0, packet.length) < 0) {
-				return 3;
+				return EVCamera.STATUS_CONNECT_FAILED;
 			}
 		} catch (Exception e) {
-			return 3;
+			return EVCamera.STATUS_CONNECT_FAILED;
 		}
 		long end = System.currentTimeMillis() + TIMEOUT;
 		byte[] head = new byte[16];
 		while (System.currentTimeMillis() < end) {
 			byte[] payload = readPacket(h, P2P.CH_CMD, head, end);
 			if (payload == null) {
-				return System.currentTimeMillis() > end ? 7 : 3;
+				return System.currentTimeMillis() > end ? EVCamera.STATUS_CONNECT_TIMEOUT : EVCamera.STATUS_CONNECT_FAILED;
 			}
 			if (ByteBuffer.wrap(head).order(LE).getInt(4) == CommandDefs.Command_Login.CMD_ID && payload.length >= 4) {
 				switch (ByteBuffer.wrap(payload).order(LE).getInt()) {
 				case 0:
-					return 2;
+					return EVCamera.STATUS_ON_LINE;
 				case -1:
-					return 8;
+					return EVCamera.STATUS_INVALID_PWD;
 				case -2:
-					return 9;
+					return EVCamera.STATUS_INVALID_USER;
 				case -3:
-					return 10;
+					return EVCamera.LOGIN_USER_FULL;
 				case -4:
-					return 11;
+					return EVCamera.CONNECT_USER_FULL;
 				default:
-					return 3;
+					return EVCamera.STATUS_CONNECT_FAILED;
 				}
 			}
 		}
-		return 7;
+		return EVCamera.STATUS_CONNECT_TIMEOUT;
 	}
 
 	private void postStatus(final int gen, final int s) {
