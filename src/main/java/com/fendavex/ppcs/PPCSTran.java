@@ -48,6 +48,7 @@ import com.fendavex.protocol.command.T_NET_USER_INFO;
 import com.fendavex.protocol.command.T_SD_FILE_LIST;
 import com.fendavex.protocol.enumset.CMD_TYPE;
 import com.fendavex.protocol.enumset.E_NET_A_TYPE;
+import com.fendavex.protocol.enumset.E_NET_LOGIN_STATE;
 import com.fendavex.protocol.enumset.E_NET_SD_FILE_ATTR;
 
 import java.io.ByteArrayInputStream;
@@ -373,15 +374,15 @@ public class PPCSTran implements ICamera {
 			}
 			if (ByteBuffer.wrap(head).order(LE).getInt(4) == CommandDefs.Command_Login.CMD_ID && payload.length >= 4) {
 				switch (ByteBuffer.wrap(payload).order(LE).getInt()) {
-				case 0:
+				case E_NET_LOGIN_STATE.LOGIN_SUCCESS:
 					return EVCamera.STATUS_ON_LINE;
-				case -1:
+				case E_NET_LOGIN_STATE.LOGIN_PWD_ERROR:
 					return EVCamera.STATUS_INVALID_PWD;
-				case -2:
+				case E_NET_LOGIN_STATE.LOGIN_INVALID:
 					return EVCamera.STATUS_INVALID_USER;
-				case -3:
+				case E_NET_LOGIN_STATE.LOGIN_USER_FULL:
 					return EVCamera.LOGIN_USER_FULL;
-				case -4:
+				case E_NET_LOGIN_STATE.LOGIN_CONNECT_FULL:
 					return EVCamera.CONNECT_USER_FULL;
 				default:
 					return EVCamera.STATUS_CONNECT_FAILED;
