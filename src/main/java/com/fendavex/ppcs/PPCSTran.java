@@ -699,15 +699,15 @@ public class PPCSTran implements ICamera {
 		StructUnpacker u = new StructUnpacker(payload, LE);
 		final Object value;
 		switch (type) {
-		case 2000:
+		case CMD_TYPE.NOTICE_SD_STATUS:
 			value = sdState(u.readInt());
 			break;
-		case 2001:
+		case CMD_TYPE.NOTICE_ALARM_MD:
 			T_NET_TIME t = new T_NET_TIME();
 			u.readObject(t);
 			value = mdTime(t);
 			break;
-		case 2002:
+		case CMD_TYPE.NOTICE_BUTTON_STATUS:
 			T_NET_NOTICE_BUTTON_STATUS s = new T_NET_NOTICE_BUTTON_STATUS();
 			u.readObject(s);
 			ButtonStatusBean bean = new ButtonStatusBean();
@@ -718,7 +718,7 @@ public class PPCSTran implements ICamera {
 			bean.setIsNetSendAudio(s.is_net_send_audio);
 			value = bean;
 			break;
-		case 2004:
+		case CMD_TYPE.NOTICE_VOLTA_STATUS:
 			value = u.readInt();
 			break;
 		default:
