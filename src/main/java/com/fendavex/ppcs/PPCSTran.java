@@ -48,6 +48,7 @@ import com.fendavex.protocol.command.T_NET_USER_INFO;
 import com.fendavex.protocol.command.T_SD_FILE_LIST;
 import com.fendavex.protocol.enumset.CMD_TYPE;
 import com.fendavex.protocol.enumset.E_NET_A_TYPE;
+import com.fendavex.protocol.enumset.E_NET_FRAME_TYPE;
 import com.fendavex.protocol.enumset.E_NET_LOGIN_STATE;
 import com.fendavex.protocol.enumset.E_NET_SD_FILE_ATTR;
 
@@ -743,7 +744,7 @@ public class PPCSTran implements ICamera {
 		int width = b.getInt(), height = b.getInt(), codec = b.getInt();
 		byte[] data = new byte[payload.length - 28];
 		b.get(data);
-		if (frameType == 2) {
+		if (frameType == E_NET_FRAME_TYPE.NET_FRAME_TYPE_A) {
 			if (bAudio && stream != 3) {
 				onAudio(decodeAudio(data, codec));
 			}
@@ -1152,7 +1153,7 @@ public class PPCSTran implements ICamera {
 		ByteBuffer b = ByteBuffer.allocate(16 + 28 + alaw.length).order(LE);
 		b.putInt(CMD_TYPE.JH_NET_CMD_START_CODE).putInt(CMD_TYPE.CMD_DATA_SOCK).putInt(28 + alaw.length)
 				.putShort(CMD_TYPE.JH_NET_VERSION).putShort((short) 0);
-		b.putInt(2).putInt(0).putInt((int) (System.currentTimeMillis() / 1000)).putInt(talkSeq++).putInt(0).putInt(0)
+		b.putInt(E_NET_FRAME_TYPE.NET_FRAME_TYPE_A).putInt(0).putInt((int) (System.currentTimeMillis() / 1000)).putInt(talkSeq++).putInt(0).putInt(0)
 				.putInt(E_NET_A_TYPE.NET_A_TYPE_ALAW).put(alaw);
 		P2P.write(h, P2P.CH_DATA, b.array(), 0, b.capacity());
 	}
