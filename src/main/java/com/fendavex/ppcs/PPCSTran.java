@@ -51,6 +51,7 @@ import com.fendavex.protocol.enumset.E_NET_A_TYPE;
 import com.fendavex.protocol.enumset.E_NET_FRAME_TYPE;
 import com.fendavex.protocol.enumset.E_NET_LOGIN_STATE;
 import com.fendavex.protocol.enumset.E_NET_SD_FILE_ATTR;
+import com.fendavex.protocol.enumset.E_NET_SD_STATUS_OFFSET;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -882,12 +883,12 @@ public class PPCSTran implements ICamera {
 
 	private static SDCardStateBean sdState(int bits) {
 		SDCardStateBean bean = new SDCardStateBean();
-		bean.setSD_STATUS_IS_INSERT(bits & 1);
-		bean.setSD_STATUS_IS_WRITABLE(bits >> 1 & 1);
-		bean.setSD_STATUS_IS_FREE(bits >> 2 & 1);
-		bean.setSD_STATUS_IS_REC(bits >> 3 & 1);
-		bean.setSD_STATUS_IS_SNAP(bits >> 4 & 1);
-		bean.setSD_STATUS_IS_FORMATTING(bits >> 5 & 1);
+		bean.setSD_STATUS_IS_INSERT(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_INSERT_OFFSET & 1);
+		bean.setSD_STATUS_IS_WRITABLE(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_WRITABLE_OFFSET & 1);
+		bean.setSD_STATUS_IS_FREE(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_FREE_OFFSET & 1);
+		bean.setSD_STATUS_IS_REC(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_REC_OFFSET & 1);
+		bean.setSD_STATUS_IS_SNAP(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_SNAP_OFFSET & 1);
+		bean.setSD_STATUS_IS_FORMATTING(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_FORMATTING_OFFSET & 1);
 		return bean;
 	}
 
