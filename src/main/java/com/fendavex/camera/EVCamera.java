@@ -134,13 +134,13 @@ public class EVCamera {
      * Only PPCS and ALL start a search, and both go to PPCSTran. Any other type only writes the
      * log line.
      */
-    public static void StartSearch(String ap,IRespondListener listener,int searchTime,int deviceType){
+    public static void StartSearch(String ap,IRespondListener listener,int port,int deviceType){
         if(deviceType==DEVICE_TYPE_PPCS){
-            PPCSTran.StartSearch(ap,listener,searchTime);
+            PPCSTran.StartSearch(ap,listener,port);
         }
 
         if(deviceType==DEVICE_TYPE_ALL){
-            PPCSTran.StartSearch(ap,listener,searchTime);
+            PPCSTran.StartSearch(ap,listener,port);
         }
         Log.i("xxx","===SDK-EVCamera.StartSearch===");
     }

@@ -187,10 +187,10 @@ public class PPCSTran implements ICamera {
 	/**
 	 * Searches the local network once for cameras that answer to the search code ap; each one
 	 * found goes to listener as (ID, 1 or 2, SearchResultBean). A camera already in use by the
-	 * full number of phones is also reported to the search status listener. searchTime is the
-	 * search port.
+	 * full number of phones is also reported to the search status listener. port is the search
+	 * port.
 	 */
-	public static void StartSearch(final String ap, final IRespondListener listener, final int searchTime) {
+	public static void StartSearch(final String ap, final IRespondListener listener, final int port) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
