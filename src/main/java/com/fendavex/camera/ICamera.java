@@ -34,10 +34,7 @@ public interface ICamera {
 
     boolean isConnected();
 
-    /**
-     * Whatever the parameter is named, this sets the value that getName returns.
-     */
-    void setName(String password);
+    void setName(String name);
 
     void setPwd(String password);
 

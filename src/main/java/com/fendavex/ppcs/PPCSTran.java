@@ -1011,8 +1011,8 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void setName(String password) {
-		this.name = password;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	@Override
