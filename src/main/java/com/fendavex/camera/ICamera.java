@@ -113,13 +113,13 @@ public interface ICamera {
     void setVideoQuality(int quality, IRespondListener callBack);
 
     /**
-     * The id written here is what readVideoQuality is paired to return.
+     * The quality written here is what readVideoQuality is paired to return.
      */
-    void saveVideoQuality(int id);
+    void saveVideoQuality(int quality);
 
     int readVideoQuality();
 
-    void savePowerState(int id);
+    void savePowerState(int state);
 
     int readPowerState();
 

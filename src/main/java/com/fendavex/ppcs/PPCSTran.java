@@ -1021,8 +1021,8 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void saveVideoQuality(int id) {
-		videoQuality = id;
+	public void saveVideoQuality(int quality) {
+		videoQuality = quality;
 	}
 
 	@Override
@@ -1031,8 +1031,8 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void savePowerState(int id) {
-		powerState = id;
+	public void savePowerState(int state) {
+		powerState = state;
 	}
 
 	@Override
