@@ -195,9 +195,9 @@ public interface ICamera {
     /**
      * Arbitrary per-camera objects stored under a string key with putTag.
      */
-    Object getTag(String imageCache);
+    Object getTag(String key);
 
-    void putTag(String imageCache, Object obj);
+    void putTag(String key, Object obj);
 
     void setVideoPath(String videoPath);
 

@@ -1041,16 +1041,16 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public Object getTag(String imageCache) {
+	public Object getTag(String key) {
 		synchronized (tags) {
-			return tags.get(imageCache);
+			return tags.get(key);
 		}
 	}
 
 	@Override
-	public void putTag(String imageCache, Object obj) {
+	public void putTag(String key, Object obj) {
 		synchronized (tags) {
-			tags.put(imageCache, obj);
+			tags.put(key, obj);
 		}
 	}
 
