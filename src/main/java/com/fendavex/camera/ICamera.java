@@ -201,7 +201,7 @@ public interface ICamera {
 
     void setVideoPath(String videoPath);
 
-    void setPhotoPath(String imagePncPath);
+    void setPhotoPath(String photoPath);
 
     void startPair(IRespondListener callBack);
 

@@ -1580,7 +1580,7 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void setPhotoPath(String imagePncPath) {
+	public void setPhotoPath(String photoPath) {
 	}
 
 	@Override
