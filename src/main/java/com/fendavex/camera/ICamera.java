@@ -76,10 +76,7 @@ public interface ICamera {
 
     void PTZControl(int dir, IRespondListener callBack);
 
-    /**
-     * The year is a String and the month is an int.
-     */
-    void StartPlayBackByFile(String year, int month);
+    void StartPlayBackByFile(String fileName, int speed);
 
     void StartPlayBackByTime(Calendar start, Calendar end, int channel, int speed);
 

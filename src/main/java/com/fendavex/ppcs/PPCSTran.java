@@ -1160,9 +1160,9 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void StartPlayBackByFile(String year, int month) {
+	public void StartPlayBackByFile(String fileName, int speed) {
 		try {
-			send(CMD_TYPE.CMD_PB_OPEN_BY_FILE, CommandDefs.MakePlaybackByFilePacket(year, 0), playbackResult);
+			send(CMD_TYPE.CMD_PB_OPEN_BY_FILE, CommandDefs.MakePlaybackByFilePacket(fileName, 0), playbackResult);
 		} catch (Exception e) {
 			send(CMD_TYPE.CMD_PB_OPEN_BY_FILE, null, playbackResult);
 		}
