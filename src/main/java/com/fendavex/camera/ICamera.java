@@ -210,7 +210,7 @@ public interface ICamera {
 
     void setLCDText(String text, IRespondListener callBack);
 
-    void startDownloadRecord(String sendName, String recvName, int type, IDownloadListener callBack);
+    void startDownloadRecord(String sendName, String recvName, int offset, IDownloadListener callBack);
 
     void stopQueryRecord(IDownloadListener callBack);
 

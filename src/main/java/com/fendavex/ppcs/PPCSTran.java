@@ -1397,24 +1397,24 @@ public class PPCSTran implements ICamera {
 
 	/**
 	 * Downloads the recording sendName into recvName + ID[4..10) + "_" + sendName with "/" made
-	 * "_", from byte type on (what an earlier download left there).
+	 * "_", from byte offset on (what an earlier download left there).
 	 */
 	@Override
-	public void startDownloadRecord(String sendName, String recvName, int type, IDownloadListener callBack) {
+	public void startDownloadRecord(String sendName, String recvName, int offset, IDownloadListener callBack) {
 		String path = recvName + id.substring(4, 10) + "_" + sendName.replace("/", "_");
 		Download old = download;
 		if (old != null) {
 			finishDownload(old, 0, false);
 		}
-		Download d = new Download(sendName, path, type, callBack);
+		Download d = new Download(sendName, path, offset, callBack);
 		try {
 			File parent = new File(path).getParentFile();
 			if (parent != null) {
 				parent.mkdirs();
 			}
 			d.file = new RandomAccessFile(path, "rw");
-			// go on from what is there, at most from type
-			d.next = (int) Math.min(Math.max(type, 0), d.file.length());
+			// go on from what is there, at most from offset
+			d.next = (int) Math.min(Math.max(offset, 0), d.file.length());
 			d.file.setLength(d.next);
 		} catch (IOException e) {
 			Log.e(TAG, "startDownloadRecord " + path, e);
