@@ -92,7 +92,7 @@ public interface ICamera {
 
     void queryEventInfo(IRespondListener callBack);
 
-    void queryEventList(int startPos, int found, IRespondListener callBack);
+    void queryEventList(int startPos, int count, IRespondListener callBack);
 
     void delEvents(int[] logType, IRespondListener callBack);
 

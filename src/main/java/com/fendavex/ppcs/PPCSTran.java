@@ -1378,10 +1378,10 @@ public class PPCSTran implements ICamera {
 		send(CMD_TYPE.CMD_RM_SD_FILE, packet, callback);
 	}
 
-	/** Events newest first from startPos, at most found of them: List of MotionEventBean. */
+	/** Events newest first from startPos, at most count of them: List of MotionEventBean. */
 	@Override
-	public void queryEventList(int startPos, int found, IRespondListener callBack) {
-		send(CMD_TYPE.CMD_GET_EVENT_LIST, callBack, startPos, found, 0, 0);
+	public void queryEventList(int startPos, int count, IRespondListener callBack) {
+		send(CMD_TYPE.CMD_GET_EVENT_LIST, callBack, startPos, count, 0, 0);
 	}
 
 	@Override
