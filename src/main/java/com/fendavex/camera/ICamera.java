@@ -147,7 +147,7 @@ public interface ICamera {
 
     void getTFVideos(String videoDir, String startTime, String endTime, IRespondListener callback);
 
-    void deleteTFFile(String videoDir, int index, int totalSegments, String startTime, IRespondListener callback);
+    void deleteTFFile(String videoDir, int dirType, int folder, String path, IRespondListener callback);
 
     void getUserList(IRespondListener callback);
 

@@ -1366,12 +1366,12 @@ public class PPCSTran implements ICamera {
 		send(cmd, packet, callback);
 	}
 
-	/** totalSegments 1 deletes the folder startTime, else the file startTime. */
+	/** folder 1 deletes the folder path, else the file path. */
 	@Override
-	public void deleteTFFile(String videoDir, int index, int totalSegments, String startTime, IRespondListener callback) {
+	public void deleteTFFile(String videoDir, int dirType, int folder, String path, IRespondListener callback) {
 		byte[] packet = null;
 		try {
-			packet = CommandDefs.MakeDeleteSDFilePacket(index, totalSegments == 1 ? E_NET_SD_FILE_ATTR.E_DIR : E_NET_SD_FILE_ATTR.E_FILE, startTime);
+			packet = CommandDefs.MakeDeleteSDFilePacket(dirType, folder == 1 ? E_NET_SD_FILE_ATTR.E_DIR : E_NET_SD_FILE_ATTR.E_FILE, path);
 		} catch (Exception e) {
 			Log.e(TAG, "deleteTFFile", e);
 		}
