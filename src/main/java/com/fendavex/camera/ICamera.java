@@ -145,9 +145,9 @@ public interface ICamera {
 
     void getTFFormatProgress(IRespondListener callBack);
 
-    void getTFVideos(String videoDir, String startTime, String endTime, IRespondListener callback);
+    void getTFVideos(String did, String startTime, String endTime, IRespondListener callback);
 
-    void deleteTFFile(String videoDir, int dirType, int folder, String path, IRespondListener callback);
+    void deleteTFFile(String did, int dirType, int folder, String path, IRespondListener callback);
 
     void getUserList(IRespondListener callback);
 
@@ -159,20 +159,20 @@ public interface ICamera {
 
     void modifyPassword(String user, String password, String new_password, IRespondListener callback);
 
-    void getVideoDirectory(String videoDir, IRespondListener callback);
+    void getVideoDirectory(String did, IRespondListener callback);
 
     void delUser(String user, UserBean users, IRespondListener callback);
 
-    void getRecordTimes(String videoDir, IRespondListener callback);
+    void getRecordTimes(String did, IRespondListener callback);
 
-    void setRecordTimes(String videoDir, RecordBean recordBean, IRespondListener callback);
+    void setRecordTimes(String did, RecordBean recordBean, IRespondListener callback);
 
-    void getIsRecordVoice(String videoDir, IRespondListener callback);
+    void getIsRecordVoice(String did, IRespondListener callback);
 
     /**
      * Unlike getIsRecordVoice, this has no callback, so the caller gets no result for the write.
      */
-    void setIsRecordVoice(String videoDir, boolean isVoice);
+    void setIsRecordVoice(String did, boolean isVoice);
 
     void snapShot(IRespondListener callback);
 

@@ -1227,12 +1227,12 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void getRecordTimes(String videoDir, IRespondListener callback) {
+	public void getRecordTimes(String did, IRespondListener callback) {
 		send(CMD_TYPE.CMD_GET_CONFIG_SD_REC, callback);
 	}
 
 	@Override
-	public void setRecordTimes(String videoDir, RecordBean bean, IRespondListener callback) {
+	public void setRecordTimes(String did, RecordBean bean, IRespondListener callback) {
 		byte[] packet = null;
 		try {
 			packet = CommandDefs.MakeConfigSDRec(CMD_TYPE.CMD_SET_CONFIG_SD_REC, bean.getMode(), recTimes(bean),
@@ -1338,14 +1338,14 @@ public class PPCSTran implements ICamera {
 
 	/** The day folders ("yyyyMMdd;..."), code = their number. */
 	@Override
-	public void getVideoDirectory(String videoDir, IRespondListener callback) {
+	public void getVideoDirectory(String did, IRespondListener callback) {
 		sdList(CMD_TYPE.CMD_GET_SD_REC_DIR_LIST, E_NET_SD_FILE_ATTR.E_DIR, netTime(2000, 1, 1, 0, 0, 0),
 				netTime(2099, 12, 31, 23, 59, 59), callback);
 	}
 
 	/** The recordings of the days startTime to endTime ("yyyyMMdd/X_HHmmss_HHmmss.avi;..."). */
 	@Override
-	public void getTFVideos(String videoDir, String startTime, String endTime, IRespondListener callback) {
+	public void getTFVideos(String did, String startTime, String endTime, IRespondListener callback) {
 		T_NET_TIME begin = null, end = null;
 		try {
 			begin = netTime(startTime, false);
@@ -1368,7 +1368,7 @@ public class PPCSTran implements ICamera {
 
 	/** folder 1 deletes the folder path, else the file path. */
 	@Override
-	public void deleteTFFile(String videoDir, int dirType, int folder, String path, IRespondListener callback) {
+	public void deleteTFFile(String did, int dirType, int folder, String path, IRespondListener callback) {
 		byte[] packet = null;
 		try {
 			packet = CommandDefs.MakeDeleteSDFilePacket(dirType, folder == 1 ? E_NET_SD_FILE_ATTR.E_DIR : E_NET_SD_FILE_ATTR.E_FILE, path);
@@ -1553,12 +1553,12 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void getIsRecordVoice(String videoDir, IRespondListener callback) {
+	public void getIsRecordVoice(String did, IRespondListener callback) {
 		unsupported(callback);
 	}
 
 	@Override
-	public void setIsRecordVoice(String videoDir, boolean isVoice) {
+	public void setIsRecordVoice(String did, boolean isVoice) {
 	}
 
 	@Override
