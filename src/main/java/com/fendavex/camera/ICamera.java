@@ -161,7 +161,7 @@ public interface ICamera {
 
     void getVideoDirectory(String did, IRespondListener callback);
 
-    void delUser(String user, UserBean users, IRespondListener callback);
+    void delUser(String did, UserBean users, IRespondListener callback);
 
     void getRecordTimes(String did, IRespondListener callback);
 
@@ -176,7 +176,7 @@ public interface ICamera {
 
     void snapShot(IRespondListener callback);
 
-    void deleteSDEvent(String user, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback);
+    void deleteSDEvent(String did, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback);
 
     void deleteAllSDEvent(IRespondListener callback);
 

@@ -1297,7 +1297,7 @@ public class PPCSTran implements ICamera {
 
 	/** Writes the user table as users holds it (the caller disables the one to remove). */
 	@Override
-	public void delUser(String user, UserBean users, IRespondListener callback) {
+	public void delUser(String did, UserBean users, IRespondListener callback) {
 		T_NET_USER_INFO[] table = new T_NET_USER().userInfo;
 		UserInfoBean[] beans = users.getUserInfoBeans();
 		for (int i = 0; i < table.length; i++) {
@@ -1385,7 +1385,7 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void deleteSDEvent(String user, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback) {
+	public void deleteSDEvent(String did, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback) {
 		byte[] packet = null;
 		try {
 			packet = CommandDefs.MakeDeleteSDEventPacket(netTime(timeFrom), netTime(timeTo));
