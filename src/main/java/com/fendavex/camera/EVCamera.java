@@ -164,9 +164,7 @@ public class EVCamera {
         boolean VSTA = id.toLowerCase().startsWith("vsta");
 
         // Every id, VSTA or not, gets a PPCSTran.
-        ICamera camera =new PPCSTran(deviceName, id, user, pwd);
-
-        return camera;
+        return new PPCSTran(deviceName, id, user, pwd);
     }
 
     /**
