@@ -175,7 +175,7 @@ public class TakePictureUtil {
 							Toast.makeText(
 									activity,
 									activity.getResources().getString(
-											string_id_ok), 0).show();
+											string_id_ok), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -185,7 +185,7 @@ public class TakePictureUtil {
 						Toast.makeText(
 								activity,
 								activity.getResources().getString(
-										string_id_fail), 0).show();
+										string_id_fail), Toast.LENGTH_SHORT).show();
 					}
 				});
 				Log.d("tag", "exception:" + e.getMessage());
