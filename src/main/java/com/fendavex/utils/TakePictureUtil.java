@@ -169,7 +169,7 @@ public class TakePictureUtil {
 				if (image.compress(Bitmap.CompressFormat.JPEG, 50, fos)) {
 					fos.flush();
 					helper.createVideoOrPic(deviceDid, file.getAbsolutePath(),
-							"picture", fileName);
+							DBHelper.TYPE_PICTURE, fileName);
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(
