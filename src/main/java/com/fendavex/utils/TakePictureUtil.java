@@ -79,14 +79,14 @@ public class TakePictureUtil {
 	 *            设备DID
 	 * @param data
 	 *            YUV数据
-	 * @param format
-	 *            图像类型
+	 * @param len
+	 *            YUV数据长度
 	 * @param width
 	 *            图像宽度
 	 * @param height
 	 *            图像高度
 	 */
-	public void OnYUVData(String did, byte[] data, int format, int width,
+	public void OnYUVData(String did, byte[] data, int len, int width,
 			int height) {
 
 		if (isTakepic == true && isSavePicture == false) {
