@@ -34,10 +34,7 @@ public interface ICamera {
 
     boolean isConnected();
 
-    /**
-     * Whatever the parameter is named, this sets the value that getName returns.
-     */
-    void setName(String password);
+    void setName(String name);
 
     void setPwd(String password);
 
@@ -79,10 +76,7 @@ public interface ICamera {
 
     void PTZControl(int dir, IRespondListener callBack);
 
-    /**
-     * The year is a String and the month is an int.
-     */
-    void StartPlayBackByFile(String year, int month);
+    void StartPlayBackByFile(String fileName, int speed);
 
     void StartPlayBackByTime(Calendar start, Calendar end, int channel, int speed);
 
@@ -98,7 +92,7 @@ public interface ICamera {
 
     void queryEventInfo(IRespondListener callBack);
 
-    void queryEventList(int startPos, int found, IRespondListener callBack);
+    void queryEventList(int startPos, int count, IRespondListener callBack);
 
     void delEvents(int[] logType, IRespondListener callBack);
 
@@ -116,13 +110,13 @@ public interface ICamera {
     void setVideoQuality(int quality, IRespondListener callBack);
 
     /**
-     * The id written here is what readVideoQuality is paired to return.
+     * The quality written here is what readVideoQuality is paired to return.
      */
-    void saveVideoQuality(int id);
+    void saveVideoQuality(int quality);
 
     int readVideoQuality();
 
-    void savePowerState(int id);
+    void savePowerState(int state);
 
     int readPowerState();
 
@@ -151,9 +145,9 @@ public interface ICamera {
 
     void getTFFormatProgress(IRespondListener callBack);
 
-    void getTFVideos(String videoDir, String startTime, String endTime, IRespondListener callback);
+    void getTFVideos(String did, String startTime, String endTime, IRespondListener callback);
 
-    void deleteTFFile(String videoDir, int index, int totalSegments, String startTime, IRespondListener callback);
+    void deleteTFFile(String did, int dirType, int folder, String path, IRespondListener callback);
 
     void getUserList(IRespondListener callback);
 
@@ -165,24 +159,24 @@ public interface ICamera {
 
     void modifyPassword(String user, String password, String new_password, IRespondListener callback);
 
-    void getVideoDirectory(String videoDir, IRespondListener callback);
+    void getVideoDirectory(String did, IRespondListener callback);
 
-    void delUser(String user, UserBean users, IRespondListener callback);
+    void delUser(String did, UserBean users, IRespondListener callback);
 
-    void getRecordTimes(String videoDir, IRespondListener callback);
+    void getRecordTimes(String did, IRespondListener callback);
 
-    void setRecordTimes(String videoDir, RecordBean recordBean, IRespondListener callback);
+    void setRecordTimes(String did, RecordBean recordBean, IRespondListener callback);
 
-    void getIsRecordVoice(String videoDir, IRespondListener callback);
+    void getIsRecordVoice(String did, IRespondListener callback);
 
     /**
      * Unlike getIsRecordVoice, this has no callback, so the caller gets no result for the write.
      */
-    void setIsRecordVoice(String videoDir, boolean isVoice);
+    void setIsRecordVoice(String did, boolean isVoice);
 
     void snapShot(IRespondListener callback);
 
-    void deleteSDEvent(String user, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback);
+    void deleteSDEvent(String did, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback);
 
     void deleteAllSDEvent(IRespondListener callback);
 
@@ -198,13 +192,13 @@ public interface ICamera {
     /**
      * Arbitrary per-camera objects stored under a string key with putTag.
      */
-    Object getTag(String imageCache);
+    Object getTag(String key);
 
-    void putTag(String imageCache, Object obj);
+    void putTag(String key, Object obj);
 
     void setVideoPath(String videoPath);
 
-    void setPhotoPath(String imagePncPath);
+    void setPhotoPath(String photoPath);
 
     void startPair(IRespondListener callBack);
 
@@ -216,7 +210,7 @@ public interface ICamera {
 
     void setLCDText(String text, IRespondListener callBack);
 
-    void startDownloadRecord(String sendName, String recvName, int type, IDownloadListener callBack);
+    void startDownloadRecord(String sendName, String recvName, int offset, IDownloadListener callBack);
 
     void stopQueryRecord(IDownloadListener callBack);
 

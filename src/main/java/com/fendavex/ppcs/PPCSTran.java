@@ -22,6 +22,7 @@ import com.fendavex.bean.SystemInfoBean;
 import com.fendavex.bean.UserBean;
 import com.fendavex.bean.UserInfoBean;
 import com.fendavex.bean.WifiBean;
+import com.fendavex.camera.EVCamera;
 import com.fendavex.camera.ICamera;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IDownloadListener;
@@ -47,7 +48,10 @@ import com.fendavex.protocol.command.T_NET_USER_INFO;
 import com.fendavex.protocol.command.T_SD_FILE_LIST;
 import com.fendavex.protocol.enumset.CMD_TYPE;
 import com.fendavex.protocol.enumset.E_NET_A_TYPE;
+import com.fendavex.protocol.enumset.E_NET_FRAME_TYPE;
+import com.fendavex.protocol.enumset.E_NET_LOGIN_STATE;
 import com.fendavex.protocol.enumset.E_NET_SD_FILE_ATTR;
+import com.fendavex.protocol.enumset.E_NET_SD_STATUS_OFFSET;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -89,7 +93,7 @@ public class PPCSTran implements ICamera {
 
 	private final String id;
 	private String name, user, pwd;
-	private volatile int status = -1;
+	private volatile int status = EVCamera.STATUS_UNKNOWN;
 	private volatile boolean bOnline = false;
 	private volatile boolean bVideo = false, bAudio = false, bTalk = false;
 	private volatile int handle = -1;
@@ -183,10 +187,10 @@ public class PPCSTran implements ICamera {
 	/**
 	 * Searches the local network once for cameras that answer to the search code ap; each one
 	 * found goes to listener as (ID, 1 or 2, SearchResultBean). A camera already in use by the
-	 * full number of phones is also reported to the search status listener. searchTime is the
-	 * search port.
+	 * full number of phones is also reported to the search status listener. port is the search
+	 * port.
 	 */
-	public static void StartSearch(final String ap, final IRespondListener listener, final int searchTime) {
+	public static void StartSearch(final String ap, final IRespondListener listener, final int port) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -251,8 +255,9 @@ public class PPCSTran implements ICamera {
 	}
 
 	/**
-	 * Closes the link and ends reconnecting. Posts no status; a camera that was reconnecting (4)
-	 * reads -1 again, as before its first Start, since the app starts no camera it sees at 0 or 4.
+	 * Closes the link and ends reconnecting. Posts no status; a camera that was reconnecting
+	 * (STATUS_DISCONNECT) reads STATUS_UNKNOWN again, as before its first Start, since the app
+	 * starts no camera it sees at STATUS_CONNECTING or STATUS_DISCONNECT.
 	 * Pending requests get -1.
 	 */
 	@Override
@@ -264,8 +269,8 @@ public class PPCSTran implements ICamera {
 			h = handle;
 			handle = -1;
 			bOnline = false;
-			if (status == 0 || status == 4) {
-				status = -1;
+			if (status == EVCamera.STATUS_CONNECTING || status == EVCamera.STATUS_DISCONNECT) {
+				status = EVCamera.STATUS_UNKNOWN;
 			}
 		}
 		bVideo = false;
@@ -283,15 +288,16 @@ public class PPCSTran implements ICamera {
 
 	/**
 	 * Connects and logs in, then reads replies until the link drops. The first status is the
-	 * result: 2, or the failure, which ends it (the app's service keeps a starting camera apart
-	 * until then). A link that was on line reports 4 and connects again by itself.
+	 * result: STATUS_ON_LINE, or the failure, which ends it (the app's service keeps a starting
+	 * camera apart until then). A link that was on line reports STATUS_DISCONNECT and connects
+	 * again by itself.
 	 */
 	private void session(int gen) {
 		boolean again = false;
 		while (alive(gen)) {
 			int h = P2P.connect(id);
 			int result = h < 0 ? connectStatus(h) : login(h);
-			if (result != 2) {
+			if (result != EVCamera.STATUS_ON_LINE) {
 				if (h >= 0) {
 					P2P.close(h);
 				}
@@ -316,7 +322,7 @@ public class PPCSTran implements ICamera {
 				bOnline = true;
 			}
 			// on line first: the status listener sets the notice listener before notices come
-			postStatus(gen, 2);
+			postStatus(gen, EVCamera.STATUS_ON_LINE);
 			startReader(h, P2P.CH_NOTICE);
 			startReader(h, P2P.CH_DATA);
 			startReader(h, P2P.CH_DOWNLOAD);
@@ -329,7 +335,7 @@ public class PPCSTran implements ICamera {
 				bOnline = false;
 			}
 			failAll();
-			postStatus(gen, 4);
+			postStatus(gen, EVCamera.STATUS_DISCONNECT);
 			again = true;
 			sleep(1000);
 		}
@@ -338,51 +344,54 @@ public class PPCSTran implements ICamera {
 	private static int connectStatus(int err) {
 		switch (err) {
 		case P2P.ERR_INVALID_ID:
-			return 5;
+			return EVCamera.STATUS_INVALID_ID;
 		case P2P.ERR_DEVICE_OFFLINE:
-			return 6;
+			return EVCamera.STATUS_DEVICE_NOT_ON_LINE;
 		case P2P.ERR_TIMEOUT:
-			return 7;
+			return EVCamera.STATUS_CONNECT_TIMEOUT;
 		default:
-			return 3;
+			return EVCamera.STATUS_CONNECT_FAILED;
 		}
 	}
 
-	/** Sends the login and waits for its reply: status 2, or 8/9/10/11 from the camera's answer. */
+	/**
+	 * Sends the login and waits for its reply: STATUS_ON_LINE, or STATUS_INVALID_PWD,
+	 * STATUS_INVALID_USER, LOGIN_USER_FULL or CONNECT_USER_FULL from the camera's answer.
+	 */
 	private int login(int h) {
 		try {
 			byte[] packet = CommandDefs.MakeLoginPacket(user, pwd);
 			if (P2P.write(h, P2P.CH_CMD, packet, 0, packet.length) < 0) {
-				return 3;
+				return EVCamera.STATUS_CONNECT_FAILED;
 			}
 		} catch (Exception e) {
-			return 3;
+			return EVCamera.STATUS_CONNECT_FAILED;
 		}
 		long end = System.currentTimeMillis() + TIMEOUT;
 		byte[] head = new byte[16];
 		while (System.currentTimeMillis() < end) {
 			byte[] payload = readPacket(h, P2P.CH_CMD, head, end);
 			if (payload == null) {
-				return System.currentTimeMillis() > end ? 7 : 3;
+				return System.currentTimeMillis() > end ? EVCamera.STATUS_CONNECT_TIMEOUT : EVCamera.STATUS_CONNECT_FAILED;
 			}
 			if (ByteBuffer.wrap(head).order(LE).getInt(4) == CommandDefs.Command_Login.CMD_ID && payload.length >= 4) {
 				switch (ByteBuffer.wrap(payload).order(LE).getInt()) {
-				case 0:
-					return 2;
-				case -1:
-					return 8;
-				case -2:
-					return 9;
-				case -3:
-					return 10;
-				case -4:
-					return 11;
+				case E_NET_LOGIN_STATE.LOGIN_SUCCESS:
+					return EVCamera.STATUS_ON_LINE;
+				case E_NET_LOGIN_STATE.LOGIN_PWD_ERROR:
+					return EVCamera.STATUS_INVALID_PWD;
+				case E_NET_LOGIN_STATE.LOGIN_INVALID:
+					return EVCamera.STATUS_INVALID_USER;
+				case E_NET_LOGIN_STATE.LOGIN_USER_FULL:
+					return EVCamera.LOGIN_USER_FULL;
+				case E_NET_LOGIN_STATE.LOGIN_CONNECT_FULL:
+					return EVCamera.CONNECT_USER_FULL;
 				default:
-					return 3;
+					return EVCamera.STATUS_CONNECT_FAILED;
 				}
 			}
 		}
-		return 7;
+		return EVCamera.STATUS_CONNECT_TIMEOUT;
 	}
 
 	private void postStatus(final int gen, final int s) {
@@ -692,15 +701,15 @@ public class PPCSTran implements ICamera {
 		StructUnpacker u = new StructUnpacker(payload, LE);
 		final Object value;
 		switch (type) {
-		case 2000:
+		case CMD_TYPE.NOTICE_SD_STATUS:
 			value = sdState(u.readInt());
 			break;
-		case 2001:
+		case CMD_TYPE.NOTICE_ALARM_MD:
 			T_NET_TIME t = new T_NET_TIME();
 			u.readObject(t);
 			value = mdTime(t);
 			break;
-		case 2002:
+		case CMD_TYPE.NOTICE_BUTTON_STATUS:
 			T_NET_NOTICE_BUTTON_STATUS s = new T_NET_NOTICE_BUTTON_STATUS();
 			u.readObject(s);
 			ButtonStatusBean bean = new ButtonStatusBean();
@@ -711,7 +720,7 @@ public class PPCSTran implements ICamera {
 			bean.setIsNetSendAudio(s.is_net_send_audio);
 			value = bean;
 			break;
-		case 2004:
+		case CMD_TYPE.NOTICE_VOLTA_STATUS:
 			value = u.readInt();
 			break;
 		default:
@@ -736,7 +745,7 @@ public class PPCSTran implements ICamera {
 		int width = b.getInt(), height = b.getInt(), codec = b.getInt();
 		byte[] data = new byte[payload.length - 28];
 		b.get(data);
-		if (frameType == 2) {
+		if (frameType == E_NET_FRAME_TYPE.NET_FRAME_TYPE_A) {
 			if (bAudio && stream != 3) {
 				onAudio(decodeAudio(data, codec));
 			}
@@ -874,12 +883,12 @@ public class PPCSTran implements ICamera {
 
 	private static SDCardStateBean sdState(int bits) {
 		SDCardStateBean bean = new SDCardStateBean();
-		bean.setSD_STATUS_IS_INSERT(bits & 1);
-		bean.setSD_STATUS_IS_WRITABLE(bits >> 1 & 1);
-		bean.setSD_STATUS_IS_FREE(bits >> 2 & 1);
-		bean.setSD_STATUS_IS_REC(bits >> 3 & 1);
-		bean.setSD_STATUS_IS_SNAP(bits >> 4 & 1);
-		bean.setSD_STATUS_IS_FORMATTING(bits >> 5 & 1);
+		bean.setSD_STATUS_IS_INSERT(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_INSERT_OFFSET & 1);
+		bean.setSD_STATUS_IS_WRITABLE(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_WRITABLE_OFFSET & 1);
+		bean.setSD_STATUS_IS_FREE(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_FREE_OFFSET & 1);
+		bean.setSD_STATUS_IS_REC(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_REC_OFFSET & 1);
+		bean.setSD_STATUS_IS_SNAP(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_SNAP_OFFSET & 1);
+		bean.setSD_STATUS_IS_FORMATTING(bits >> E_NET_SD_STATUS_OFFSET.SD_STATUS_IS_FORMATTING_OFFSET & 1);
 		return bean;
 	}
 
@@ -1002,8 +1011,8 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void setName(String password) {
-		this.name = password;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	@Override
@@ -1012,8 +1021,8 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void saveVideoQuality(int id) {
-		videoQuality = id;
+	public void saveVideoQuality(int quality) {
+		videoQuality = quality;
 	}
 
 	@Override
@@ -1022,8 +1031,8 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void savePowerState(int id) {
-		powerState = id;
+	public void savePowerState(int state) {
+		powerState = state;
 	}
 
 	@Override
@@ -1032,16 +1041,16 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public Object getTag(String imageCache) {
+	public Object getTag(String key) {
 		synchronized (tags) {
-			return tags.get(imageCache);
+			return tags.get(key);
 		}
 	}
 
 	@Override
-	public void putTag(String imageCache, Object obj) {
+	public void putTag(String key, Object obj) {
 		synchronized (tags) {
-			tags.put(imageCache, obj);
+			tags.put(key, obj);
 		}
 	}
 
@@ -1145,15 +1154,15 @@ public class PPCSTran implements ICamera {
 		ByteBuffer b = ByteBuffer.allocate(16 + 28 + alaw.length).order(LE);
 		b.putInt(CMD_TYPE.JH_NET_CMD_START_CODE).putInt(CMD_TYPE.CMD_DATA_SOCK).putInt(28 + alaw.length)
 				.putShort(CMD_TYPE.JH_NET_VERSION).putShort((short) 0);
-		b.putInt(2).putInt(0).putInt((int) (System.currentTimeMillis() / 1000)).putInt(talkSeq++).putInt(0).putInt(0)
+		b.putInt(E_NET_FRAME_TYPE.NET_FRAME_TYPE_A).putInt(0).putInt((int) (System.currentTimeMillis() / 1000)).putInt(talkSeq++).putInt(0).putInt(0)
 				.putInt(E_NET_A_TYPE.NET_A_TYPE_ALAW).put(alaw);
 		P2P.write(h, P2P.CH_DATA, b.array(), 0, b.capacity());
 	}
 
 	@Override
-	public void StartPlayBackByFile(String year, int month) {
+	public void StartPlayBackByFile(String fileName, int speed) {
 		try {
-			send(CMD_TYPE.CMD_PB_OPEN_BY_FILE, CommandDefs.MakePlaybackByFilePacket(year, 0), playbackResult);
+			send(CMD_TYPE.CMD_PB_OPEN_BY_FILE, CommandDefs.MakePlaybackByFilePacket(fileName, 0), playbackResult);
 		} catch (Exception e) {
 			send(CMD_TYPE.CMD_PB_OPEN_BY_FILE, null, playbackResult);
 		}
@@ -1218,12 +1227,12 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void getRecordTimes(String videoDir, IRespondListener callback) {
+	public void getRecordTimes(String did, IRespondListener callback) {
 		send(CMD_TYPE.CMD_GET_CONFIG_SD_REC, callback);
 	}
 
 	@Override
-	public void setRecordTimes(String videoDir, RecordBean bean, IRespondListener callback) {
+	public void setRecordTimes(String did, RecordBean bean, IRespondListener callback) {
 		byte[] packet = null;
 		try {
 			packet = CommandDefs.MakeConfigSDRec(CMD_TYPE.CMD_SET_CONFIG_SD_REC, bean.getMode(), recTimes(bean),
@@ -1288,7 +1297,7 @@ public class PPCSTran implements ICamera {
 
 	/** Writes the user table as users holds it (the caller disables the one to remove). */
 	@Override
-	public void delUser(String user, UserBean users, IRespondListener callback) {
+	public void delUser(String did, UserBean users, IRespondListener callback) {
 		T_NET_USER_INFO[] table = new T_NET_USER().userInfo;
 		UserInfoBean[] beans = users.getUserInfoBeans();
 		for (int i = 0; i < table.length; i++) {
@@ -1329,14 +1338,14 @@ public class PPCSTran implements ICamera {
 
 	/** The day folders ("yyyyMMdd;..."), code = their number. */
 	@Override
-	public void getVideoDirectory(String videoDir, IRespondListener callback) {
+	public void getVideoDirectory(String did, IRespondListener callback) {
 		sdList(CMD_TYPE.CMD_GET_SD_REC_DIR_LIST, E_NET_SD_FILE_ATTR.E_DIR, netTime(2000, 1, 1, 0, 0, 0),
 				netTime(2099, 12, 31, 23, 59, 59), callback);
 	}
 
 	/** The recordings of the days startTime to endTime ("yyyyMMdd/X_HHmmss_HHmmss.avi;..."). */
 	@Override
-	public void getTFVideos(String videoDir, String startTime, String endTime, IRespondListener callback) {
+	public void getTFVideos(String did, String startTime, String endTime, IRespondListener callback) {
 		T_NET_TIME begin = null, end = null;
 		try {
 			begin = netTime(startTime, false);
@@ -1357,26 +1366,26 @@ public class PPCSTran implements ICamera {
 		send(cmd, packet, callback);
 	}
 
-	/** totalSegments 1 deletes the folder startTime, else the file startTime. */
+	/** folder 1 deletes the folder path, else the file path. */
 	@Override
-	public void deleteTFFile(String videoDir, int index, int totalSegments, String startTime, IRespondListener callback) {
+	public void deleteTFFile(String did, int dirType, int folder, String path, IRespondListener callback) {
 		byte[] packet = null;
 		try {
-			packet = CommandDefs.MakeDeleteSDFilePacket(index, totalSegments == 1 ? E_NET_SD_FILE_ATTR.E_DIR : E_NET_SD_FILE_ATTR.E_FILE, startTime);
+			packet = CommandDefs.MakeDeleteSDFilePacket(dirType, folder == 1 ? E_NET_SD_FILE_ATTR.E_DIR : E_NET_SD_FILE_ATTR.E_FILE, path);
 		} catch (Exception e) {
 			Log.e(TAG, "deleteTFFile", e);
 		}
 		send(CMD_TYPE.CMD_RM_SD_FILE, packet, callback);
 	}
 
-	/** Events newest first from startPos, at most found of them: List of MotionEventBean. */
+	/** Events newest first from startPos, at most count of them: List of MotionEventBean. */
 	@Override
-	public void queryEventList(int startPos, int found, IRespondListener callBack) {
-		send(CMD_TYPE.CMD_GET_EVENT_LIST, callBack, startPos, found, 0, 0);
+	public void queryEventList(int startPos, int count, IRespondListener callBack) {
+		send(CMD_TYPE.CMD_GET_EVENT_LIST, callBack, startPos, count, 0, 0);
 	}
 
 	@Override
-	public void deleteSDEvent(String user, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback) {
+	public void deleteSDEvent(String did, T_NET_TIME timeFrom, T_NET_TIME timeTo, IRespondListener callback) {
 		byte[] packet = null;
 		try {
 			packet = CommandDefs.MakeDeleteSDEventPacket(netTime(timeFrom), netTime(timeTo));
@@ -1388,24 +1397,24 @@ public class PPCSTran implements ICamera {
 
 	/**
 	 * Downloads the recording sendName into recvName + ID[4..10) + "_" + sendName with "/" made
-	 * "_", from byte type on (what an earlier download left there).
+	 * "_", from byte offset on (what an earlier download left there).
 	 */
 	@Override
-	public void startDownloadRecord(String sendName, String recvName, int type, IDownloadListener callBack) {
+	public void startDownloadRecord(String sendName, String recvName, int offset, IDownloadListener callBack) {
 		String path = recvName + id.substring(4, 10) + "_" + sendName.replace("/", "_");
 		Download old = download;
 		if (old != null) {
 			finishDownload(old, 0, false);
 		}
-		Download d = new Download(sendName, path, type, callBack);
+		Download d = new Download(sendName, path, offset, callBack);
 		try {
 			File parent = new File(path).getParentFile();
 			if (parent != null) {
 				parent.mkdirs();
 			}
 			d.file = new RandomAccessFile(path, "rw");
-			// go on from what is there, at most from type
-			d.next = (int) Math.min(Math.max(type, 0), d.file.length());
+			// go on from what is there, at most from offset
+			d.next = (int) Math.min(Math.max(offset, 0), d.file.length());
 			d.file.setLength(d.next);
 		} catch (IOException e) {
 			Log.e(TAG, "startDownloadRecord " + path, e);
@@ -1544,12 +1553,12 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void getIsRecordVoice(String videoDir, IRespondListener callback) {
+	public void getIsRecordVoice(String did, IRespondListener callback) {
 		unsupported(callback);
 	}
 
 	@Override
-	public void setIsRecordVoice(String videoDir, boolean isVoice) {
+	public void setIsRecordVoice(String did, boolean isVoice) {
 	}
 
 	@Override
@@ -1571,7 +1580,7 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void setPhotoPath(String imagePncPath) {
+	public void setPhotoPath(String photoPath) {
 	}
 
 	@Override

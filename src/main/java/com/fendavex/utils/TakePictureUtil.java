@@ -79,14 +79,14 @@ public class TakePictureUtil {
 	 *            设备DID
 	 * @param data
 	 *            YUV数据
-	 * @param format
-	 *            图像类型
+	 * @param len
+	 *            YUV数据长度
 	 * @param width
 	 *            图像宽度
 	 * @param height
 	 *            图像高度
 	 */
-	public void OnYUVData(String did, byte[] data, int format, int width,
+	public void OnYUVData(String did, byte[] data, int len, int width,
 			int height) {
 
 		if (isTakepic == true && isSavePicture == false) {
@@ -169,13 +169,13 @@ public class TakePictureUtil {
 				if (image.compress(Bitmap.CompressFormat.JPEG, 50, fos)) {
 					fos.flush();
 					helper.createVideoOrPic(deviceDid, file.getAbsolutePath(),
-							"picture", fileName);
+							DBHelper.TYPE_PICTURE, fileName);
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(
 									activity,
 									activity.getResources().getString(
-											string_id_ok), 0).show();
+											string_id_ok), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -185,7 +185,7 @@ public class TakePictureUtil {
 						Toast.makeText(
 								activity,
 								activity.getResources().getString(
-										string_id_fail), 0).show();
+										string_id_fail), Toast.LENGTH_SHORT).show();
 					}
 				});
 				Log.d("tag", "exception:" + e.getMessage());
