@@ -230,7 +230,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0xc0de) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult result = IntentIntegrator.parseActivityResult(
                 requestCode, resultCode, data);
             if (result != null) {
