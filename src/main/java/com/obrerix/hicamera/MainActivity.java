@@ -255,8 +255,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 int time = data.getInt("event_time");
                 int value = data.getInt("event_value");
                 switch (type) {
-                    case 513: //0x201
-                    case 514: //0x202
+                    case EVCamera.EVENT_BEGIN_RECORD:
+                    case EVCamera.EVENT_END_RECORD:
                         break;
                     default:
 
