@@ -46,6 +46,7 @@ import com.fendavex.dbutils.FileDownloadInfoTable;
 import com.fendavex.dbutils.MotionEventTable;
 import com.fendavex.dbutils.RecordTable;
 import com.fendavex.listener.IRespondListener;
+import com.fendavex.protocol.CommandDefs;
 import com.fendavex.utils.CommonUtils;
 import com.obrerix.hicamera.activity.AlarmSettingActivity;
 import com.obrerix.hicamera.activity.RecordModeSettingActivity;
@@ -1053,7 +1054,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
         switch (event.noticeEventType) {
             // SD card plugged or removed
-            case 2000:
+            case CommandDefs.Notice_SDStatus.notice_type:
                 SDCardStateBean sdCardStateBean = camera.getSDCardState();
                 if (sdCardStateBean.getSD_STATUS_IS_INSERT() == 0x00) {
                     // EventBus delivers on the posting thread by default, so UI work goes through
@@ -1070,12 +1071,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 }
 
                 break;
-            case 2004:
+            case CommandDefs.Notice_VoltaStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_POWER_LEVEL_CHANGED);
                 break;
             // The LED and rotate switches are redrawn from the cached values when this notice
             // arrives.
-            case 2002:
+            case CommandDefs.Notice_ButtonStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_BUTTON_STATUE_CHANGED);
                 break;
         }
