@@ -394,9 +394,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void SetButtonBG(int index) {
+    public void SetButtonBG(int buttonId) {
 
-        switch (index) {
+        switch (buttonId) {
             case (R.id.btn_shebei):
                 btn_device.setBackgroundResource(R.mipmap.equipment_selected2x);
                 btn_msg.setBackgroundResource(R.mipmap.news2x);
@@ -833,12 +833,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 String name = object.getString("name");
                 String password = object.getString("devicepassword");
                 String userName = object.getString("keyNum");
-                String models = object.getString("share");
+                String share = object.getString("share");
                 ICamera camera = cameraList.getCamera(uuid);
                 if (camera == null) {
                     DBHelper.addCamera(this, name, uuid, userName, password);
                     cameraList.Add(name, uuid, userName, password);
-                    mCameraPrefs.setDeviceSharedProperty(uuid, Integer.parseInt(models));
+                    mCameraPrefs.setDeviceSharedProperty(uuid, Integer.parseInt(share));
                     if (!hasUpdated) {
                         hasUpdated = true;
                     }
@@ -848,12 +848,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             && TextUtils.equals(name, camera.getName())
                             && TextUtils.equals(userName, camera.getUser())
                             && TextUtils.equals(password, camera.getPwd())
-                            && TextUtils.equals(models, String.valueOf(mCameraPrefs.getDeviceSharedProperty(camera.getID()))))) {
+                            && TextUtils.equals(share, String.valueOf(mCameraPrefs.getDeviceSharedProperty(camera.getID()))))) {
                         DBHelper.deleteCamera(this, uuid);
                         cameraList.Remove(uuid);
                         DBHelper.addCamera(this, name, uuid, userName, password);
                         cameraList.Add(name, uuid, userName, password);
-                        mCameraPrefs.setDeviceSharedProperty(uuid, Integer.parseInt(models));
+                        mCameraPrefs.setDeviceSharedProperty(uuid, Integer.parseInt(share));
                         if (!hasUpdated) {
                             hasUpdated = true;
                         }
