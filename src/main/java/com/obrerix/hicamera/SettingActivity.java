@@ -1185,10 +1185,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 // flip drives the vertical switch, mirror the horizontal one
-                int rotateH = rotateFlip == 1 ? R.mipmap.on : R.mipmap.off;
-                int rotateV = rotateMirror == 1 ? R.mipmap.on : R.mipmap.off;
-                iv_h_rotate.setImageResource(rotateV);
-                iv_v_rotate.setImageResource(rotateH);
+                int rotateV = rotateFlip == 1 ? R.mipmap.on : R.mipmap.off;
+                int rotateH = rotateMirror == 1 ? R.mipmap.on : R.mipmap.off;
+                iv_h_rotate.setImageResource(rotateH);
+                iv_v_rotate.setImageResource(rotateV);
             }
         });
     }
