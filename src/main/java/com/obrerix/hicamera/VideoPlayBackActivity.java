@@ -414,17 +414,17 @@ public class VideoPlayBackActivity extends Activity {
      */
     private void initPlayParameters(String parameter) {
         if (TextUtils.isEmpty(parameter)) return;
-        String[] t1 = parameter.split("/");
-        int year = Integer.valueOf(t1[0].substring(0, 4));
-        int month = Integer.valueOf(t1[0].substring(4, 6));
-        int day = Integer.valueOf(t1[0].substring(6));
-        String[] t2 = t1[1].split("_");
-        int startHour = Integer.valueOf(t2[1].substring(0, 2));
-        int startMin = Integer.valueOf(t2[1].substring(2, 4));
-        int startSec = Integer.valueOf(t2[1].substring(4));
-        int endHour = Integer.valueOf(t2[2].substring(0, 2));
-        int endMin = Integer.valueOf(t2[2].substring(2, 4));
-        int endSec = Integer.valueOf(t2[2].substring(4, 6));
+        String[] parts = parameter.split("/");
+        int year = Integer.valueOf(parts[0].substring(0, 4));
+        int month = Integer.valueOf(parts[0].substring(4, 6));
+        int day = Integer.valueOf(parts[0].substring(6));
+        String[] timeParts = parts[1].split("_");
+        int startHour = Integer.valueOf(timeParts[1].substring(0, 2));
+        int startMin = Integer.valueOf(timeParts[1].substring(2, 4));
+        int startSec = Integer.valueOf(timeParts[1].substring(4));
+        int endHour = Integer.valueOf(timeParts[2].substring(0, 2));
+        int endMin = Integer.valueOf(timeParts[2].substring(2, 4));
+        int endSec = Integer.valueOf(timeParts[2].substring(4, 6));
         Calendar startDate = Calendar.getInstance();
         // Calendar months are zero-based, hence month - 1.
         startDate.set(year, month - 1, day, startHour, startMin, startSec);
