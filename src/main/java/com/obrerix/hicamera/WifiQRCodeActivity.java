@@ -69,7 +69,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
     private SinVoice mSinVoice;
     private ImageView iv;
-    private MyAnimation.FramesSequenceAnimation animation0;
+    private MyAnimation.FramesSequenceAnimation loadingAnimation;
     private String localSearchCode;
     private String voiceMsg;
 
@@ -150,7 +150,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
         //loading
         iv = (ImageView) findViewById(R.id.iv);
-        animation0 = MyAnimation.getInstance(this, R.array.loading_anim, 13).createProgressDialogAnim(iv);
+        loadingAnimation = MyAnimation.getInstance(this, R.array.loading_anim, 13).createProgressDialogAnim(iv);
 
         rlTop= (LinearLayout) findViewById(R.id.rlTop);
         tv_info= (TextView) findViewById(R.id.tv_info);
@@ -432,7 +432,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
 
     private void addDevice2Server(final String name, final String did, final String user, final String pwd) {
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, CameraApplication.host,
+        StringRequest request = new StringRequest(Request.Method.POST, CameraApplication.host,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -478,8 +478,8 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
             }
         };
 
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 5, 1.0f));
-        CameraApplication.getHttpQueues().add(jsonRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 5, 1.0f));
+        CameraApplication.getHttpQueues().add(request);
     }
 
     private void addDevice2Local(String name, String did, String user, String pwd) {
@@ -510,8 +510,8 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
     private void getDeviceFromServer(String code) {
 
-        String url1 =CameraApplication.GET_NEWEST_DEVICE_HOST+code;
-        searchDeviceRequest = new StringRequest(com.android.volley.Request.Method.GET,url1, new com.android.volley.Response.Listener<String>() {
+        String url =CameraApplication.GET_NEWEST_DEVICE_HOST+code;
+        searchDeviceRequest = new StringRequest(com.android.volley.Request.Method.GET,url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("getdevice",response);
@@ -565,7 +565,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onSinVoiceSendStart() {
-        animation0.start();
+        loadingAnimation.start();
     }
 
     @Override
