@@ -229,13 +229,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Subscribe
     public void getIRespondListenerMessage(CameraStatusEvent event) {
-        Message msg1 = new Message();
+        Message msg = new Message();
         Bundle data = new Bundle();
-        msg1.what = MESSAGE_CAMERA_STATUS;
-        msg1.arg1 = event.cameraMessageType;
+        msg.what = MESSAGE_CAMERA_STATUS;
+        msg.arg1 = event.cameraMessageType;
         data.putString("did", event.cameraID);
-        msg1.setData(data);
-        handler.sendMessage(msg1);
+        msg.setData(data);
+        handler.sendMessage(msg);
     }
 
     private void _handleMessage(Message msg) {
@@ -281,12 +281,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case 999:
                 bSearchFromServer = false;
-                Bundle bundle2 = msg.getData();
-                String _did = bundle2.getString("did");
-                String name = bundle2.getString("name");
-                String user = bundle2.getString("user");
-                String pwd = bundle2.getString("pwd");
-                user += bundle2.getString("safecode");
+                Bundle bundle = msg.getData();
+                String _did = bundle.getString("did");
+                String name = bundle.getString("name");
+                String user = bundle.getString("user");
+                String pwd = bundle.getString("pwd");
+                user += bundle.getString("safecode");
                 mCameraPrefs.setDeviceSharedProperty(_did, 0);
                 if (mCameraPrefs.getLoginType() == 0) {
                     addDevice2Local(name, _did, user, pwd);
@@ -581,8 +581,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     Log.i("conwifi", "搜索到了设备 但搜索校验码不对 不是本app正在配对的设备");
                     return;
                 }
-                Message msg2 = new Message();
-                msg2.what = 999;
+                Message msg = new Message();
+                msg.what = 999;
                 Bundle bd = new Bundle();
                 bd.putString("did", uuid);
                 bd.putString("name", uuid);
@@ -590,8 +590,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 bd.putString("pwd", "admin");
                 bd.putString("confirm_index", "pwd");
                 bd.putString("safecode", code);
-                msg2.setData(bd);
-                handler.sendMessage(msg2);
+                msg.setData(bd);
+                handler.sendMessage(msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
