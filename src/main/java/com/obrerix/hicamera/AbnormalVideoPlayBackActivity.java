@@ -398,7 +398,7 @@ public class AbnormalVideoPlayBackActivity extends Activity {
         startDate = Calendar.getInstance();
         startDate.setTimeInMillis((long) start_time * 1000);
         endDate = Calendar.getInstance();
-        endDate.setTimeInMillis(Math.abs((long) videoDuring) + (long) start_time * 1000);
+        endDate.setTimeInMillis(Math.abs(videoDuring) + (long) start_time * 1000);
 
         startDateTimeMillis = (long) start_time * 1000;
         currentDateTimeMillis = startDateTimeMillis;
@@ -417,7 +417,7 @@ public class AbnormalVideoPlayBackActivity extends Activity {
         long playedDuration = currentDateTimeMillis - startDateTimeMillis;
 
         // 计算总持续时间
-        long totalDuration = (long) (endDateTimeMillis - startDateTimeMillis);
+        long totalDuration = endDateTimeMillis - startDateTimeMillis;
 
         // 计算进度在 0 到 100 之间
         int progress = (int) ((double) playedDuration * 100.0 / (totalDuration * 1.0));
