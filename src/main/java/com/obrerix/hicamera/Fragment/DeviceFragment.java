@@ -104,7 +104,7 @@ public class DeviceFragment extends Fragment {
                         return;
                     }
                     int top = view.getTop();//最后一个子view的top
-                    if ((top + (int) (view.getHeight() / 2)) >= mListViewBottom) {//最后一个view已有一半移出下边界
+                    if ((top + view.getHeight() / 2) >= mListViewBottom) {//最后一个view已有一半移出下边界
                         // Only stops when this row's camera is streaming; adapter.Stop() is then
                         // called on the adapter as a whole.
                         ICamera camera = adapter.getCamera(lastItem);
@@ -120,7 +120,7 @@ public class DeviceFragment extends Fragment {
                     }
                     int top = view.getTop();
                     // First visible row has at least half its height above the top edge.
-                    if ((top + (int) (view.getHeight() / 2)) <= mListViewTop) {
+                    if ((top + view.getHeight() / 2) <= mListViewTop) {
                         ICamera camera = adapter.getCamera(firstItem);
                         if(camera.isStartVideo())
                         {
@@ -144,8 +144,7 @@ public class DeviceFragment extends Fragment {
         });
 
         iv_add_device = view.findViewById(R.id.iv_add_device);
-        int resoucer = getResouceofAddDevice();
-        iv_add_device.setImageResource(resoucer);
+        iv_add_device.setImageResource(getResouceofAddDevice());
         // Hidden until onResume knows whether the camera list is empty.
         iv_add_device.setVisibility(View.GONE);
         iv_add_device.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +338,7 @@ public class DeviceFragment extends Fragment {
             View view = lv_shebei.getChildAt(position - mFirstItem);
             int top = view.getTop();
             int itemHeight = lv_shebei.getChildAt(position - mFirstItem).getHeight();
-            double rcheight =(double) (lv_shebei.getBottom() - lv_shebei.getTop());
+            double rcheight = lv_shebei.getBottom() - lv_shebei.getTop();
             lv_shebei.smoothScrollBy(0, top + (int)(itemHeight / 2.0d) - (int)(rcheight / 2) );
         }
     }
