@@ -1140,14 +1140,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     private void updateLEDState() {
 
-        int enable = camera.getLEDInfoBean().getEnable();
-        final int finalEnable = enable;
+        final int enable = camera.getLEDInfoBean().getEnable();
         // Callers include device callbacks and the message handler, so the image change is always
         // posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                iv_led.setImageResource(finalEnable == 0 ? R.mipmap.off : R.mipmap.on);
+                iv_led.setImageResource(enable == 0 ? R.mipmap.off : R.mipmap.on);
             }
         });
 
