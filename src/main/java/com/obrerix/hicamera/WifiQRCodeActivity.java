@@ -511,7 +511,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
     private void getDeviceFromServer(String code) {
 
         String url =CameraApplication.GET_NEWEST_DEVICE_HOST+code;
-        searchDeviceRequest = new StringRequest(com.android.volley.Request.Method.GET,url, new com.android.volley.Response.Listener<String>() {
+        searchDeviceRequest = new StringRequest(Request.Method.GET,url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("getdevice",response);
@@ -525,7 +525,7 @@ public class WifiQRCodeActivity extends Activity implements View.OnClickListener
                     getCameraFromServer(response);
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handler.sendEmptyMessage(666);
