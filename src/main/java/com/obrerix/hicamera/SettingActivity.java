@@ -931,10 +931,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         Calendar calendar = Calendar.getInstance();
         // The phone's current time in whole Unix seconds, narrowed to int.
         int deviceTime = (int) (calendar.getTimeInMillis() / 1000);
-        DateBean lastParams = new DateBean();
-        lastParams.setNow(deviceTime);
-        lastParams.setTz(tz);
-        camera.setTimeParam(lastParams, new IRespondListener() {
+        DateBean timeParams = new DateBean();
+        timeParams.setNow(deviceTime);
+        timeParams.setTz(tz);
+        camera.setTimeParam(timeParams, new IRespondListener() {
             @Override
             public void OnResult(String did, int state, Object data) {
                 bSettingTime = false;
