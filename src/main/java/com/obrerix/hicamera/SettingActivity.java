@@ -46,6 +46,7 @@ import com.fendavex.dbutils.FileDownloadInfoTable;
 import com.fendavex.dbutils.MotionEventTable;
 import com.fendavex.dbutils.RecordTable;
 import com.fendavex.listener.IRespondListener;
+import com.fendavex.protocol.CommandDefs;
 import com.fendavex.utils.CommonUtils;
 import com.obrerix.hicamera.activity.AlarmSettingActivity;
 import com.obrerix.hicamera.activity.RecordModeSettingActivity;
@@ -930,10 +931,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         Calendar calendar = Calendar.getInstance();
         // The phone's current time in whole Unix seconds, narrowed to int.
         int deviceTime = (int) (calendar.getTimeInMillis() / 1000);
-        DateBean lastParams = new DateBean();
-        lastParams.setNow(deviceTime);
-        lastParams.setTz(tz);
-        camera.setTimeParam(lastParams, new IRespondListener() {
+        DateBean timeParams = new DateBean();
+        timeParams.setNow(deviceTime);
+        timeParams.setTz(tz);
+        camera.setTimeParam(timeParams, new IRespondListener() {
             @Override
             public void OnResult(String did, int state, Object data) {
                 bSettingTime = false;
@@ -1053,7 +1054,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
         switch (event.noticeEventType) {
             // SD card plugged or removed
-            case 2000:
+            case CommandDefs.Notice_SDStatus.notice_type:
                 SDCardStateBean sdCardStateBean = camera.getSDCardState();
                 if (sdCardStateBean.getSD_STATUS_IS_INSERT() == 0x00) {
                     // EventBus delivers on the posting thread by default, so UI work goes through
@@ -1070,12 +1071,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 }
 
                 break;
-            case 2004:
+            case CommandDefs.Notice_VoltaStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_POWER_LEVEL_CHANGED);
                 break;
             // The LED and rotate switches are redrawn from the cached values when this notice
             // arrives.
-            case 2002:
+            case CommandDefs.Notice_ButtonStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_BUTTON_STATUE_CHANGED);
                 break;
         }
@@ -1139,14 +1140,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     private void updateLEDState() {
 
-        int enable = camera.getLEDInfoBean().getEnable();
-        final int finalEnable = enable;
+        final int enable = camera.getLEDInfoBean().getEnable();
         // Callers include device callbacks and the message handler, so the image change is always
         // posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                iv_led.setImageResource(finalEnable == 0 ? R.mipmap.off : R.mipmap.on);
+                iv_led.setImageResource(enable == 0 ? R.mipmap.off : R.mipmap.on);
             }
         });
 
@@ -1184,10 +1184,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 // flip drives the vertical switch, mirror the horizontal one
-                int rotateH = rotateFlip == 1 ? R.mipmap.on : R.mipmap.off;
-                int rotateV = rotateMirror == 1 ? R.mipmap.on : R.mipmap.off;
-                iv_h_rotate.setImageResource(rotateV);
-                iv_v_rotate.setImageResource(rotateH);
+                int rotateV = rotateFlip == 1 ? R.mipmap.on : R.mipmap.off;
+                int rotateH = rotateMirror == 1 ? R.mipmap.on : R.mipmap.off;
+                iv_h_rotate.setImageResource(rotateH);
+                iv_v_rotate.setImageResource(rotateV);
             }
         });
     }
