@@ -260,9 +260,9 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
         return 0;
     }
 
-    public int loadTexture(int h,int w, int h1, Buffer yuv)
+    public int loadTexture(int textureId,int w, int h, Buffer yuv)
     {
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, h);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER,GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
@@ -272,7 +272,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
         // Loading texture pictures. Rows are packed (the chroma rows of a 100-wide frame are 50
         // bytes), not padded to the default 4-byte alignment.
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, w, h1, 0,
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, w, h, 0,
                 GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv);
 
         return 0;
