@@ -273,11 +273,11 @@ public class MotionEventDownloadUtil
      * Either way onQueryFinish fires and paging is switched off, and every pending query and
      * timeout of this instance is dropped (an old timeout would stop the newer instance).
      */
-    private void stop(boolean listener)
+    private void stop(boolean removeFromUtils)
     {
         Log.d("EventDownloadTest", "stop: ");
         mHandler.removeCallbacksAndMessages(null);
-        if (listener)
+        if (removeFromUtils)
         {
             utils.remove(mCamera.getID());
         }
