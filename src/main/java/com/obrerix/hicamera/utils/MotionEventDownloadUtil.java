@@ -50,8 +50,7 @@ public class MotionEventDownloadUtil
         {
             // Four or more idle seconds count as a timeout. The fourth timeout also drops the
             // instance from the map; earlier ones only halt it.
-            int i = getIdleSecond();
-            if (i >= 4)
+            if (getIdleSecond() >= 4)
             {
                 if (timeoutCount++ >= 3)
                 {
@@ -181,10 +180,9 @@ public class MotionEventDownloadUtil
         String did = camera.getID();
         if (utils.containsKey(did))
         {
-            MotionEventDownloadUtil removed = utils.get(did);
-            removed.setListener(queryListener);
-            int i = removed.getIdleSecond();
-            if (i < 5)
+            MotionEventDownloadUtil existing = utils.get(did);
+            existing.setListener(queryListener);
+            if (existing.getIdleSecond() < 5)
             {
                 return;
             }
@@ -194,7 +192,7 @@ public class MotionEventDownloadUtil
                 {
                     return;
                 }
-                removed.stop(true);
+                existing.stop(true);
             }
         }
         MotionEventDownloadUtil util = new MotionEventDownloadUtil(context, camera);
@@ -211,10 +209,9 @@ public class MotionEventDownloadUtil
         String did = camera.getID();
         if (utils.containsKey(did))
         {
-            MotionEventDownloadUtil removed = utils.get(did);
-            removed.setListener(queryListener);
-            int i = removed.getIdleSecond();
-            if (i < 5)
+            MotionEventDownloadUtil existing = utils.get(did);
+            existing.setListener(queryListener);
+            if (existing.getIdleSecond() < 5)
             {
                 return;
             }
@@ -224,7 +221,7 @@ public class MotionEventDownloadUtil
                 {
                     return;
                 }
-                removed.stop(true);
+                existing.stop(true);
             }
         }
         MotionEventDownloadUtil util = new MotionEventDownloadUtil(context, camera);
