@@ -275,14 +275,14 @@ public class EventDownloadUtil {
 
     private IRespondListener onEventInfo = new IRespondListener() {
         @Override
-        public void OnResult(String cameraId, int index, Object eventInfo) {
+        public void OnResult(String cameraId, int result, Object eventInfo) {
             if (!continueDownloadEventList) return; // stopped while the request was out
             mHandler.removeCallbacks(runnable_queryEventInfo);
             mHandler.removeCallbacks(runnable_queryEvent_timeout);
 
             timeoutCount = 0;
 
-            if (index < 0){
+            if (result < 0){
                 stop(true);
                 return;
             }
@@ -303,9 +303,9 @@ public class EventDownloadUtil {
             if (getEventListFromTop) {
                 endEventListIndex = eventInfoBean.getTotal();
             } else {
-                int index1 = EventDownloadedIndexTable.getEventIndex(mContext,cameraId,fileID);
-                if(index1 != -1){
-                    endEventListIndex = index1;
+                int savedIndex = EventDownloadedIndexTable.getEventIndex(mContext,cameraId,fileID);
+                if(savedIndex != -1){
+                    endEventListIndex = savedIndex;
                 } else {
                     endEventListIndex = 0;
                 }
@@ -316,11 +316,11 @@ public class EventDownloadUtil {
 
     private IRespondListener onEventList = new IRespondListener() {
         @Override
-        public void OnResult(String cameraId, int index, Object files) {
+        public void OnResult(String cameraId, int result, Object files) {
             mHandler.removeCallbacks(runnable_queryEventList_timeout);
             // A failed list request reports completion with a count of 0 and leaves the session
             // state unchanged.
-            if (index < 0) {
+            if (result < 0) {
                 if (mListener != null) {
                     mListener.onEventListDownload(cameraId, 0);
                 }
@@ -380,12 +380,12 @@ public class EventDownloadUtil {
 
     private IRespondListener onGetEventFileInfo = new IRespondListener() {
         @Override
-        public void OnResult(String cameraId, int i, Object eventInfo) {
+        public void OnResult(String cameraId, int result, Object eventInfo) {
             if (!continueDownloadEventList) return; // stopped while the request was out
             mHandler.removeCallbacks(runnable_getEventFileInfo);
             mHandler.removeCallbacks(runnable_queryEvent_timeout);
 
-            if (i < 0) {
+            if (result < 0) {
                 stop(true);
                 return;
             }
