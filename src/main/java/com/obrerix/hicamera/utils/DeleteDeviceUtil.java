@@ -226,9 +226,9 @@ public class DeleteDeviceUtil {
 		DBHelper.deleteCamera(context, did);
 		DBHelper.getInstance(context).close();
 		// 0: 继续删除, 1: 已取消
-		int success=progressCancel?1:0;
+		int status=progressCancel?1:0;
 		if(deleteEventListener!=null)
-			deleteEventListener.OnResult(did, success, null);
+			deleteEventListener.OnResult(did, status, null);
 
 	}
 
