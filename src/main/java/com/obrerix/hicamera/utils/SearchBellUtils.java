@@ -127,17 +127,17 @@ public class SearchBellUtils {
         _confirmIndex = "";
         if (findBell && _version >= 16) {// 版本>=16 的门铃再按设备名查询一次确认索引
             String text = String.format("INDEX:%s", _deviceName);
-            IRespondListener listener2 = new IRespondListener() {
+            IRespondListener confirmIndexListener = new IRespondListener() {
 
                 @Override
                 public void OnResult(String key, int code, Object obj) {
-                    SearchResultBean bean2 = (SearchResultBean) obj;
-                    if (_UID.equals(bean2.ID)) {
-                        _confirmIndex = bean2.deviceName;
+                    SearchResultBean bean = (SearchResultBean) obj;
+                    if (_UID.equals(bean.ID)) {
+                        _confirmIndex = bean.deviceName;
                     }
                 }
             };
-            EVCamera.StartSearch(text, listener2, _port, 1);
+            EVCamera.StartSearch(text, confirmIndexListener, _port, 1);
             // The answer comes as the bell's did: polled the same way, until it is there.
             sleepCount = 0;
             while (sleepCount++ < search_timeout && !_stopSearch && TextUtils.isEmpty(_confirmIndex)) {
