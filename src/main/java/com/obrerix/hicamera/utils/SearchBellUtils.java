@@ -55,12 +55,12 @@ public class SearchBellUtils {
         /**
          * @param id           camera uid
          * @param name         camera did
-         * @param passwd       user name
+         * @param user         user name
          * @param confirmIndex
          * @param searchCode
          * @param safeCode
          */
-        void OnAdd(String id, String name, String passwd, String confirmIndex, String safeCode, String searchCode);
+        void OnAdd(String id, String name, String user, String confirmIndex, String safeCode, String searchCode);
     }
 
 
