@@ -31,7 +31,7 @@ public class SearchBellUtils {
     private int _version;
     private String _confirmIndex = "";
     private String safeCode = "";
-    private String seacCode = "";
+    private String searchCode = "";
     private int device_type = 0;
     private WifiUtils _wifiUtils;
     private String _user;
@@ -96,7 +96,7 @@ public class SearchBellUtils {
                     _deviceName = bean.deviceName;
                     _version = bean.version;
                     safeCode = bean.safeCode;
-                    seacCode = bean.searchCode;
+                    searchCode = bean.searchCode;
                 }
                 if (code == 2) {
                     findCamera = true;
@@ -230,14 +230,14 @@ public class SearchBellUtils {
                     // camera list opens the dialog, and an empty one reports an empty name.
                     if (findBell) {
                         if (_addListener != null) {
-                            _addListener.OnAdd(_UID, _UID, _user, _confirmIndex, safeCode, seacCode);
+                            _addListener.OnAdd(_UID, _UID, _user, _confirmIndex, safeCode, searchCode);
                         }
                     } else {
                         if (listAdapter.getCount() > 0) {
                             showSearchListDialog();
                         } else {
                             if (_addListener != null) {
-                                _addListener.OnAdd(_UID, "", _deviceName, _confirmIndex, safeCode, seacCode);
+                                _addListener.OnAdd(_UID, "", _deviceName, _confirmIndex, safeCode, searchCode);
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class SearchBellUtils {
             public void onClick(DialogInterface dialog, int which) {
                 if (_addListener != null) {
                     // Cancel reports an empty id.
-                    _addListener.OnAdd("", "", _deviceName, _confirmIndex, safeCode, seacCode);
+                    _addListener.OnAdd("", "", _deviceName, _confirmIndex, safeCode, searchCode);
                 }
             }
         });
@@ -292,7 +292,7 @@ public class SearchBellUtils {
                 }
                 if (_addListener != null) {
                     // A picked device is always added with user "admin".
-                    _addListener.OnAdd(uid, deviceID, "admin", _confirmIndex, safeCode, seacCode);
+                    _addListener.OnAdd(uid, deviceID, "admin", _confirmIndex, safeCode, searchCode);
                 }
             }
         });
