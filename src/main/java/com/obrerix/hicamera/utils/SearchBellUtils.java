@@ -32,7 +32,7 @@ public class SearchBellUtils {
     private String _confirmIndex = "";
     private String safeCode = "";
     private String searchCode = "";
-    private int device_type = 0;
+    private int foundDeviceType = 0;
     private WifiUtils _wifiUtils;
     private String _user;
     private int _port;
@@ -87,8 +87,8 @@ public class SearchBellUtils {
             public void OnResult(String key, int code, Object obj) {
                 SearchResultBean bean = (SearchResultBean) obj;
                 // Code 1 is a bell, whose details go into fields. Code 2 is a camera, which is
-                // listed for the dialog. device_type keeps the last code seen.
-                device_type = code;
+                // listed for the dialog. foundDeviceType keeps the last code seen.
+                foundDeviceType = code;
                 if (code == 1) {
                     findBell = true;
 
@@ -285,7 +285,7 @@ public class SearchBellUtils {
                 // least 10 characters or substring throws. The DID replaces the device name.
                 if (!TextUtils.isEmpty(uid)) {
                     did = Pub.getDIDNum(uid);
-                    if (device_type == 2) {
+                    if (foundDeviceType == 2) {
                         did = uid.substring(4, 10);
                     }
                     deviceID = did;
