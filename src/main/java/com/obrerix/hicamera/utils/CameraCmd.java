@@ -45,7 +45,7 @@ public class CameraCmd {
         cmd = bytesToShort(msg[2],msg[3]);
 
         // 0x4844 包头, 0x0804 搜索wifi应答
-        if((code == 0x4844) && (cmd == 0x0804)){
+        if((code == startCode) && (cmd == 0x0804)){
             byte[] wifiMsg = null;
             int wifiCount = bytesToInt(msg, 4);
             // Each entry is 76 bytes after the header, and the announced count is capped to what

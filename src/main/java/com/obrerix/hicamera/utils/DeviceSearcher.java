@@ -261,7 +261,7 @@ public class DeviceSearcher {
                         short cmdCode = CameraCmd.bytesToShort(data[2], data[3]);
 
                         //收到WiFi列表应答
-                        if (startCode == (short) 0x4844 && cmdCode == (short) 0x0804) {
+                        if (startCode == CameraCmd.startCode && cmdCode == (short) 0x0804) {
                             Log.i("xxx", "result:   startCode = " + CameraCmd.bytesToShort(data[0], data[1])
                                     + "  cmdCode   = " + CameraCmd.bytesToShort(data[2], data[3])
                                     + "  wifi num  = " + CameraCmd.bytesToInt(data, 4)
