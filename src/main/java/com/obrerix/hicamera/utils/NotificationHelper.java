@@ -28,7 +28,7 @@ public class NotificationHelper
         // Stays null below API 26 and is only used behind the same version check, so the Oreo-only
         // calls never run on older systems.
         NotificationChannel notificationChannel = null;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationChannel = new NotificationChannel(CHANNEL_ID, CHANEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(false);
@@ -40,7 +40,7 @@ public class NotificationHelper
         // updating it instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID);
             notification = builder.setContentTitle(ticker)  //通知栏标题
@@ -71,7 +71,7 @@ public class NotificationHelper
 
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // On API 26+ the channel must exist before notify or nothing is shown. Re-creating an
             // existing channel ID does not add a second one, so this runs on every call.
