@@ -122,7 +122,7 @@ public class CameraPrefs {
 
     /** 默认的跟随码 */
     public String getSearchCodeWithDefault() {
-        String defaultCode = prefs.getString("search_code", Pub.getCameraUser0());
+        String defaultCode = prefs.getString("search_code", Pub.getRandomSearchCode());
         setSearchCode(defaultCode);
         return defaultCode;
     }

@@ -22,7 +22,7 @@ public class Pub {
     /**
      * Returns five random lowercase letters, for example "qkzma", drawn with java.util.Random.
      */
-    public static String getCameraUser0()
+    public static String getRandomSearchCode()
     {
         char[] chars = new char[26];
         for (int i=0;i<26;i++)
