@@ -34,8 +34,7 @@ public class Pub {
         for (int i = 0; i < 5; i++) {
             randomList[i] = chars[random.nextInt(chars.length)];
         }
-        String result = new String(randomList);
-        return result;
+        return new String(randomList);
     }
     /**
      * Types 1 and 2 return fixed subsets; any other value returns all six codes.
