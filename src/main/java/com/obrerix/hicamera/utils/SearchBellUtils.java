@@ -137,7 +137,7 @@ public class SearchBellUtils {
                     }
                 }
             };
-            EVCamera.StartSearch(text, confirmIndexListener, _port, 1);
+            EVCamera.StartSearch(text, confirmIndexListener, _port, EVCamera.DEVICE_TYPE_PPCS);
             // The answer comes as the bell's did: polled the same way, until it is there.
             sleepCount = 0;
             while (sleepCount++ < search_timeout && !_stopSearch && TextUtils.isEmpty(_confirmIndex)) {
@@ -220,7 +220,7 @@ public class SearchBellUtils {
         @Override
         public void run() {
             // The hotspot fallback is skipped for deviceType 2.
-            if (!search() && deviceType != 2) {
+            if (!search() && deviceType != EVCamera.DEVICE_TYPE_VSTA) {
                 searchDeviceWifiAP();
             }
             activityContext.runOnUiThread(new Runnable() {
