@@ -104,8 +104,8 @@ public class EventDownloadUtil {
         util.startQueryEventPicture();
     }
 
-    public static void loadMore(Activity context, ICamera mCamera) {
-        String id = mCamera.getID();
+    public static void loadMore(Activity context, ICamera camera) {
+        String id = camera.getID();
         if(utils.containsKey(id)) {
             EventDownloadUtil util = utils.get(id);
             util.setListener(queryListener);
@@ -116,7 +116,7 @@ public class EventDownloadUtil {
             util.stop(true);
         }
 
-        EventDownloadUtil util = new EventDownloadUtil(context,mCamera);
+        EventDownloadUtil util = new EventDownloadUtil(context,camera);
         utils.put(id, util);
         util.setListener(queryListener);
         util.startQureryEventList();
