@@ -22,7 +22,7 @@ public class Pub {
     /**
      * Returns five random lowercase letters, for example "qkzma", drawn with java.util.Random.
      */
-    public static String getCameraUser0()
+    public static String getRandomSearchCode()
     {
         char[] chars = new char[26];
         for (int i=0;i<26;i++)
@@ -34,8 +34,7 @@ public class Pub {
         for (int i = 0; i < 5; i++) {
             randomList[i] = chars[random.nextInt(chars.length)];
         }
-        String result = new String(randomList);
-        return result;
+        return new String(randomList);
     }
     /**
      * Types 1 and 2 return fixed subsets; any other value returns all six codes.

@@ -31,8 +31,8 @@ public class SearchBellUtils {
     private int _version;
     private String _confirmIndex = "";
     private String safeCode = "";
-    private String seacCode = "";
-    private int device_type = 0;
+    private String searchCode = "";
+    private int foundDeviceType = 0;
     private WifiUtils _wifiUtils;
     private String _user;
     private int _port;
@@ -55,12 +55,12 @@ public class SearchBellUtils {
         /**
          * @param id           camera uid
          * @param name         camera did
-         * @param passwd       user name
+         * @param user         user name
          * @param confirmIndex
          * @param searchCode
          * @param safeCode
          */
-        void OnAdd(String id, String name, String passwd, String confirmIndex, String safeCode, String searchCode);
+        void OnAdd(String id, String name, String user, String confirmIndex, String safeCode, String searchCode);
     }
 
 
@@ -87,8 +87,8 @@ public class SearchBellUtils {
             public void OnResult(String key, int code, Object obj) {
                 SearchResultBean bean = (SearchResultBean) obj;
                 // Code 1 is a bell, whose details go into fields. Code 2 is a camera, which is
-                // listed for the dialog. device_type keeps the last code seen.
-                device_type = code;
+                // listed for the dialog. foundDeviceType keeps the last code seen.
+                foundDeviceType = code;
                 if (code == 1) {
                     findBell = true;
 
@@ -96,7 +96,7 @@ public class SearchBellUtils {
                     _deviceName = bean.deviceName;
                     _version = bean.version;
                     safeCode = bean.safeCode;
-                    seacCode = bean.searchCode;
+                    searchCode = bean.searchCode;
                 }
                 if (code == 2) {
                     findCamera = true;
@@ -127,17 +127,17 @@ public class SearchBellUtils {
         _confirmIndex = "";
         if (findBell && _version >= 16) {// 版本>=16 的门铃再按设备名查询一次确认索引
             String text = String.format("INDEX:%s", _deviceName);
-            IRespondListener listener2 = new IRespondListener() {
+            IRespondListener confirmIndexListener = new IRespondListener() {
 
                 @Override
                 public void OnResult(String key, int code, Object obj) {
-                    SearchResultBean bean2 = (SearchResultBean) obj;
-                    if (_UID.equals(bean2.ID)) {
-                        _confirmIndex = bean2.deviceName;
+                    SearchResultBean bean = (SearchResultBean) obj;
+                    if (_UID.equals(bean.ID)) {
+                        _confirmIndex = bean.deviceName;
                     }
                 }
             };
-            EVCamera.StartSearch(text, listener2, _port, 1);
+            EVCamera.StartSearch(text, confirmIndexListener, _port, EVCamera.DEVICE_TYPE_PPCS);
             // The answer comes as the bell's did: polled the same way, until it is there.
             sleepCount = 0;
             while (sleepCount++ < search_timeout && !_stopSearch && TextUtils.isEmpty(_confirmIndex)) {
@@ -220,7 +220,7 @@ public class SearchBellUtils {
         @Override
         public void run() {
             // The hotspot fallback is skipped for deviceType 2.
-            if (!search() && deviceType != 2) {
+            if (!search() && deviceType != EVCamera.DEVICE_TYPE_VSTA) {
                 searchDeviceWifiAP();
             }
             activityContext.runOnUiThread(new Runnable() {
@@ -230,14 +230,14 @@ public class SearchBellUtils {
                     // camera list opens the dialog, and an empty one reports an empty name.
                     if (findBell) {
                         if (_addListener != null) {
-                            _addListener.OnAdd(_UID, _UID, _user, _confirmIndex, safeCode, seacCode);
+                            _addListener.OnAdd(_UID, _UID, _user, _confirmIndex, safeCode, searchCode);
                         }
                     } else {
                         if (listAdapter.getCount() > 0) {
                             showSearchListDialog();
                         } else {
                             if (_addListener != null) {
-                                _addListener.OnAdd(_UID, "", _deviceName, _confirmIndex, safeCode, seacCode);
+                                _addListener.OnAdd(_UID, "", _deviceName, _confirmIndex, safeCode, searchCode);
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class SearchBellUtils {
             public void onClick(DialogInterface dialog, int which) {
                 if (_addListener != null) {
                     // Cancel reports an empty id.
-                    _addListener.OnAdd("", "", _deviceName, _confirmIndex, safeCode, seacCode);
+                    _addListener.OnAdd("", "", _deviceName, _confirmIndex, safeCode, searchCode);
                 }
             }
         });
@@ -285,14 +285,14 @@ public class SearchBellUtils {
                 // least 10 characters or substring throws. The DID replaces the device name.
                 if (!TextUtils.isEmpty(uid)) {
                     did = Pub.getDIDNum(uid);
-                    if (device_type == 2) {
+                    if (foundDeviceType == 2) {
                         did = uid.substring(4, 10);
                     }
                     deviceID = did;
                 }
                 if (_addListener != null) {
                     // A picked device is always added with user "admin".
-                    _addListener.OnAdd(uid, deviceID, "admin", _confirmIndex, safeCode, seacCode);
+                    _addListener.OnAdd(uid, deviceID, "admin", _confirmIndex, safeCode, searchCode);
                 }
             }
         });
