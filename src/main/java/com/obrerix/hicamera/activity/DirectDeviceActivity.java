@@ -52,6 +52,7 @@ import com.fendavex.dbutils.DBHelper;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
+import com.fendavex.protocol.CommandDefs;
 import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.TakePictureUtil;
 import com.fendavex.utils.TakeVideoUtil;
@@ -1305,7 +1306,7 @@ public class DirectDeviceActivity extends Activity  {
         // disconnected.
         if (!TextUtils.equals(camera.getID(), event.cameraID) || !camera.isConnected())return;
         switch (event.noticeEventType) {
-            case 2000:
+            case CommandDefs.Notice_SDStatus.notice_type:
                 SDCardStateBean sdCardState = camera.getSDCardState();
                 // The checks run in order and only the first failing state is reported: not
                 // inserted, then not writable, then no free space.
@@ -1317,11 +1318,11 @@ public class DirectDeviceActivity extends Activity  {
                     handler.sendEmptyMessage(MESSAGE_SD_IS_FULL);
                 }
                 break;
-            case 2002:
+            case CommandDefs.Notice_ButtonStatus.notice_type:
                 handler.sendEmptyMessage(MESSAGE_BUTTON_STATUE_CHANGED);
                 break;
 
-            case 2004:            //电量改变事件
+            case CommandDefs.Notice_VoltaStatus.notice_type: //电量改变事件
                 handler.sendEmptyMessage(MESSAGE_POWER_LEVEL_CHANGED);
                 break;
 

@@ -55,6 +55,7 @@ import com.fendavex.dbutils.DBHelper;
 import com.fendavex.listener.IDataListener;
 import com.fendavex.listener.IRespondListener;
 import com.fendavex.listener.IVideoDataListener;
+import com.fendavex.protocol.CommandDefs;
 import com.fendavex.utils.CommonUtils;
 import com.fendavex.utils.TakePictureUtil;
 import com.fendavex.utils.TakeVideoUtil;
@@ -1360,7 +1361,7 @@ public class DirectModeActivity extends Activity {
         // on the posting thread.
         if (camera != null && TextUtils.equals(camera.getID(), event.cameraID) && camera.isConnected()) {
             switch (event.noticeEventType) {
-                case 2000:               //SD卡状态
+                case CommandDefs.Notice_SDStatus.notice_type: //SD卡状态
                     SDCardStateBean state = camera.getSDCardState();
                     if (state.getSD_STATUS_IS_INSERT() == 0) { // 无SD卡
                         handler.sendEmptyMessage(MESSAGE_SD_NOT_EXIT);
@@ -1370,10 +1371,10 @@ public class DirectModeActivity extends Activity {
                         handler.sendEmptyMessage(MESSAGE_SD_IS_FULL);
                     }
                     break;
-                case 2002: //设备状态改变
+                case CommandDefs.Notice_ButtonStatus.notice_type: //设备状态改变
                     handler.sendEmptyMessage(MESSAGE_BUTTON_STATUE_CHANGED);
                     break;
-                case 2004: //电量改变
+                case CommandDefs.Notice_VoltaStatus.notice_type: //电量改变
                     handler.sendEmptyMessage(MESSAGE_POWER_LEVEL_CHANGED);
                     break;
                 default:
