@@ -88,7 +88,7 @@ public interface ICamera {
 
     void setStatus(int status);
 
-    void queryEvent(String startTime, int hour, IRespondListener callBack);
+    void queryEvent(String folder, int index, IRespondListener callBack);
 
     void queryEventInfo(IRespondListener callBack);
 
@@ -101,7 +101,7 @@ public interface ICamera {
      */
     void setTime();
 
-    void queryRecord(String start, int hour, int type, String ext, IDownloadListener callBack);
+    void queryRecord(String folder, int index, int offset, String ext, IDownloadListener callBack);
 
     void queryParams(IRespondListener callBack);
 

@@ -1476,7 +1476,7 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void queryEvent(String startTime, int hour, IRespondListener callBack) {
+	public void queryEvent(String folder, int index, IRespondListener callBack) {
 		unsupported(callBack);
 	}
 
@@ -1491,12 +1491,12 @@ public class PPCSTran implements ICamera {
 	}
 
 	@Override
-	public void queryRecord(final String start, int hour, int type, String ext, final IDownloadListener callBack) {
+	public void queryRecord(final String folder, int index, int offset, String ext, final IDownloadListener callBack) {
 		if (callBack != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					callBack.OnResult(start, -1, null);
+					callBack.OnResult(folder, -1, null);
 				}
 			});
 		}
